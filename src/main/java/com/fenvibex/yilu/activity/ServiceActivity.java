@@ -1,0 +1,111 @@
+package com.fenvibex.yilu.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fenvibex.yilu.R;
+import com.fenvibex.yilu.base.BaseActivity;
+import com.fenvibex.yilu.base.Default;
+import com.fenvibex.yilu.base.DialogUtils;
+import com.fenvibex.yilu.base.ServerInfo;
+import com.fenvibex.yilu.view.ServiceView;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Refund screen for one order. It lists the order's items and submits refund requests for the
+ * eligible ones.
+ */
+public class ServiceActivity extends BaseActivity {
+    private LayoutInflater inflater;
+    LinearLayout itemList;
+    TextView orderIdLabel;
+    String orderId = "";
+
+    /**
+     * 加载退货信息
+     */
+    public void loadRefunds() {
+        // Cleared first so that repeated loads do not append duplicate rows.
+        itemList.removeAllViews();
+        HashMap<String, String> psts = new HashMap<String, String>();
+        psts.put("order_id", orderId);
+        Default.PostServerInfo("m_get_refounds", psts, new ServerInfo.JsonObjectCallback() {
+            @Override
+            public void OnJsonObject(String s) {
+                Object result = Default.CheckServerStatus(s);
+                if (result != null) {
+                    try {
+                        // The reply must be an object holding an "order_items" array. Each entry
+                        // becomes one ServiceView.
+                        JSONObject obj = (JSONObject) result;
+                        JSONArray arr = obj.getJSONArray("order_items");
+                        for (int i = 0; i < arr.length(); i++) {
+                            ServiceView ch = new ServiceView(ServiceActivity.this);
+                            ch.SetInfo(arr.getJSONObject(i));
+                            itemList.addView(ch);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Only items whose refund_status is "0" or "2" are sent. Keys are indexed by item_id: item 12
+     * with selectindex 1 posts refunds_type[12]=1 and comment[12]=<text>.
+     */
+    public void btn_sure_click(View v) {
+        HashMap<String, String> psts = new HashMap<String, String>();
+        for (int i = 0; i < itemList.getChildCount(); i++) {
+            ServiceView ch = (ServiceView) itemList.getChildAt(i);
+            if (ch.refund_status.equals("0") || ch.refund_status.equals("2")) {
+                psts.put("refunds_type[" + ch.item_id + "]", "" + ch.selectindex);
+                psts.put("comment[" + ch.item_id + "]", ch.txt_coment.getText().toString());
+            }
+        }
+        // The size is checked before order_id is added, so zero means no item was eligible. An
+        // alert is shown and nothing is posted.
+        if (psts.size() == 0) {
+            DialogUtils.showAlert(getResources().getString(R.string.mykss), this);
+        } else {
+            psts.put("order_id", orderId);
+            Default.PostServerInfo("m_member_refounds", psts, new ServerInfo.JsonObjectCallback() {
+                @Override
+                public void OnJsonObject(String s) {
+                    Object result = Default.CheckServerStatus(s);
+                    // The screen closes only on a non-null status result. Otherwise it stays open.
+                    if (result != null) {
+                        BackActivity();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Back();
+        Line();
+        inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        Title(getResources().getString(R.string.shcl));
+        itemList = (LinearLayout) findViewById(R.id.list_control);
+        orderIdLabel = (TextView) findViewById(R.id.orderId);
+        // orderId must be set before loadRefunds, which posts it as "order_id".
+        orderId = GetIntentData("orderid").toString();
+        orderIdLabel.setText(getResources().getString(R.string.ddh) + orderId);
+
+        loadRefunds();
+    }
+}
