@@ -512,6 +512,8 @@ public class BaseActivity extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Default.MainURL = getString(R.string.server_url);
+        Default.RsaKey = getString(R.string.server_rsa_key);
         if (!Default.isNetworkAvailable(this)) {
             String mess = getResources().getString(R.string.neterror);
             DialogUtils.showAlert(mess, this);

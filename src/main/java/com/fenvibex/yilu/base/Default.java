@@ -58,6 +58,7 @@ public class Default
     public static float ScreenScale = Default.scale(Default.getActivity()); //屏幕比例
     public static String UpdateJson = Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_updata_json"; //更新地址
     public static String ServerKey = "";
+    public static String RsaKey = "";             ///服务器RSA公钥
     private static String SessionID;                ///会话ID
     private static long firsttime = -1;               //一次显示一个提示消息
     public static int BitmapSize(Bitmap b) {
@@ -90,7 +91,7 @@ public class Default
         builder.setMessage(phonenumber);
         builder.setPositiveButton(context.getResources().getString(R.string.hjs),new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("" + phonenumber));
+                Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phonenumber));
                 context.startActivity(phoneIntent);
                 dialog.dismiss();
             }
@@ -130,7 +131,7 @@ public class Default
 
                 String key = GetDesKey(prefx);
                 if (key != null) {
-                    status = Security.DesDecrypt(suffx, key, new byte[]{});
+                    status = Security.DesDecrypt(suffx, key, new byte[]{1,2,3,4,5,6,7,8});
                     if (status == null) {
                         ServerErrorShow("");
                         return null;
@@ -180,7 +181,7 @@ public class Default
 
                 String key = GetDesKey(prefx);
                 if (key != null) {
-                    status = Security.DesDecrypt(suffx, key, new byte[]{});
+                    status = Security.DesDecrypt(suffx, key, new byte[]{1,2,3,4,5,6,7,8});
                     if (status == null) {
 
                         return null;
@@ -249,13 +250,13 @@ public class Default
     private static HashMap<String, String> all_key = new HashMap<String, String>();
     public static String GetDesURL(String url) {
         String key = GetRandomString();
-        String enurl = Security.DesEncrypt(url,key,new byte[]{});
-        String ensession = Security.DesEncrypt(Default.GetSessionID(false),key,new byte[]{});
+        String enurl = Security.DesEncrypt(url,key,new byte[]{1,2,3,4,5,6,7,8});
+        String ensession = Security.DesEncrypt(Default.GetSessionID(false),key,new byte[]{1,2,3,4,5,6,7,8});
 
         String requrl = Default.MainURL + "index.php?moudle=interface&control=web&method=skip_url&url=";
         requrl += URLEncoded(enurl);
         requrl += "&session_id=" + URLEncoded(ensession);
-        requrl += "&des_key="+URLEncoded(Security.RsaEncrypt(key,""));
+        requrl += "&des_key="+URLEncoded(Security.RsaEncrypt(key,RsaKey));
 
         return requrl;
     }
@@ -279,9 +280,9 @@ public class Default
         List<Map.Entry<String, String>> infoIds = new ArrayList<Map.Entry<String, String>>(hashMap.entrySet());
         String key = GetRandomString();
         for (Map.Entry<String, String> s : infoIds) {
-            map.put(s.getKey(), Security.DesEncrypt(s.getValue(), key,new byte[]{}));
+            map.put(s.getKey(), Security.DesEncrypt(s.getValue(), key,new byte[]{1,2,3,4,5,6,7,8}));
         }
-        map.put("des_key", Security.RsaEncrypt(AddDesKey(key),""));
+        map.put("des_key", Security.RsaEncrypt(AddDesKey(key),RsaKey));
 
         return map;
     }
