@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity {
           params.put("systemversion", Build.VERSION.RELEASE);
           params.put("devicemodel", Build.MODEL);
           params.put("devicecompany", Build.MANUFACTURER);
-          Default.PostServerInfo("passport_login",params, new ServerInfo.JsonCallback() {
+          Default.PostServerInfo("passport_login",params, new ServerInfo.JsonObjectCallback() {
               @Override
               public void OnJsonObject(String json) {
                   // A null result skips the success branch. The button and spinner are still

@@ -98,7 +98,7 @@ public class LogisticsActivity extends BaseActivity {
         params.put("type", GetIntentData("type").toString());
         params.put("postid", GetIntentData("postid").toString());
         params.put("order_id", GetIntentData("orderid").toString());
-        Default.PostServerInfo("m_user_get_order_shipdata",params, new ServerInfo.JsonCallback() {
+        Default.PostServerInfo("m_user_get_order_shipdata",params, new ServerInfo.JsonObjectCallback() {
             @Override
             public void OnJsonObject(String json) {
                 // A null result leaves the page empty. No rows or labels are filled.

@@ -91,7 +91,7 @@ public class LookOrderActivity extends BaseActivity {
         bottomView = (RelativeLayout)findViewById(R.id.bottom_view);
         tgLayout = (RelativeLayout)findViewById(R.id.rela_tg);
         orderId = GetIntentData("orderid").toString();
-        Default.PostServerInfo("m_user_get_order_details", "order_id", orderId, new ServerInfo.JsonCallback() {
+        Default.PostServerInfo("m_user_get_order_details", "order_id", orderId, new ServerInfo.JsonObjectCallback() {
             @Override
             public void OnJsonObject(String json) {
                 Object obj = Default.CheckServerStatus(json);

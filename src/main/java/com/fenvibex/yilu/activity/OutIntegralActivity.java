@@ -76,7 +76,7 @@ public class OutIntegralActivity extends BaseActivity {
 					inputMethodManager.hideSoftInputFromWindow(getWindow()
 							.getDecorView().getWindowToken(), 0);
 				Default.PostServerInfo("check_member", "mobile", usernameEdit
-						.getText().toString(), new ServerInfo.JsonCallback() {
+						.getText().toString(), new ServerInfo.JsonObjectCallback() {
 
 					@Override
 					public void OnJsonObject(String json) {
@@ -146,7 +146,7 @@ public class OutIntegralActivity extends BaseActivity {
 		if (inputMethodManager != null)
 			inputMethodManager.hideSoftInputFromWindow(
 					getWindow().getDecorView().getWindowToken(), 0);
-		Default.PostServerInfo("send_turn_point_message", new ServerInfo.JsonCallback() {
+		Default.PostServerInfo("send_turn_point_message", new ServerInfo.JsonObjectCallback() {
 
 			@Override
 			public void OnJsonObject(String json) {
@@ -233,7 +233,7 @@ public class OutIntegralActivity extends BaseActivity {
 				params.put("mobile", mobile);
 				params.put("remark", remark);
 				params.put("point_type", pointType);
-				Default.PostServerInfo("turn_point", params, new ServerInfo.JsonCallback() {
+				Default.PostServerInfo("turn_point", params, new ServerInfo.JsonObjectCallback() {
 
 					@Override
 					public void OnJsonObject(String json) {
@@ -293,7 +293,7 @@ public class OutIntegralActivity extends BaseActivity {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("point", point);
 				Default.PostServerInfo("verify_is_code", params,
-						new ServerInfo.JsonCallback() {
+						new ServerInfo.JsonObjectCallback() {
 
 							@Override
 							public void OnJsonObject(String json) {
@@ -361,7 +361,7 @@ public class OutIntegralActivity extends BaseActivity {
 						inputMethodManager.hideSoftInputFromWindow(getWindow()
 								.getDecorView().getWindowToken(), 0);
 					Default.PostServerInfo("check_member", "mobile",
-							usernameEdit.getText().toString(), new ServerInfo.JsonCallback() {
+							usernameEdit.getText().toString(), new ServerInfo.JsonObjectCallback() {
 
 								@Override
 								public void OnJsonObject(String json) {

@@ -326,7 +326,7 @@ public class ShopActivity extends BaseActivity {
         // requires topView's parent to be a LinearLayout.
         layoutParams.height = Default.ScreenSizeWidth / 2;
         topView.setLayoutParams(layoutParams);
-        new FirstViewController(this).bindViewPager(picturePager);
+        new FirstViewController(this).bind(picturePager);
         // Keeps the page indicator on the pager's current page.
         picturePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -1,7 +1,7 @@
 package com.fenvibex.yilu.base;
 
 import android.app.Activity;
-import android.app.ListActivity;
+import com.fenvibex.yilu.activity.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;

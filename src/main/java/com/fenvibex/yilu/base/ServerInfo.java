@@ -200,6 +200,7 @@ public class ServerInfo {
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			
 			con.setRequestMethod("POST");
+			con.setDoOutput(true);
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); 
 			con.setRequestProperty("Content-Length", String.valueOf(postData.length));
 			
@@ -259,6 +260,7 @@ public class ServerInfo {
 			URL url = new URL(ServerURL);		 
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("POST");
+			con.setDoOutput(true);
 			con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 			
 			String strStart = String.format("\r\n--%s\r\n", BOUNDARY);

@@ -29,7 +29,7 @@ public class ListHomeChildView extends RelativeLayout {
                 // The viewClass must have a public constructor taking a Context.
                 main_view = (InfoView) item.viewClass.getDeclaredConstructor(Context.class)
                         .newInstance(getContext());
-                main_view.SetInfo(item.data);
+                main_view.SetInfo(item.objects);
                 // The old child is removed only after the new one's SetInfo succeeds. On failure
                 // the previous content stays.
                 if (getChildCount() > 0) {

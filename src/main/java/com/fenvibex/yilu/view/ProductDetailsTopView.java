@@ -103,7 +103,7 @@ public class ProductDetailsTopView extends BaseView {
 			firstview = (ViewPager) findViewById(R.id.first_view);
 			FirstViewController mController = new FirstViewController(
 					getContext());
-			mController.attach(firstview);
+			mController.bind(firstview);
 			android.support.v4.view.ViewPager.OnPageChangeListener listener = new android.support.v4.view.ViewPager.OnPageChangeListener() {
 
 				@Override

@@ -76,18 +76,18 @@ public class ProductDetailsWebView extends BaseView {
 	            // throws.
 	            int index = (Integer)v.getTag();	           
 	            if(!is_tuan){
-	            	// The goods id is read from the host's f at click time, not cached.
+	            	// The goods id is read from the host's goodsId at click time, not cached.
 	            	OrderDetailActivity editdata=(OrderDetailActivity)GetBaseActivity();
 	                if(index==0){
-	                    mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+editdata.f);
+	                    mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+editdata.goodsId);
 	                }else if(index==1){
-	                	 mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_evaluat&goods_id="+editdata.f);
+	                	 mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_evaluat&goods_id="+editdata.goodsId);
 	                }else if(index==2){
 	                    //咨询
-	                	mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_consult&goods_id="+editdata.f);
+	                	mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_consult&goods_id="+editdata.goodsId);
 	                }else if(index==3){
 	                    //销售
-	                	mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_sell&goods_id="+editdata.f);
+	                	mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_sell&goods_id="+editdata.goodsId);
 
 	                }
 	            }else{
@@ -95,10 +95,10 @@ public class ProductDetailsWebView extends BaseView {
 	                // do nothing else.
 	                TuanGouDetailActivity editdata=(TuanGouDetailActivity)GetBaseActivity();
 	                if(index==0){
-	                    mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+editdata.f);
+	                    mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+editdata.goodsId);
 	                }else if(index==1){
 	                    //评价
-	                	 mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_evaluat&goods_id="+editdata.f);
+	                	 mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_evaluat&goods_id="+editdata.goodsId);
 	                }
 	            }
 			}
@@ -185,7 +185,7 @@ public class ProductDetailsWebView extends BaseView {
 				}else if("advisory".equals(action)){//咨询
 					if(is_tuan){
 						TuanGouDetailActivity editdata=(TuanGouDetailActivity)GetBaseActivity();
-						String productid=editdata.f;
+						String productid=editdata.goodsId;
 						// The advisory screen opens only if the host already has a goods id.
 						if(productid!=null){
 							Intent intent=new Intent();
@@ -194,7 +194,7 @@ public class ProductDetailsWebView extends BaseView {
 						}
 					}else{
 						OrderDetailActivity editdata=(OrderDetailActivity)GetBaseActivity();
-						String productid=editdata.f;
+						String productid=editdata.goodsId;
 						if(productid!=null){
 							Intent intent=new Intent();
 							intent.putExtra("goodsid",productid);
@@ -213,12 +213,12 @@ public class ProductDetailsWebView extends BaseView {
 	public void SetInfo(JSONObject data) throws JSONException{
 		if(is_tuan){
 			TuanGouDetailActivity editdata=(TuanGouDetailActivity)GetBaseActivity();
-            mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+editdata.f);
+            mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+editdata.goodsId);
 			btn_details.setText(getResources().getString(R.string.spxq));
 			btn_evaluation.setText(getResources().getString(R.string.sppj));
 		}else{
 			OrderDetailActivity editdata=(OrderDetailActivity)GetBaseActivity();
-			mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+editdata.f);
+			mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+editdata.goodsId);
 			btn_evaluation.setText(getResources().getString(R.string.pjs)+data.getString("evaluat")+getResources().getString(R.string.bb));
 			btn_advisory.setText(getResources().getString(R.string.zxs)+data.getString("comment")+getResources().getString(R.string.bb));
 		}
