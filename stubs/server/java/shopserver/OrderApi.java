@@ -15,7 +15,8 @@ class OrderApi {
     /** Transfers above this many points need an SMS code (verify_is_code). */
     static final double CODE_LIMIT = 1000;
     static final String SERVICE_PHONE = "4008001234";
-    static final String[] REFUND_TYPES = {"仅退款", "未收到货", "其他原因", "退货退款", "换货", "维修"};
+    /** Indexed by the app's refund type tags 1–5 (ServiceView); 0 = no type chosen for the item. */
+    static final String[] REFUND_TYPES = {"", "仅退款", "其他问题", "退货退款", "换货", "维修"};
     private static final Random RANDOM = new Random();
 
     static void register(Map<String, Api> apis) {
@@ -553,13 +554,13 @@ class OrderApi {
         return a;
     }
 
-    /** A member-to-member transfer: secondary password, SMS code above the limit, balance of the chosen type, logs, a message. */
+    /** A transfer: secondary password, SMS code above the limit (not for a shop payment, whose form has no code field), balance of the chosen type, logs, a message. */
     private static void transfer(Req r, Map<String, Object> from, Map<String, Object> to, String pt, String passwd, String type, String remark) throws Fail {
         double v = amount(pt);
         String field = "1".equals(type) ? "a_point" : "point";
         if (from == to) throw new Fail("不能转给自己");
         if (!passwd.equals(from.get("password2"))) throw new Fail("二级密码错误");
-        if (v > CODE_LIMIT) UserApi.checkCode(r.data, Data.s(from, "mobile"), "turn", r.get("code"));
+        if (v > CODE_LIMIT && !r.method.equals("turn_point_shop")) UserApi.checkCode(r.data, Data.s(from, "mobile"), "turn", r.get("code"));
         if (d(from, field) < v) throw new Fail("积分不足，当前可用" + n(d(from, field)));
         String fromName = Data.s(from, "showname"), toName = Data.s(to, "shop_name").isEmpty() ? Data.s(to, "showname") : Data.s(to, "shop_name");
         point(r.data, from, field, -v, "转出给" + toName, remark, fromName);
@@ -593,14 +594,15 @@ class OrderApi {
         int count = 0;
         for (Map<String, Object> it : r.data.select("order_items", "order_id", (String) o.get("order_id"))) {
             String id = (String) it.get("item_id");
-            if (!r.params.containsKey("refunds_type[" + id + "]") || "1".equals(it.get("refund_status")) || "3".equals(it.get("refund_status"))) continue;
+            int type = Data.i(r.get("refunds_type[" + id + "]"));
+            if (type < 1 || type >= REFUND_TYPES.length || "1".equals(it.get("refund_status")) || "3".equals(it.get("refund_status"))) continue;
             r.data.table("refunds").add(Data.map("refund_id", r.data.nextId("refunds"), "order_id", o.get("order_id"), "item_id", id,
-                    "type", String.valueOf(Math.max(0, Data.i(r.get("refunds_type[" + id + "]")))), "comment", r.get("comment[" + id + "]"),
+                    "type", String.valueOf(type), "comment", r.get("comment[" + id + "]"),
                     "status", "1", "replies", new ArrayList<>(), "dateline", Data.now()));
             it.put("refund_status", "1");
             count++;
         }
-        if (count == 0) throw new Fail("没有可申请售后的商品");
+        if (count == 0) throw new Fail("请选择售后类型");
         refundFlag(r.data, o);
         notify(r.data, r.member(), "sys", "系统消息", "售后申请已提交", "订单" + o.get("order_id") + "的售后申请已提交，请等待商家处理。");
         return "success";

@@ -7,7 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.TextView;
+import com.fenvibex.yilu.activity.LoadActivity;
+import com.fenvibex.yilu.activity.LoginActivity;
+import com.fenvibex.yilu.activity.MainActivity;
 import com.fenvibex.yilu.base.BaseActivity;
 import com.fenvibex.yilu.base.Default;
 import java.lang.reflect.Field;
@@ -47,6 +52,25 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Starts the app as a user does: LoadActivity, through the guide, into MainActivity. */
+    protected static MainActivity launch() {
+        LoadActivity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
+        ((ViewPager) load.findViewById(R.id.mainview)).setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        load.findViewById(R.id.btn_goto).performClick();
+        return next(load);
+    }
+
+    /** Logs in on the login screen that the given screen opened last; returns it once it has closed. */
+    protected static LoginActivity login(Activity from, String mobile, String password) {
+        LoginActivity login = next(from);
+        ((EditText) login.findViewById(R.id.txt_username)).setText(mobile);
+        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
+        return login;
     }
 
     /** Opens the screen the given one started last, as Android would. */

@@ -754,7 +754,20 @@ public class AllOrderActivity extends BaseActivity {
 
         }
 
-        public void PayOrderID(String orderID){
+        //支付订单，同结算页的支付
+        public void PayOrderID(final String orderID){
+            Default.PostServerInfo("m_checkout_order_pay", "order_id", orderID, new ServerInfo.JsonObjectCallback() {
+                @Override
+                public void OnJsonObject(String msg) {
+                    Object data=Default.CheckServerStatus(msg);
+                    if("success".equals(data)){
+                        adapter.ChangeHide(orderID);
+                        DialogUtils.showAlert(getResources().getString(R.string.zfwc), AllOrderActivity.this);
+                    }else if("".equals(data)){
+                        DialogUtils.showAlert(getResources().getString(R.string.byxzf), AllOrderActivity.this);
+                    }
+                }
+            });
         }
 
     }

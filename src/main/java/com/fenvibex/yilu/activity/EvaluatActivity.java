@@ -204,9 +204,9 @@ public class EvaluatActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int lastItem = view.getLastVisiblePosition();
-                // Fires only when the last visible position is beyond the adapter's row count. The
+                // Fires only when the footer, just past the adapter's last row, is visible. The
                 // page guard in loadEvaluations drops repeats.
-                if (lastItem > adapter.getCount()) {
+                if (lastItem > adapter.getCount() - 1) {
                     //上拉加载
                     loadEvaluations();
 

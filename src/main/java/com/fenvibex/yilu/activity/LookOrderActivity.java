@@ -9,8 +9,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenvibex.yilu.R;
+import com.fenvibex.yilu.base.AppStorage;
 import com.fenvibex.yilu.base.BaseActivity;
 import com.fenvibex.yilu.base.Default;
+import com.fenvibex.yilu.base.DialogUtils;
 import com.fenvibex.yilu.base.ServerInfo;
 import com.fenvibex.yilu.view.ListOrderView;
 
@@ -186,8 +188,25 @@ public class LookOrderActivity extends BaseActivity {
     public void btn_paynow_click(View v) {
         payOrder(this.orderId);
     }
+    /**
+     * Pays as the checkout does (m_checkout_order_pay). On success the pay bar goes and the order
+     * and me pages are flagged for reload.
+     */
     public void payOrder(String orderId) {
-
+        Default.PostServerInfo("m_checkout_order_pay", "order_id", orderId, new ServerInfo.JsonObjectCallback() {
+            @Override
+            public void OnJsonObject(String json) {
+                Object obj = Default.CheckServerStatus(json);
+                if ("".equals(obj)) {
+                    DialogUtils.showAlert(getResources().getString(R.string.byxzf), LookOrderActivity.this);
+                } else if ("success".equals(obj)) {
+                    bottomView.setVisibility(View.GONE);
+                    DialogUtils.showAlert(getResources().getString(R.string.zfwc), LookOrderActivity.this);
+                    AppStorage.setOrder(true, LookOrderActivity.this);
+                    AppStorage.setMy(true, LookOrderActivity.this);
+                }
+            }
+        });
     }
     public void tap_logistics_click(View v) {
         if (orderType.equals("") || postId.equals("")) return;

@@ -60,7 +60,15 @@ public class MainActivity extends BaseActivity {
     }
 
     public void tab_click(View v) {
-        ShowView(Integer.parseInt(v.getTag().toString()));
+        int index = Integer.parseInt(v.getTag().toString());
+        ShowView(index);
+        // Logged out, the cart and Me tabs open LoginActivity; its flags reload the page on return.
+        if (index == 2 || index == 4)
+            CheckUserIsLogin(true, new BackCallback() {
+                @Override
+                public void OnBack(boolean isbacklogin) {
+                }
+            });
     }
 
     public void ShowView(int index) {
@@ -183,8 +191,8 @@ public class MainActivity extends BaseActivity {
         } else if (data.containsKey("evaluation") && pages[3] != null) {
             ((OrderView) pages[3]).allOrderAdapter.markEvaluated(data.getString("orderid"));
         } else if (data.containsKey("pay") && data.getInt("state") == 0) {
-            // No order row starts a payment here (AllOrderView.PayOrderID is empty), so which
-            // row's PayBack to call is unknown: the order and me pages reload instead.
+            // Order rows pay directly and call their own PayBack; a pay result here comes from a
+            // web page, not from a row, so the order and me pages reload instead.
             AppStorage.setOrder(true, this);
             AppStorage.setMy(true, this);
             DialogUtils.showAlert(getResources().getString(R.string.zfwc), this);

@@ -275,11 +275,11 @@ public class MapSearchActivity extends BaseActivity implements
 				long id) {
 			Intent data = new Intent();
 			
-			data.putExtra("lat", poiItems.get(position).getLatLonPoint().getLatitude());
-			data.putExtra("lng", poiItems.get(position).getLatLonPoint().getLongitude());
-			data.putExtra("des", poiItems.get(position).getTitle());
+			data.putExtra("position_x", poiItems.get(position).getLatLonPoint().getLatitude());
+			data.putExtra("position_y", poiItems.get(position).getLatLonPoint().getLongitude());
+			data.putExtra("addre", poiItems.get(position).getTitle());
 			
-			// Returns lat/lng as doubles and des as the POI title to the caller.
+			// Returns position_x/position_y as doubles and addre as the POI title to the caller.
 			setResult(RESULT_OK, data);
 			
 			finish();

@@ -229,7 +229,7 @@ public class MessageActivity extends BaseActivity {
 		adapter.clear();
 		pageNumber = 1;
 
-		if (listView.getFooterViewsCount() == 1) {
+		if (listView.getFooterViewsCount() == 0) {
 			listView.addFooterView(footerView);
 		}
 
@@ -287,7 +287,7 @@ public class MessageActivity extends BaseActivity {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (view.getLastVisiblePosition() > adapter.getCount()) {
+				if (view.getLastVisiblePosition() > adapter.getCount() - 1) {
 					loadMessages();
 				}
 			}

@@ -198,8 +198,8 @@ public class OutIntegralActivity extends BaseActivity {
 		if (inputMethodManager != null)
 			inputMethodManager.hideSoftInputFromWindow(
 					getWindow().getDecorView().getWindowToken(), 0);
-		// Blocks repeat taps while a request is in flight. Each validation failure below turns it
-		// back on.
+		// Blocks repeat taps while a request is in flight. Each validation failure and each answer
+		// turns it back on.
 		sureButton.setClickable(false);
 		code = codeEdit.getText().toString().trim();
 		mobile = usernameEdit.getText().toString().trim();
@@ -238,8 +238,8 @@ public class OutIntegralActivity extends BaseActivity {
 					@Override
 					public void OnJsonObject(String json) {
 						Object obj = Default.CheckServerStatus(json);
+						sureButton.setClickable(true);
 						if (obj != null) {
-							sureButton.setClickable(true);
 							// Success is recognised by comparing the server message with the
 							// localized zccg string. Any other text is shown as an error and the
 							// screen stays open.
@@ -298,8 +298,8 @@ public class OutIntegralActivity extends BaseActivity {
 							@Override
 							public void OnJsonObject(String json) {
 								Object obj = Default.CheckServerStatus(json);
+								sureButton.setClickable(true);
 								if (obj != null) {
-									sureButton.setClickable(true);
 									sureButton.setText(getResources().getString(
 											R.string.qrzc));
 									// Either answer moves to step two. Only "success" adds the

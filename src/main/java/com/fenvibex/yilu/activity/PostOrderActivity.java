@@ -561,6 +561,16 @@ public class PostOrderActivity extends BaseKeyBoardActivity {
         }
     }
 
+    /**
+     * Full width at the bottom of view, so a popup's negative bottom margin keeps it below the
+     * screen until Show.
+     */
+    RelativeLayout.LayoutParams panelParams() {
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        return params;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -597,26 +607,26 @@ public class PostOrderActivity extends BaseKeyBoardActivity {
         this.remarkLayout = (RelativeLayout) findViewById(R.id.rela_bei);
         this.remarkText = (TextView) findViewById(R.id.bei);
 
-        // Each popup gets a back reference to this activity and is added to view.
+        // Each popup gets a back reference to this activity and is added to view at the bottom.
         this.expressView = new ExpressView(PostOrderActivity.this);
         this.expressView.postOrderActivity = this;
-        view.addView(expressView);
+        view.addView(expressView, panelParams());
 
         this.bankView = new BankView(PostOrderActivity.this);
         this.bankView.postOrderActivity = this;
-        view.addView(bankView);
+        view.addView(bankView, panelParams());
 
         this.integrationView = new IntegrationView(PostOrderActivity.this);
         this.integrationView.postOrderActivity = this;
-        view.addView(integrationView);
+        view.addView(integrationView, panelParams());
 
         this.invoiceView = new InvoiceView(PostOrderActivity.this);
         this.invoiceView.postOrderActivity = this;
-        view.addView(invoiceView);
+        view.addView(invoiceView, panelParams());
 
         this.leaveView = new LeaveView(PostOrderActivity.this);
         this.leaveView.postOrderActivity = this;
-        view.addView(leaveView);
+        view.addView(leaveView, panelParams());
 
         buyNowData = GetIntentData("buynow");
         // Without buynow data, the bottom bar is hidden and nothing is loaded.

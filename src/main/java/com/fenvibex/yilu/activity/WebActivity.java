@@ -200,7 +200,7 @@ public class WebActivity extends BaseActivity {
 		boolean handled = true;
 		if (!"about:blank".equals(url) || !browser.getCurrentUrl().equals(url)
 				|| !"#".equals(url)) {
-			if (url.startsWith(Default.APPWebClient)) {
+			if (url.startsWith(Default.APPWebClient) || url.startsWith(Default.APPWebNewURL)) {
 				handleAppUrl(this, browser, url);
 			} else {
 				handled = false;

@@ -8,6 +8,9 @@ import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.fenvibex.yilu.R;
+import com.fenvibex.yilu.base.Default;
+
 import java.util.Iterator;
 import java.util.Set;
 
@@ -15,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Routes JPush broadcasts by action. Only notification received and opened go on to
- * onNotificationEvent; every other action is only logged.
+ * Routes JPush broadcasts by action. A received notification is stored with the push messages
+ * and an opened one opens its link; every other action is only logged.
  */
 public class JPushReceiver extends BroadcastReceiver
 {
@@ -65,7 +68,13 @@ public class JPushReceiver extends BroadcastReceiver
 
 	public void onNotificationEvent(Bundle bundle, int loginsuccess)
 	{
-
+		JSONObject extra = (JSONObject) Default.GetJson(bundle.getString(JPushInterface.EXTRA_EXTRA));
+		String url = extra == null ? "" : extra.optString("url");
+		String contentid = extra == null ? "" : extra.optString("contentid");
+		if (loginsuccess == 2)
+			Default.SetPushMessage(bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID) + "", bundle.getString(JPushInterface.EXTRA_MESSAGE), url, contentid);
+		else if (Default.getActivity() != null)
+			Default.getActivity().OpenLinkCheckIsInt("".equals(contentid) ? url : contentid, null, Default.getActivity().getString(R.string.detail));
 	}
 
 	// 打印所有的 intent extra 数据

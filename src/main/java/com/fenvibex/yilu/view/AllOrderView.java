@@ -14,6 +14,7 @@ import com.fenvibex.yilu.activity.LookOrderActivity;
 import com.fenvibex.yilu.activity.MainActivity;
 import com.fenvibex.yilu.activity.ServiceActivity;
 import com.fenvibex.yilu.adapter.OrderAdapter;
+import com.fenvibex.yilu.base.AppStorage;
 import com.fenvibex.yilu.base.BaseView;
 import com.fenvibex.yilu.base.Default;
 import com.fenvibex.yilu.base.DialogUtils;
@@ -56,9 +57,10 @@ public class AllOrderView extends BaseView
 	 */
 	HashMap<String, String> goodsdata = new HashMap<String, String>();
 	/**
-	 * Holds the last bound order_id. SetInfo returns early when it sees the same ID.
+	 * Holds the last bound order as JSON text. SetInfo returns early when the same order comes
+	 * again unchanged, so a change made by OrderAdapter.markComplete or markEvaluated is redrawn.
 	 */
-	String orderid = "";
+	String orderjson = "";
 
 	final OrderAdapter allOrderAdapter;
 	
@@ -265,19 +267,32 @@ public class AllOrderView extends BaseView
 		DialogUtils.showAlert(errmsg, getContext());
 	}
 
+	/**
+	 * Pays the order the way the checkout does (m_checkout_order_pay); the outcome goes to PayBack.
+	 */
 	public void PayOrderID(String orderid){
-
+		Default.PostServerInfo("m_checkout_order_pay", "order_id", orderid, new ServerInfo.JsonObjectCallback() {
+			@Override
+			public void OnJsonObject(String result) {
+				Object data = Default.CheckServerStatus(result);
+				if ("success".equals(data)) {
+					AppStorage.setMy(true, parentactivity);
+					PayBack(true, "");
+				} else if ("".equals(data)) {
+					PayBack(false, getResources().getString(R.string.byxzf));
+				}
+			}
+		});
 	}
 
 	public void SetInfo(final JSONObject data) throws JSONException
 	{
-		// Binding the same order_id again does nothing, so changed fields for that ID are not
-		// redrawn.
-		if (orderid.equals(data.getString("order_id")))
+		// Binding the same order again, unchanged, does nothing.
+		if (orderjson.equals(data.toString()))
 		{
 			return;
 		}
-		orderid = data.getString("order_id");
+		orderjson = data.toString();
 		goodsdata.clear();
 		// Removes the previous order's item views before new ones are added.
 		while (listcontrol.getChildCount() > 0)

@@ -40,13 +40,22 @@ public class BankView extends BaseView {
         });
 
         img_view2 = (ImageView) findViewById(R.id.img_view2);
+        img_view3 = (ImageView) findViewById(R.id.img_view3);
+        img_view4 = (ImageView) findViewById(R.id.img_view4);
+        img_view5 = (ImageView) findViewById(R.id.img_view5);
+        img_view6 = (ImageView) findViewById(R.id.img_view6);
 
-        img_view2.setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener choose = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ChangeValue((ImageView) v);
             }
-        });
+        };
+        img_view2.setOnClickListener(choose);
+        img_view3.setOnClickListener(choose);
+        img_view4.setOnClickListener(choose);
+        img_view5.setOnClickListener(choose);
+        img_view6.setOnClickListener(choose);
 
     }
 

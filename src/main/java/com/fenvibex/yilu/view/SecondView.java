@@ -148,10 +148,13 @@ public class SecondView extends BaseView implements InfoView{
     }
     @Override
     public void SetInfo(JSONObject[] data) {
-        // Only the first element is kept. A null or empty array throws inside the try, and
-        // jsondata keeps its previous value.
+        // Only the first element is kept; its flags show or hide the three dots. A null or empty
+        // array throws inside the try, and jsondata keeps its previous value.
         try{
             this.jsondata=data[0];
+            img_message.setVisibility(jsondata.getBoolean("messagestate") ? VISIBLE : GONE);
+            img_distribution.setVisibility(jsondata.getBoolean("distributionsystem") ? VISIBLE : GONE);
+            img_order.setVisibility(jsondata.getBoolean("order") ? VISIBLE : GONE);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -1,0 +1,474 @@
+package com.fenvibex.yilu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.fenvibex.yilu.activity.*;
+import com.fenvibex.yilu.adapter.GoodsAdapter;
+import com.fenvibex.yilu.base.AppStorage;
+import com.fenvibex.yilu.base.Default;
+import com.fenvibex.yilu.view.*;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class GoodsTest extends AppTestBase {
+    @Test
+    public void homeShowsBannersTickerShortcutsGoodsPairsAndRefreshes() {
+        MainActivity main = launch();
+        ListView list = homeList(main);
+        String t = texts(list);
+        for (String s : new String[] {"积分超市", "附近商家", "积分转出", "积分超市新品上架", "注册协议", "积分水果糖", "积分棒棒糖"})
+            assertTrue(s, t.contains(s));
+        List<ListHomeDoubleView> rows = views(list, ListHomeDoubleView.class);
+        assertEquals(7, list.getAdapter().getCount());
+        ViewPager banner = views(list, FirstView.class).get(0).findViewById(R.id.first_view);
+        assertEquals(3, banner.getAdapter().getCount());
+        waitUntil(() -> banner.getCurrentItem() == 1);
+        tap(main, tagged(banner, 1));
+        assertTrue(opened(main).getStringExtra("url").endsWith("func=main_get_register_store"));
+        tap(main, find(list, "积分超市新品上架"));
+        assertEquals("161", opened(main).getStringExtra("id"));
+        tap(main, rows.get(0).findViewById(R.id.right_view_parent));
+        Intent goods = opened(main);
+        assertEquals(OrderDetailActivity.class.getName(), goods.getComponent().getClassName());
+        assertEquals("162", goods.getStringExtra("id"));
+
+        server.data.find("goods", "goods_id", "161").put("name", "新款水果糖");
+        pull(main.findViewById(R.id.uiscrollview));
+        waitUntil(() -> texts(homeList(main)).contains("新款水果糖"));
+
+        EditText search = main.findViewById(R.id.txt_input);
+        search.setText("果");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent l = opened(main);
+        assertEquals(ListActivity.class.getName(), l.getComponent().getClassName());
+        assertEquals("果", l.getStringExtra("key"));
+    }
+
+    @Test
+    public void unreadMessagesOrAPushLightTheMessageShortcut() {
+        MainActivity main = launch();
+        assertEquals(View.GONE, messageDot(main).getVisibility());
+        main.findViewById(R.id.tab_my).performClick();
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        back(main, login(main, "13800000001", "123456"));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> messageDot(again).getVisibility() == View.VISIBLE);
+
+        for (Map<String, Object> m : server.data.table("messages")) m.put("readed", "1");
+        Default.SetPushMessage("90", "新品上架", "", "");
+        MainActivity third = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> messageDot(third).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void goodsDetailSpecsCartBuyNowAndFavourite() {
+        MainActivity main = launch();
+        OrderDetailActivity d = open(main, tagged(views(homeList(main), FirstView.class).get(0), 0));
+        waitUntil(() -> texts(d.topView).contains("纯棉T恤"));
+        String t = texts(d.findViewById(android.R.id.content));
+        for (String s : new String[] {"59.00", "99.00", "已售120件", "库存：250", "颜色", "尺码", "蓝色", "XL"}) assertTrue(s, t.contains(s));
+        tap(d, find(d, "蓝色"));
+        tap(d, find(d, "L"));
+        waitUntil(() -> texts(d.topView).contains("63.00"));
+        tap(d, find(d, "＋"));
+        assertEquals("2", d.countEdit.getText().toString());
+
+        d.addToCartButton.performClick();
+        waitUntil(() -> shadowOf(d).peekNextStartedActivity() != null);
+        back(d, login(d, "13800000001", "123456"));
+        d.addToCartButton.performClick();
+        waitUntil(() -> alert(d.getString(R.string.tjwc)));
+        assertEquals(1, rows("cart", "goods_id", "121", "product_id", "21", "qty", "2", "buynow", "0"));
+        main.findViewById(R.id.tab_car).performClick();
+        waitUntil(() -> texts(main.findViewById(R.id.main_tab_content)).contains("纯棉T恤"));
+
+        d.buyNowButton.performClick();
+        Intent buy = opened(d);
+        assertEquals(PostOrderActivity.class.getName(), buy.getComponent().getClassName());
+        assertEquals(1, buy.getIntExtra("buynow", 0));
+        assertEquals(1, rows("cart", "goods_id", "121", "product_id", "21", "buynow", "1"));
+
+        d.favoriteButton.performClick();
+        waitUntil(() -> alert(d.getString(R.string.ysc)));
+        assertEquals(1, rows("favorites", "member_id", "1001", "goods_id", "121"));
+        d.favoriteButton.performClick();
+        waitUntil(() -> alert(d.getString(R.string.yqx)));
+        assertEquals(0, rows("favorites", "member_id", "1001", "goods_id", "121"));
+    }
+
+    @Test
+    public void goodsDetailSharesShowsWebTabsPicturesAndTakesQuestions() throws Exception {
+        MainActivity main = loggedIn();
+        OrderDetailActivity d = open(main, tagged(views(homeList(main), FirstView.class).get(0), 0));
+        waitUntil(() -> texts(d.topView).contains("纯棉T恤"));
+        assertEquals(1, rows("footprints", "member_id", "1001", "goods_id", "121"));
+
+        tap(d, d.findViewById(R.id.btn_share1));
+        Intent chooser = started(d);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("纯棉T恤", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = send.getStringExtra(Intent.EXTRA_TEXT);
+        Map<String, Object> g = server.data.find("goods", "goods_id", "121");
+        assertTrue(body.contains((String) g.get("distribution_title")));
+        assertTrue(body.contains(Default.MainURL + g.get("distribution_url")));
+
+        WebView web = d.detailWebView.findViewById(R.id.main_view);
+        String[] funcs = {"main_get_goods_detials", "main_get_goods_evaluat", "main_get_goods_consult", "main_get_goods_sell"};
+        for (int i = 4; i >= 1; i--) {
+            tap(d, d.findViewById(R.id.class.getField("btn_list_productdetailswebview" + i).getInt(null)));
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(Default.MainURL) && url.endsWith("func=" + funcs[i - 1] + "&goods_id=121"));
+        }
+        String page = new String(new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+        String link = page.substring(page.indexOf("storecodeweb://showimages")).split("\"")[0].replace("&amp;", "&");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        ShowImageActivity pics = open(d, null);
+        assertEquals(2, ((ViewPager) pics.findViewById(R.id.first_view)).getAdapter().getCount());
+        back(d, pics);
+
+        tap(d, views(d.topView, ExtendImageView.class).get(0));
+        ProductShowImageActivity one = open(d, null);
+        assertTrue(one.getIntent().getStringExtra("image").contains("g121_"));
+        back(d, one);
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "storecodeweb://advisory");
+        ProductAdvisoryActivity ask = open(d, null);
+        tap(ask, ask.findViewById(R.id.btn_right));
+        waitUntil(() -> alert("请填写咨询内容"));
+        assertFalse(ask.isFinishing());
+        tap(ask, ask.findViewById(R.id.type_view3));
+        ((EditText) ask.findViewById(R.id.txt_view)).setText("有加大码吗？");
+        ((EditText) ask.findViewById(R.id.txt_link)).setText("13800000001");
+        tap(ask, ask.findViewById(R.id.btn_right));
+        waitUntil(ask::isFinishing);
+        assertEquals(1, rows("consults", "goods_id", "121", "member_id", "1001", "gask_type", "2", "comment", "有加大码吗？", "contact", "13800000001"));
+    }
+
+    @Test
+    public void detailRulesStockQuantityAndOffShelf() {
+        OrderDetailActivity d = detail("121");
+        waitUntil(() -> texts(d.topView).contains("纯棉T恤"));
+        tap(d, find(d, "蓝色"));
+        d.addToCartButton.performClick();
+        waitUntil(() -> alert(d.getString(R.string.yzgm)));
+        tap(d, find(d, "－"));
+        assertEquals("1", d.countEdit.getText().toString());
+        tap(d, find(d, "XL"));
+        waitUntil(() -> texts(d.topView).contains("64.00"));
+        assertEquals(d.getString(R.string.flbhz), d.addToCartButton.getText().toString());
+        assertEquals(View.GONE, d.buyNowButton.getVisibility());
+        assertEquals("0", d.countEdit.getText().toString());
+        tap(d, find(d, "M"));
+        waitUntil(() -> d.buyNowButton.getVisibility() == View.VISIBLE);
+        assertEquals("1", d.countEdit.getText().toString());
+        d.countEdit.setText("99");
+        d.countEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("50", d.countEdit.getText().toString());
+
+        OrderDetailActivity one = detail("101");
+        waitUntil(() -> texts(one.skuView).contains("原味"));
+        assertFalse(texts(one.skuView).contains("海苔"));
+        OrderDetailActivity off = detail("135");
+        waitUntil(() -> off.addToCartButton.getText().toString().equals(off.getString(R.string.spyxj)));
+        assertEquals(View.GONE, off.buyNowButton.getVisibility());
+    }
+
+    @Test
+    public void categoriesThreeLevelsLeafAllAndEmptyClass() {
+        MainActivity main = launch();
+        main.findViewById(R.id.tab_sort).performClick();
+        View sort = main.findViewById(R.id.list_sort);
+        waitUntil(() -> texts(sort).contains("本地生活"));
+        SortActivity two = open(main, find(sort, "本地生活"));
+        assertTrue(texts(two.findViewById(R.id.list_sort)).contains("美食") && texts(two.findViewById(R.id.list_sort)).contains("休闲"));
+        tap(two, find(two.findViewById(R.id.list_sort), "美食"));
+        assertTrue(texts(two.findViewById(R.id.list_sort)).contains("火锅") && texts(two.findViewById(R.id.list_sort)).contains("小吃"));
+        two.findViewById(R.id.btn_back).performClick();
+        assertTrue(texts(two.findViewById(R.id.list_sort)).contains("休闲") && !two.isFinishing());
+        tap(two, find(two.findViewById(R.id.list_sort), "美食"));
+        ListActivity hot = open(two, find(two.findViewById(R.id.list_sort), "火锅"));
+        waitUntil(() -> items(hot).size() == 3);
+        assertTrue(texts(hot.findViewById(R.id.list_view)).contains("双人火锅套餐"));
+        back(two, hot);
+        tap(two, two.findViewById(R.id.btn_all));
+        assertEquals("400", opened(two).getStringExtra("classid"));
+
+        back(main, two);
+        ListActivity none = open(main, find(sort, "其他"));
+        waitUntil(() -> none.findViewById(R.id.lab_tips).getVisibility() == View.VISIBLE);
+        assertEquals(0, items(none).size());
+
+        back(main, none);
+        main.findViewById(R.id.tab_home).performClick();
+        ListActivity market = open(main, views(homeList(main), SecondView.class).get(0).findViewById(R.id.btn_supermarket));
+        waitUntil(() -> !field(market, "goodClass").isEmpty());
+        assertEquals(View.VISIBLE, market.findViewById(R.id.hhv_right).getVisibility());
+        SortOneActivity one = open(market, market.findViewById(R.id.hhv_right));
+        tap(one, find(one.findViewById(R.id.list_sort), "积分超市"));
+        Intent sub = opened(one);
+        assertEquals(SortActivity.class.getName(), sub.getComponent().getClassName());
+        assertTrue(sub.getBooleanExtra("is_super", false) && sub.getStringExtra("data").contains("积分零食"));
+    }
+
+    @Test
+    public void goodsListPagesSortsSearchesAndRefreshes() {
+        MainActivity main = launch();
+        ListActivity l = open(main, views(homeList(main), SecondView.class).get(0).findViewById(R.id.btn_supermarket));
+        waitUntil(() -> items(l).size() == 10);
+        assertEquals(1, ((ListView) l.findViewById(R.id.list_view)).getFooterViewsCount());
+        scrollToEnd(l);
+        waitUntil(() -> items(l).size() == 12);
+        assertEquals(0, ((ListView) l.findViewById(R.id.list_view)).getFooterViewsCount());
+
+        View price = l.findViewById(R.id.select_view3);
+        price.performClick();
+        waitUntil(() -> items(l).size() == 10 && "积分牙刷".equals(items(l).get(0).get("name")));
+        price.performClick();
+        waitUntil(() -> items(l).size() == 10 && "积分水果糖".equals(items(l).get(0).get("name")));
+
+        EditText key = l.findViewById(R.id.txt_input);
+        key.setText("洗");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> items(l).size() == 2);
+        assertEquals(View.GONE, l.findViewById(R.id.lab_tips).getVisibility());
+        server.data.find("goods", "goods_id", "169").put("name", "积分洗洁精");
+        pull(l.findViewById(R.id.uiscrollview));
+        waitUntil(() -> items(l).size() == 2 && "积分洗洁精".equals(items(l).get(1).get("name")));
+        key.setText("无此商品");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> l.findViewById(R.id.lab_tips).getVisibility() == View.VISIBLE);
+        assertEquals(0, items(l).size());
+    }
+
+    @Test
+    public void groupBuyShowsShopDistanceCallsAndOpensShop() {
+        MainActivity main = loggedIn();
+        AppStorage.setPositionX("28.0000", main);
+        AppStorage.setPositionY("120.6500", main);
+        EditText search = main.findViewById(R.id.txt_input);
+        search.setText("火锅");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListActivity l = open(main, null);
+        waitUntil(() -> items(l).size() == 2);
+        TuanGouDetailActivity g = open(l, find(l.findViewById(R.id.list_view), "双人火锅套餐"));
+        Map<String, Object> shop = server.data.find("members", "member_id", "1002");
+        waitUntil(() -> texts(g.findViewById(R.id.sjxx)).contains((String) shop.get("shop_name")));
+        assertEquals(1, rows("footprints", "member_id", "1001", "goods_id", "141"));
+        assertFalse(((TextView) g.findViewById(R.id.store_km)).getText().toString().isEmpty());
+        tap(g, find(g, "电话"));
+        AlertDialog call = ShadowAlertDialog.getLatestAlertDialog();
+        call.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent dial = started(g);
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:" + shop.get("shop_phone"), dial.getDataString());
+        tap(g, g.findViewById(R.id.sjxx));
+        Intent s = opened(g);
+        assertEquals(ShopActivity.class.getName(), s.getComponent().getClassName());
+        assertEquals("1002", s.getStringExtra("id"));
+    }
+
+    @Test
+    public void screensNothingStartsWorkWithTheirExtras() {
+        SupermarketActivity market = build(SupermarketActivity.class, new Intent());
+        waitUntil(() -> items(market).size() == 10);
+        market.findViewById(R.id.select_view3).performClick();
+        waitUntil(() -> items(market).size() == 10 && "积分牙刷".equals(items(market).get(0).get("name")));
+
+        EvaluatActivity reviews = build(EvaluatActivity.class, new Intent().putExtra("id", "1002"));
+        ListView list = reviews.findViewById(R.id.list_view);
+        waitUntil(() -> list.getAdapter().getCount() == 11);
+        scrollToEnd(reviews, list);
+        waitUntil(() -> list.getFooterViewsCount() == 0);
+        assertTrue(list.getAdapter().getCount() > 10);
+
+        SettledActivity settled = build(SettledActivity.class, new Intent());
+        assertTrue(texts(settled.findViewById(android.R.id.content)).contains("商家入驻"));
+    }
+
+    // ---- helpers ----
+
+    private MainActivity loggedIn() {
+        MainActivity main = launch();
+        main.findViewById(R.id.tab_my).performClick();
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        back(main, login(main, "13800000001", "123456"));
+        main.findViewById(R.id.tab_home).performClick();
+        return main;
+    }
+
+    private static OrderDetailActivity detail(String id) {
+        return build(OrderDetailActivity.class, new Intent().putExtra("id", id));
+    }
+
+    private static <T extends Activity> T build(Class<T> c, Intent i) {
+        T a = Robolectric.buildActivity(c, i).setup().get();
+        layout(a);
+        return a;
+    }
+
+    private static ListView homeList(MainActivity main) {
+        ListView list = main.findViewById(R.id.uiscrollView_main_view);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        layout(main);
+        return list;
+    }
+
+    private static View messageDot(MainActivity main) {
+        ListView list = homeList(main);
+        return views(list, SecondView.class).get(0).findViewById(R.id.tabitemhomeviewimage3);
+    }
+
+    private static List<java.util.HashMap<String, String>> items(Activity l) {
+        ListView list = l.findViewById(R.id.list_view);
+        return ((GoodsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).items;
+    }
+
+    private static String field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (String) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Intent started(Activity from) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private int rows(String table, String... kv) {
+        int n = 0;
+        outer:
+        for (Map<String, Object> r : server.data.table(table)) {
+            for (int i = 0; i < kv.length; i += 2) if (!kv[i + 1].equals(r.get(kv[i]))) continue outer;
+            n++;
+        }
+        return n;
+    }
+
+    private static boolean alert(String message) {
+        AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+        return a != null && a.isShowing() && message.equals(String.valueOf(shadowOf(a).getMessage()));
+    }
+
+    /** Taps a view (lays the screen out first), then opens the screen that tap started. */
+    private static <T extends Activity> T open(Activity from, View v) {
+        if (v != null) tap(from, v);
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        T a = next(from);
+        layout(a);
+        return a;
+    }
+
+    /** The intent of the screen started last; tells the starter it came back, so it may start another. */
+    private static Intent opened(Activity from) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent i = shadowOf(from).getNextStartedActivity();
+        shadowOf(from).receiveResult(i, Activity.RESULT_CANCELED, null);
+        return i;
+    }
+
+    private static void back(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(parent);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(Activity a, View v) {
+        layout(a);
+        assertTrue(v.performClick());
+    }
+
+    private static void layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the content down past the refresh point and lets go. */
+    private static void pull(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 300, 0));
+        for (int y = 340; y <= 900; y += 40) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 500, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 500, 900, 0));
+    }
+
+    private static void scrollToEnd(ListActivity l) {
+        scrollToEnd(l, l.findViewById(R.id.list_view));
+    }
+
+    /** Scrolls the list to its end and lets it report that it stopped there. */
+    private static void scrollToEnd(Activity a, ListView list) {
+        layout(a);
+        list.setSelection(list.getCount() - 1);
+        layout(a);
+        try {
+            Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+            f.setAccessible(true);
+            ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static View tagged(View root, int tag) {
+        View[] found = new View[1];
+        waitUntil(() -> {
+            layout((Activity) root.getContext());
+            for (View v : views(root, View.class)) if (Integer.valueOf(tag).equals(v.getTag())) found[0] = v;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static View find(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text);
+    }
+
+    /** The visible view showing this text, or the clickable parent it sits in. */
+    private static View find(View root, String text) {
+        for (TextView v : views(root, TextView.class))
+            if (v.isShown() && text.equals(v.getText().toString())) {
+                View c = v;
+                while (!c.isClickable() && c.getParent() instanceof View && c != root) c = (View) c.getParent();
+                return c.isClickable() ? c : v;
+            }
+        throw new AssertionError("no view " + text);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> List<T> views(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add((T) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i), type));
+        return out;
+    }
+}
