@@ -7,20 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import androidx.test.platform.app.InstrumentationRegistry;
 import com.fenvibex.yilu.activity.AddressActivity;
 import com.fenvibex.yilu.activity.AllOrderActivity;
 import com.fenvibex.yilu.activity.CaptureActivity;
@@ -42,39 +39,15 @@ import com.fenvibex.yilu.activity.UpdatePsdActivity;
 import com.fenvibex.yilu.activity.UseIntegralActivity;
 import com.fenvibex.yilu.activity.WebActivity;
 import com.fenvibex.yilu.base.AppStorage;
-import com.fenvibex.yilu.base.Default;
 import com.fenvibex.yilu.view.UserCenterView;
-import java.lang.reflect.Field;
 import java.util.Map;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class AccountTest extends AppTestBase {
 
-    @Before
-    public void setUp() throws Exception {
-        clearMessageClock();
-        // The scanner's beep, as QrTest gives it.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
-
-    /** The app shows a server message at most once in 2 s: clears that clock. */
-    private static void clearMessageClock() throws Exception {
-        Field f = Default.class.getDeclaredField("firsttime");
-        f.setAccessible(true);
-        f.set(null, -1L);
-    }
-
-    private static String alert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
-    }
-
     /** Waits for the server's message; the app's 2 s message clock is cleared first. */
-    private void serverSays(Runnable action, String message) throws Exception {
+    private void serverSays(Runnable action, String message) {
         clearMessageClock();
         action.run();
         waitUntil(() -> message.equals(alert()));
@@ -96,14 +69,6 @@ public class AccountTest extends AppTestBase {
         return false;
     }
 
-    /** Hands the child's result to the parent and resumes it, as Android does when the child closes. */
-    private static void back(Activity parent, Activity child) {
-        ShadowActivity c = shadowOf(child);
-        shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(parent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static UserCenterView me(MainActivity main) {
         ViewGroup content = main.findViewById(R.id.main_tab_content);
         for (int i = 0; i < content.getChildCount(); i++)
@@ -121,7 +86,7 @@ public class AccountTest extends AppTestBase {
     private MainActivity loggedIn(String mobile, String showname) {
         MainActivity main = launch();
         tapMe(main);
-        back(main, login(main, mobile, "123456"));
+        backAndResume(main, login(main, mobile, "123456"));
         waitUntil(() -> texts(me(main)).contains(showname));
         return main;
     }
@@ -139,7 +104,7 @@ public class AccountTest extends AppTestBase {
         SettingActivity setting = next(main);
         setting.findViewById(R.id.tap_loginout).performClick();
         waitUntil(setting::isFinishing);
-        back(main, setting);
+        backAndResume(main, setting);
         return setting;
     }
 
@@ -164,7 +129,7 @@ public class AccountTest extends AppTestBase {
 
         logInOn(login, "13800000001", "123456");
         assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("islogin", false));
-        back(main, login);
+        backAndResume(main, login);
         UserCenterView me = me(main);
         waitUntil(() -> texts(me).contains("小李"));
         assertEquals("银卡会员", text(me, R.id.lab_type));
@@ -197,7 +162,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("用户协议", text(agreement.findViewById(R.id.main_view).getRootView(), R.id.top_title));
         assertTrue(agreement.getIntent().getStringExtra("url").endsWith("func=main_register_aggrement"));
         agreement.findViewById(R.id.btn_back).performClick();
-        back(reg, agreement);
+        backAndResume(reg, agreement);
 
         reg.findViewById(R.id.btn_sure).performClick();
         assertEquals("请填写手机号", alert());
@@ -205,7 +170,7 @@ public class AccountTest extends AppTestBase {
         serverSays(() -> reg.findViewById(R.id.txt_get_code).performClick(), "该手机号已注册");
         type(reg, R.id.txt_phone, "13900000009");
         reg.findViewById(R.id.txt_get_code).performClick();
-        waitUntil(() -> !reg.findViewById(R.id.txt_get_code).isEnabled());
+        endCountdown(reg.findViewById(R.id.txt_get_code));
         String code = (String) server.data.find("sms", "mobile", "13900000009").get("code");
         type(reg, R.id.txt_code, code.equals("000000") ? "111111" : "000000");
         type(reg, R.id.txt_name, "王五");
@@ -224,9 +189,9 @@ public class AccountTest extends AppTestBase {
         reg.findViewById(R.id.btn_sure).performClick();
         waitUntil(reg::isFinishing);
         assertEquals("1002", member("13900000009").get("inviter"));
-        back(login, reg);
+        backAndResume(login, reg);
         logInOn(login, "13900000009", "abcdef");
-        back(main, login);
+        backAndResume(main, login);
         waitUntil(() -> texts(me(main)).contains("王五"));
         assertEquals("普通会员", text(me(main), R.id.lab_type));
     }
@@ -246,6 +211,7 @@ public class AccountTest extends AppTestBase {
         type(forgot, R.id.txt_mobile, "13800000001");
         click(page, "获取验证码");
         waitUntil(() -> forgot.findViewById(R.id.view2).getVisibility() == View.VISIBLE);
+        endCountdown(forgot.findViewById(R.id.btn_get_repcode));
         assertEquals(View.GONE, forgot.findViewById(R.id.view1).getVisibility());
         String code = (String) server.data.find("sms", "mobile", "13800000001").get("code");
 
@@ -266,7 +232,7 @@ public class AccountTest extends AppTestBase {
         waitUntil(forgot::isFinishing);
         assertTrue(shadowOf(forgot).getResultIntent().getBooleanExtra("isupdate", false));
 
-        back(login, forgot);
+        backAndResume(login, forgot);
         logInOn(login, "13800000001", "newpass");
     }
 
@@ -352,7 +318,7 @@ public class AccountTest extends AppTestBase {
         waitUntil(head::isFinishing);
         String path = (String) member("13800000001").get("avatar");
         assertTrue(path, path.startsWith("upload/"));
-        back(main, head);
+        backAndResume(main, head);
         waitUntil(() -> Color.red(avatar(main)) > 200 && Color.green(avatar(main)) < 60);
     }
 
@@ -396,7 +362,7 @@ public class AccountTest extends AppTestBase {
         // A merchant, after logging out.
         logOut(main);
         tapMe(main);
-        back(main, login(main, "13800000002", "123456"));
+        backAndResume(main, login(main, "13800000002", "123456"));
         waitUntil(() -> texts(me(main)).contains("鹿城小馆老板"));
         UserCenterView boss = me(main);
         assertEquals(View.GONE, boss.findViewById(R.id.linear_member).getVisibility());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -165,7 +163,8 @@ public class CartTest extends AppTestBase {
         waitUntil(() -> texts(select.view).contains("文三路9号"));
         ((ViewGroup) select.findViewById(R.id.list_view)).getChildAt(0).performClick();
         back(post, select);
-        waitUntil(() -> texts(post.view).contains("王芳\n13900000009"));
+        // The new address reloads the order, and with it the shipping choices: pick one once that has ended.
+        waitUntil(() -> texts(post.view).contains("王芳\n13900000009") && post.findViewById(R.id.loading).getVisibility() == View.GONE);
         chooseExpress(post, 2);
         ((View) post.bankLabel.getParent()).performClick();
         post.bankView.findViewById(R.id.img_view4).performClick();
@@ -337,20 +336,9 @@ public class CartTest extends AppTestBase {
         throw new AssertionError("no " + text);
     }
 
-    /** Hands the closed child's result to the screen that started it, as Android does. */
-    private static void back(Activity parent, Activity child) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
     /** Lets animations run to their end. */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Whether the latest alert is showing the given text. */
-    private static boolean alerted(String message) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() && message.equals(shadowOf(d).getMessage().toString());
     }
 
     /** Opens goods detail by tapping the first goods on the home page. */

@@ -74,7 +74,7 @@ public class GoodsTest extends AppTestBase {
         assertEquals(View.GONE, messageDot(main).getVisibility());
         main.findViewById(R.id.tab_my).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        back(main, login(main, "13800000001", "123456"));
+        backAndResume(main, login(main, "13800000001", "123456"));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> messageDot(again).getVisibility() == View.VISIBLE);
 
@@ -99,9 +99,9 @@ public class GoodsTest extends AppTestBase {
 
         d.addToCartButton.performClick();
         waitUntil(() -> shadowOf(d).peekNextStartedActivity() != null);
-        back(d, login(d, "13800000001", "123456"));
+        backAndResume(d, login(d, "13800000001", "123456"));
         d.addToCartButton.performClick();
-        waitUntil(() -> alert(d.getString(R.string.tjwc)));
+        waitUntil(() -> alerted(d.getString(R.string.tjwc)));
         assertEquals(1, rows("cart", "goods_id", "121", "product_id", "21", "qty", "2", "buynow", "0"));
         main.findViewById(R.id.tab_car).performClick();
         waitUntil(() -> texts(main.findViewById(R.id.main_tab_content)).contains("纯棉T恤"));
@@ -113,10 +113,10 @@ public class GoodsTest extends AppTestBase {
         assertEquals(1, rows("cart", "goods_id", "121", "product_id", "21", "buynow", "1"));
 
         d.favoriteButton.performClick();
-        waitUntil(() -> alert(d.getString(R.string.ysc)));
+        waitUntil(() -> alerted(d.getString(R.string.ysc)));
         assertEquals(1, rows("favorites", "member_id", "1001", "goods_id", "121"));
         d.favoriteButton.performClick();
-        waitUntil(() -> alert(d.getString(R.string.yqx)));
+        waitUntil(() -> alerted(d.getString(R.string.yqx)));
         assertEquals(0, rows("favorites", "member_id", "1001", "goods_id", "121"));
     }
 
@@ -149,17 +149,17 @@ public class GoodsTest extends AppTestBase {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         ShowImageActivity pics = open(d, null);
         assertEquals(2, ((ViewPager) pics.findViewById(R.id.first_view)).getAdapter().getCount());
-        back(d, pics);
+        backAndResume(d, pics);
 
         tap(d, views(d.topView, ExtendImageView.class).get(0));
         ProductShowImageActivity one = open(d, null);
         assertTrue(one.getIntent().getStringExtra("image").contains("g121_"));
-        back(d, one);
+        backAndResume(d, one);
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "storecodeweb://advisory");
         ProductAdvisoryActivity ask = open(d, null);
         tap(ask, ask.findViewById(R.id.btn_right));
-        waitUntil(() -> alert("请填写咨询内容"));
+        waitUntil(() -> alerted("请填写咨询内容"));
         assertFalse(ask.isFinishing());
         tap(ask, ask.findViewById(R.id.type_view3));
         ((EditText) ask.findViewById(R.id.txt_view)).setText("有加大码吗？");
@@ -175,7 +175,7 @@ public class GoodsTest extends AppTestBase {
         waitUntil(() -> texts(d.topView).contains("纯棉T恤"));
         tap(d, find(d, "蓝色"));
         d.addToCartButton.performClick();
-        waitUntil(() -> alert(d.getString(R.string.yzgm)));
+        waitUntil(() -> alerted(d.getString(R.string.yzgm)));
         tap(d, find(d, "－"));
         assertEquals("1", d.countEdit.getText().toString());
         tap(d, find(d, "XL"));
@@ -214,16 +214,16 @@ public class GoodsTest extends AppTestBase {
         ListActivity hot = open(two, find(two.findViewById(R.id.list_sort), "火锅"));
         waitUntil(() -> items(hot).size() == 3);
         assertTrue(texts(hot.findViewById(R.id.list_view)).contains("双人火锅套餐"));
-        back(two, hot);
+        backAndResume(two, hot);
         tap(two, two.findViewById(R.id.btn_all));
         assertEquals("400", opened(two).getStringExtra("classid"));
 
-        back(main, two);
+        backAndResume(main, two);
         ListActivity none = open(main, find(sort, "其他"));
         waitUntil(() -> none.findViewById(R.id.lab_tips).getVisibility() == View.VISIBLE);
         assertEquals(0, items(none).size());
 
-        back(main, none);
+        backAndResume(main, none);
         main.findViewById(R.id.tab_home).performClick();
         ListActivity market = open(main, views(homeList(main), SecondView.class).get(0).findViewById(R.id.btn_supermarket));
         waitUntil(() -> !field(market, "goodClass").isEmpty());
@@ -316,7 +316,7 @@ public class GoodsTest extends AppTestBase {
         MainActivity main = launch();
         main.findViewById(R.id.tab_my).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        back(main, login(main, "13800000001", "123456"));
+        backAndResume(main, login(main, "13800000001", "123456"));
         main.findViewById(R.id.tab_home).performClick();
         return main;
     }
@@ -373,11 +373,6 @@ public class GoodsTest extends AppTestBase {
         return n;
     }
 
-    private static boolean alert(String message) {
-        AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
-        return a != null && a.isShowing() && message.equals(String.valueOf(shadowOf(a).getMessage()));
-    }
-
     /** Taps a view (lays the screen out first), then opens the screen that tap started. */
     private static <T extends Activity> T open(Activity from, View v) {
         if (v != null) tap(from, v);
@@ -393,12 +388,6 @@ public class GoodsTest extends AppTestBase {
         Intent i = shadowOf(from).getNextStartedActivity();
         shadowOf(from).receiveResult(i, Activity.RESULT_CANCELED, null);
         return i;
-    }
-
-    private static void back(Activity parent, Activity child) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(parent);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static void tap(Activity a, View v) {

@@ -32,7 +32,6 @@ import com.fenvibex.yilu.activity.UseIntegralActivity;
 import com.fenvibex.yilu.adapter.GoodsAdapter;
 import com.fenvibex.yilu.base.AppStorage;
 import com.fenvibex.yilu.base.BaseActivity;
-import com.fenvibex.yilu.base.Default;
 import com.fenvibex.yilu.view.ListDoubleGoodsView;
 import com.fenvibex.yilu.view.ListHomeDoubleView;
 import com.fenvibex.yilu.view.MessageView;
@@ -41,7 +40,6 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,17 +47,9 @@ import shopserver.Data;
 
 public class MemberTest extends AppTestBase {
 
-    /** Hands the closed screen's result back to its opener; Android then destroys the closed ones. */
-    private static void back(Activity parent, Activity child) {
-        ShadowActivity c = shadowOf(child);
-        shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
-        BaseActivity.AllBaseActivity.removeIf(Activity::isFinishing);
-    }
-
     /** Starts the app and logs in through the home shortcut that needs a login. */
     private MainActivity loggedIn(String mobile) {
         MainActivity main = launch();
-        BaseActivity.AllBaseActivity.removeIf(Activity::isFinishing);
         View home = main.getWindow().getDecorView();
         waitUntil(() -> find(home, SecondView.class) != null);
         find(home, SecondView.class).findViewById(R.id.btn_spare4).performClick();
@@ -108,13 +98,9 @@ public class MemberTest extends AppTestBase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     /** Waits for the next alert; server errors show at most one per 2 s, so that clock is reset. */
     private static String nextAlert(Runnable action) {
-        ReflectionHelpers.setStaticField(Default.class, "firsttime", -1L);
+        clearMessageClock();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         action.run();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
@@ -134,7 +120,6 @@ public class MemberTest extends AppTestBase {
     public void favouriteFromGoodsDetailThenListDeleteAndOpen() {
         MainActivity main = launch();
         assertEquals(MainActivity.class.getName(), ReflectionHelpers.getStaticField(JPushInterface.class, "resumedPage"));
-        BaseActivity.AllBaseActivity.removeIf(Activity::isFinishing);
         waitUntil(() -> find(main.getWindow().getDecorView(), ListHomeDoubleView.class) != null);
         find(main.getWindow().getDecorView(), ListHomeDoubleView.class).findViewById(R.id.left_view_parent).performClick();
         OrderDetailActivity detail = next(main);
@@ -144,8 +129,7 @@ public class MemberTest extends AppTestBase {
         back(detail, login(detail, "13800000001", "123456"));
         detail.findViewById(R.id.btn_favorite1).performClick();
         waitUntil(() -> server.data.find("favorites", "goods_id", goodsId) != null);
-        detail.BackActivity();
-        back(main, detail);
+        back(main, close(detail));
 
         main.findViewById(R.id.tab_my).performClick();
         main.findViewById(R.id.tap_collect).performClick();
@@ -172,8 +156,7 @@ public class MemberTest extends AppTestBase {
         OrderDetailActivity detail = next(main);
         String goodsId = detail.getIntent().getStringExtra("id");
         waitUntil(() -> server.data.find("footprints", "goods_id", goodsId) != null);
-        detail.BackActivity();
-        back(main, detail);
+        back(main, close(detail));
 
         main.findViewById(R.id.tab_my).performClick();
         main.findViewById(R.id.tap_foot).performClick();
@@ -184,8 +167,7 @@ public class MemberTest extends AppTestBase {
         find(list, ListDoubleGoodsView.class).findViewById(R.id.left_view_parent).performClick();
         OrderDetailActivity again = next(foot);
         assertEquals(goodsId, again.getIntent().getStringExtra("id"));
-        again.BackActivity();
-        back(foot, again);
+        back(foot, close(again));
         // deleting the last row leaves an empty list, here and on the stand-in
         find(list, ListDoubleGoodsView.class).findViewById(R.id.delete1).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -207,8 +189,7 @@ public class MemberTest extends AppTestBase {
         scrollToEnd(list);
         waitUntil(() -> goods(list).size() == 12);
         assertEquals(0, list.getFooterViewsCount());
-        collect.BackActivity();
-        back(main, collect);
+        back(main, close(collect));
 
         main.findViewById(R.id.tap_foot).performClick();
         FootprintsActivity foot = next(main);
@@ -277,8 +258,7 @@ public class MemberTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         OrderDetailActivity detail = next(again);
         assertEquals("121", detail.getIntent().getStringExtra("id"));
-        detail.BackActivity();
-        back(again, detail);
+        back(again, close(detail));
 
         MessageActivity messages = openMessages(again);
         ListView list = messages.findViewById(R.id.list_view);
@@ -327,8 +307,7 @@ public class MemberTest extends AppTestBase {
         assertEquals("200", ((TextView) use.findViewById(R.id.lab_redpoint)).getText().toString());
         assertEquals(0, log.getFooterViewsCount());
         assertTrue(texts(log).contains("推荐奖励\n"));
-        use.BackActivity();
-        back(main, use);
+        back(main, close(use));
 
         main.findViewById(R.id.tap_historicalpoints).performClick();
         DyIntegralActivity dy = next(main);
@@ -405,6 +384,7 @@ public class MemberTest extends AppTestBase {
         type(big, R.id.txt_code, "000000");
         assertEquals("验证码错误", nextAlert(() -> big.findViewById(R.id.btn_sure).performClick()));
         big.findViewById(R.id.txt_get_code).performClick();
+        endCountdown(big.findViewById(R.id.txt_get_code));
         waitUntil(() -> server.data.find("sms", "mobile", "13800000001") != null);
         type(big, R.id.txt_code, (String) server.data.find("sms", "mobile", "13800000001").get("code"));
         assertEquals("转出成功", nextAlert(() -> big.findViewById(R.id.btn_sure).performClick()));

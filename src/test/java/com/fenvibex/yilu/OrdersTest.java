@@ -31,7 +31,6 @@ import com.fenvibex.yilu.activity.MainActivity;
 import com.fenvibex.yilu.activity.PreviewActivity;
 import com.fenvibex.yilu.activity.ServiceActivity;
 import com.fenvibex.yilu.activity.ShopActivity;
-import com.fenvibex.yilu.base.BaseActivity;
 import com.fenvibex.yilu.view.ServiceView;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -75,7 +74,7 @@ public class OrdersTest extends AppTestBase {
             ListView list = all.findViewById(R.id.list_view);
             waitUntil(() -> !ids(list).isEmpty());
             assertEquals(e[0], e[1], ids(list).toString());
-            back(main, all);
+            back(main, close(all));
         }
         for (int i = 0; i < 12; i++) {
             Map<String, Object> o = new java.util.LinkedHashMap<>(order("100001"));
@@ -157,7 +156,7 @@ public class OrdersTest extends AppTestBase {
         waitUntil(() -> "支付完成".equals(alert()));
         assertEquals("readyship", order("100001").get("statustext"));
         assertEquals(View.GONE, look.findViewById(R.id.bottom_view).getVisibility());
-        back(main, look);
+        back(main, close(look));
 
         row(list, "100008").performClick();
         LookOrderActivity code = next(main);
@@ -200,7 +199,7 @@ public class OrdersTest extends AppTestBase {
         assertEquals("1", refund.get("type"));
         assertEquals("不想要了", refund.get("comment"));
         assertEquals("1", order("100002").get("refund_status"));
-        back(all, service);
+        back(all, close(service));
 
         row(list, "100007").findViewById(R.id.lab_ssz).performClick();
         ServiceActivity pending = next(all);
@@ -231,8 +230,8 @@ public class OrdersTest extends AppTestBase {
         waitUntil(() -> "请选择售后类型".equals(alert()));
         assertFalse(shipped.isFinishing());
         assertNull(server.data.find("refunds", "item_id", "4"));
-        back(all, shipped);
-        back(main, all);
+        back(all, close(shipped));
+        back(main, close(all));
 
         AllOrderActivity ready = entry("tap_tobecolse");
         ListView pending = ready.findViewById(R.id.list_view);
@@ -270,13 +269,13 @@ public class OrdersTest extends AppTestBase {
         PreviewActivity preview = next(eval);
         assertEquals(photos.get(1), preview.getIntent().getStringExtra("path"));
         preview.findViewById(R.id.btn_delete).performClick();
-        back(eval, preview);
+        back(eval, close(preview));
         assertEquals(3, images.getChildCount());
         eval.findViewById(R.id.sv_futd).findViewById(R.id.star_view3).performClick();
         eval.findViewById(R.id.btn_select).performClick();
         click(eval, "发表评价");
         waitUntil(eval::isFinishing);
-        back(all, eval);
+        back(all, close(eval));
         assertFalse(ids(list).contains("100008"));
 
         Map<String, Object> e = server.data.find("evaluations", "order_id", "100008");
@@ -310,7 +309,7 @@ public class OrdersTest extends AppTestBase {
         assertEquals(5, ((ViewGroup) goods.findViewById(R.id.list_image)).getChildCount());
         click(eval, "发表评价");
         waitUntil(eval::isFinishing);
-        back(main, eval);
+        back(main, close(eval));
         assertEquals(View.GONE, shown(list, "100004").findViewById(R.id.btn_evaluation).getVisibility());
         List<Map<String, Object>> e = server.data.select("evaluations", "order_id", "100004");
         assertEquals(2, e.size());
@@ -340,12 +339,6 @@ public class OrdersTest extends AppTestBase {
         main.findViewById(R.id.tab_my).performClick();
         main.findViewById(main.getResources().getIdentifier(id, "id", main.getPackageName())).performClick();
         return next(main);
-    }
-
-    /** Hands the closed child's result to its parent, as Android does. */
-    private static void back(Activity parent, Activity child) {
-        if (!child.isFinishing()) ((BaseActivity) child).BackActivity();
-        shadowOf(parent).receiveResult(child.getIntent(), Activity.RESULT_OK, shadowOf(child).getResultIntent());
     }
 
     private static String review(Map<String, Object> e) {
@@ -417,11 +410,6 @@ public class OrdersTest extends AppTestBase {
         for (View v : found) if (v.hasOnClickListeners()) v.performClick();
     }
 
-    private static String alert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
-    }
-
     /** Presses the first (sure) button of the showing dialog with the given message. */
     private static void confirm(String message) {
         waitUntil(() -> message.equals(alert()));
@@ -458,7 +446,7 @@ public class OrdersTest extends AppTestBase {
         GridView grid = picker.findViewById(R.id.grid_images);
         for (int p : positions) grid.performItemClick(grid.getAdapter().getView(p, null, grid), p, p);
         picker.findViewById(R.id.btn_ok).performClick();
-        back(eval, picker);
+        back(eval, close(picker));
         return shadowOf(picker).getResultIntent().getStringArrayListExtra("imagegroup");
     }
 

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.fenvibex.yilu.activity.CaptureActivity;
 import com.fenvibex.yilu.activity.CreateCodeActivity;
 import com.fenvibex.yilu.activity.IntegralPayActivity;
-import com.fenvibex.yilu.activity.LoginActivity;
 import com.fenvibex.yilu.activity.MainActivity;
 import com.fenvibex.yilu.activity.MyCodeActivity;
 import com.fenvibex.yilu.zxing.camera.CameraManager;
@@ -36,21 +35,14 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import java.util.Arrays;
 import java.util.Map;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import shopserver.Data;
 
 public class QrTest extends AppTestBase {
-
-    @Before
-    public void beepPlays() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @Test
     public void scanningAShopCodeWithTheCameraPaysTheShop() throws Exception {
@@ -80,7 +72,7 @@ public class QrTest extends AppTestBase {
         ((EditText) pay.findViewById(R.id.txt_pay2)).setText("300");
         ((EditText) pay.findViewById(R.id.txt_psd2)).setText("654321");
         pay.findViewById(R.id.sure).performClick();
-        waitUntil(() -> "操作成功".equals(message()));
+        waitUntil(() -> "操作成功".equals(alert()));
         ok();
         assertTrue(pay.isFinishing());
         assertEquals("4700", point("1001"));
@@ -108,7 +100,7 @@ public class QrTest extends AppTestBase {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("111111");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> "二级密码错误".equals(message()));
+        waitUntil(() -> "二级密码错误".equals(alert()));
         assertTrue(ask.isShowing());
         assertNull(shadowOf(my).peekNextStartedActivity());
         ((EditText) shadowOf(ask).getView()).setText("654321");
@@ -148,16 +140,16 @@ public class QrTest extends AppTestBase {
         EditText input = capture.findViewById(R.id.txt_code);
         View check = ((ViewGroup) input.getParent()).getChildAt(1);
         check.performClick();
-        assertEquals("请填写验证码", message());
+        assertEquals("请填写验证码", alert());
         input.setText("61000000");
         check.performClick();
-        waitUntil(() -> "该验证码已使用".equals(message()));
+        waitUntil(() -> "该验证码已使用".equals(alert()));
         input.setText("12345678");
         check.performClick();
-        waitUntil(() -> "验证码无效".equals(message()));
+        waitUntil(() -> "验证码无效".equals(alert()));
         input.setText(" 52718364 ");
         check.performClick();
-        waitUntil(() -> "验证成功".equals(message()));
+        waitUntil(() -> "验证成功".equals(alert()));
         assertEquals("1", server.data.find("orders", "iden_code", "52718364").get("iden_used"));
         ok();
         assertTrue(capture.isFinishing());
@@ -173,18 +165,18 @@ public class QrTest extends AppTestBase {
         EditText amount = pay.findViewById(R.id.txt_pay2), password = pay.findViewById(R.id.txt_psd2);
         amount.setText("2000");
         pay.findViewById(R.id.sure).performClick();
-        assertEquals("二级密码不能为空", message());
+        assertEquals("二级密码不能为空", alert());
         password.setText("111111");
         pay.findViewById(R.id.sure).performClick();
-        waitUntil(() -> "二级密码错误".equals(message()));
+        waitUntil(() -> "二级密码错误".equals(alert()));
         password.setText("654321");
         amount.setText("5001");
         pay.findViewById(R.id.sure).performClick();
-        waitUntil(() -> "积分不足，当前可用5000".equals(message()));
+        waitUntil(() -> "积分不足，当前可用5000".equals(alert()));
         assertEquals("5000", point("1001"));
         amount.setText("2000");
         pay.findViewById(R.id.sure).performClick();
-        waitUntil(() -> "操作成功".equals(message()));
+        waitUntil(() -> "操作成功".equals(alert()));
         assertEquals("3000", point("1001"));
         assertEquals("2000", point("1002"));
     }
@@ -203,15 +195,15 @@ public class QrTest extends AppTestBase {
         assertEquals(View.VISIBLE, pay.findViewById(R.id.rela_code).getVisibility());
         ((EditText) pay.findViewById(R.id.txt_psd1)).setText("654321");
         pay.findViewById(R.id.sure).performClick();
-        assertEquals("请输入验证码", message());
+        assertEquals("请输入验证码", alert());
         ((EditText) pay.findViewById(R.id.txt_code)).setText("000000");
         pay.findViewById(R.id.sure).performClick();
-        waitUntil(() -> "验证码错误".equals(message()));
+        waitUntil(() -> "验证码错误".equals(alert()));
         pay.findViewById(R.id.txt_get_code).performClick();
-        waitUntil(() -> !pay.findViewById(R.id.txt_get_code).isEnabled());
+        endCountdown(pay.findViewById(R.id.txt_get_code));
         ((EditText) pay.findViewById(R.id.txt_code)).setText((String) server.data.find("sms", "purpose", "turn").get("code"));
         pay.findViewById(R.id.sure).performClick();
-        waitUntil(() -> "操作成功".equals(message()));
+        waitUntil(() -> "操作成功".equals(alert()));
         assertEquals("3500", point("1001"));
         assertEquals("2500", point("1003"));
     }
@@ -225,17 +217,17 @@ public class QrTest extends AppTestBase {
         assertEquals("对方编号：13800000001", ((TextView) pay.findViewById(R.id.code4)).getText().toString());
         ((EditText) pay.findViewById(R.id.value4)).setText("5001");
         pay.findViewById(R.id.sure).performClick();
-        waitUntil(() -> "对方积分不足".equals(message()));
+        waitUntil(() -> "对方积分不足".equals(alert()));
         ((EditText) pay.findViewById(R.id.value4)).setText("200");
         pay.findViewById(R.id.sure).performClick();
-        waitUntil(() -> "操作成功".equals(message()));
+        waitUntil(() -> "操作成功".equals(alert()));
         ok();
         assertTrue(pay.isFinishing());
         assertEquals("4800", point("1001"));
         assertEquals("200", point("1002"));
 
         IntegralPayActivity again = scanned("3000000001,4,13800000001");
-        waitUntil(() -> "二维码无效或已过期".equals(message()));
+        waitUntil(() -> "二维码无效或已过期".equals(alert()));
         assertEquals(View.GONE, again.findViewById(R.id.type_four).getVisibility());
         ok();
         assertTrue(again.isFinishing());
@@ -246,13 +238,13 @@ public class QrTest extends AppTestBase {
         loggedIn("13800000001");
         IntegralPayActivity foreign = Robolectric.buildActivity(IntegralPayActivity.class,
                 new Intent().putExtra("result", "20240101")).setup().get();
-        assertEquals("二维码有误，请检查", message());
+        assertEquals("二维码有误，请检查", alert());
         assertEquals(View.GONE, foreign.findViewById(R.id.sure).getVisibility());
         ok();
         assertTrue(foreign.isFinishing());
 
         IntegralPayActivity unknown = scanned("9999999999,2");
-        waitUntil(() -> "二维码无效或已过期".equals(message()));
+        waitUntil(() -> "二维码无效或已过期".equals(alert()));
         ok();
         assertTrue(unknown.isFinishing());
     }
@@ -262,9 +254,7 @@ public class QrTest extends AppTestBase {
         MainActivity main = launch();
         main.findViewById(R.id.btn_right).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent i = shadowOf(main).peekNextStartedActivity();
-        LoginActivity l = login(main, mobile, "123456");
-        shadowOf(main).receiveResult(i, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+        back(main, login(main, mobile, "123456"));
         return main;
     }
 
@@ -280,12 +270,6 @@ public class QrTest extends AppTestBase {
 
     private String point(String member) {
         return (String) server.data.find("members", "member_id", member).get("point");
-    }
-
-    /** The message of the dialog shown last, or null. */
-    private static String message() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
     private static void ok() {

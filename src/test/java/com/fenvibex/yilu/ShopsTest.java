@@ -125,8 +125,7 @@ public class ShopsTest extends AppTestBase {
         MainActivity main = launch();
         main.findViewById(R.id.tab_my).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Activity login = login(main, "13800000002", "123456");
-        shadowOf(main).receiveResult(login.getIntent(), Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        back(main, login(main, "13800000002", "123456"));
         main.findViewById(R.id.tab_my).performClick();
         waitUntil(() -> main.findViewById(R.id.linear_business1).getVisibility() == View.VISIBLE);
         return main;
@@ -189,7 +188,7 @@ public class ShopsTest extends AppTestBase {
         assertEquals("滨江广场\n滨江路1号\n", row(places, 0));
         rowView(places, 0).performClick();
         assertTrue(m.isFinishing());
-        shadowOf(n).receiveResult(m.getIntent(), Activity.RESULT_OK, shadowOf(m).getResultIntent());
+        back(n, m);
         assertEquals("滨江路1号", text(n, R.id.right_location));
         waitUntil(() -> rows(list) == 10 && row(list, 0).startsWith("滨江书吧"));
         end(m, n);

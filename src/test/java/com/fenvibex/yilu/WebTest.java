@@ -71,12 +71,12 @@ public class WebTest extends AppTestBase {
         shadowOf(b).setCanGoBack(false);
         web.findViewById(R.id.btn_back).performClick();
         assertTrue(web.isFinishing());
-        back(main, web);
+        backAndResume(main, web);
 
         WebActivity settled = open(main, main.findViewById(R.id.member_tap_settled));
         assertEquals("商家入驻", title(settled));
         assertTrue(fetch(loaded(settled)).contains("您的会员编号 1001"));
-        back(main, settled);
+        backAndResume(main, settled);
         WebActivity pupils = open(main, main.findViewById(R.id.tap_apprentice));
         assertEquals("我的徒弟", title(pupils));
         assertTrue(fetch(loaded(pupils)).contains("<title>我的徒弟</title>"));
@@ -96,14 +96,14 @@ public class WebTest extends AppTestBase {
         command(store, "storecodeweb://gotologin");
         waitUntil(() -> shadowOf(store).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
-        back(main, store);
+        backAndResume(main, store);
 
         pager.setCurrentItem(2);
         layout(main);
         WebActivity www = open(main, tagged(banner, 2));
         assertEquals("http://www.shop.example/" + PLUGIN + "main_register_aggrement", www.getIntent().getStringExtra("url"));
         assertTrue(fetch(loaded(www)).contains("会员注册协议"));
-        back(main, www);
+        backAndResume(main, www);
 
         main.findViewById(R.id.tab_my).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -129,7 +129,7 @@ public class WebTest extends AppTestBase {
         assertEquals("更多", title(extra));
         String html = fetch(loaded(extra));
         assertTrue(html, html.contains("推荐人") && html.contains("138****0002"));
-        back(set, profile);
+        backAndResume(set, profile);
 
         MessageActivity msgs = open(set, set.findViewById(R.id.ggxx));
         List<MessageView> rows = new ArrayList<>();
@@ -154,7 +154,7 @@ public class WebTest extends AppTestBase {
         command(web, "storecodeweb://clipboard?text=" + enc("订单 100003"));
         ClipboardManager cm = (ClipboardManager) web.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("订单 100003", cm.getPrimaryClip().getItemAt(0).getText().toString());
-        assertTrue(alert("复制成功"));
+        assertTrue(alerted("复制成功"));
 
         command(web, "storecodeweb://share?title=" + enc("每日签到") + "&url=" + enc("http://127.0.0.1:8180/sign/Prize.htm") + "&img_url=" + enc("http://127.0.0.1:8180/upload/a.png"));
         Intent chooser = shadowOf(web).getNextStartedActivity();
@@ -174,7 +174,7 @@ public class WebTest extends AppTestBase {
         command(web, "storecodeweb://showimages?json=" + enc("[\"upload/a.png\",\"\",\"upload/b.png\"]"));
         ShowImageActivity pics = open(web, null);
         assertEquals(List.of("upload/a.png", "upload/b.png"), pics.getIntent().getStringArrayListExtra("images"));
-        back(web, pics);
+        backAndResume(web, pics);
 
         command(web, "storecodeweb://nowurl?url=" + enc(Default.MainURL + PLUGIN + "main_register_aggrement"));
         assertEquals(Default.MainURL + PLUGIN + "main_register_aggrement", loaded(web));
@@ -188,7 +188,7 @@ public class WebTest extends AppTestBase {
         command(child, "storecodeweb://back?isrefresh=1");
         assertTrue(child.isFinishing());
         assertEquals("true", shadowOf(child).getResultIntent().getStringExtra("isrefresh"));
-        back(web, child);
+        backAndResume(web, child);
         assertEquals(Default.MainURL + PLUGIN + "main_get_safe_index&sid=x", loaded(web));
 
         command(web, "storecodeweb://back");
@@ -209,15 +209,15 @@ public class WebTest extends AppTestBase {
             assertTrue(r.getBooleanExtra("pay", false));
             assertEquals(Integer.parseInt(p[1]), r.getIntExtra("state", -1));
             ShadowAlertDialog.reset();
-            back(main, web);
-            assertEquals(p[0], "0".equals(p[1]), alert("支付完成"));
+            backAndResume(main, web);
+            assertEquals(p[0], "0".equals(p[1]), alerted("支付完成"));
         }
 
         WebActivity web = open(main, main.findViewById(R.id.tap_safe));
         command(web, "storecodeweb://home");
         assertTrue(web.isFinishing());
         assertEquals(1, shadowOf(web).getResultCode());
-        back(main, web);
+        backAndResume(main, web);
         assertEquals(View.VISIBLE, views(main.findViewById(R.id.main_tab_content), HomeView.class, null).get(0).getVisibility());
         assertTrue(views(main.findViewById(R.id.main_tab_content), UserCenterView.class, null).isEmpty());
     }
@@ -231,7 +231,7 @@ public class WebTest extends AppTestBase {
         shadowOf(b0).getWebViewClient().onPageFinished(b0, loaded(b0));
         assertTrue(shadowOf(b0).getWebViewClient().shouldOverrideUrlLoading(b0, "storecodeweb://gotologin"));
         waitUntil(() -> shadowOf(first).peekNextStartedActivity() != null);
-        back(first, login(first, "13800000001", "123456"));
+        backAndResume(first, login(first, "13800000001", "123456"));
 
         MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView b = prize(main);
@@ -250,7 +250,7 @@ public class WebTest extends AppTestBase {
         WebActivity web = open(main, null);
         assertEquals(Default.MainURL + PLUGIN + "main_get_safe_index", web.getIntent().getStringExtra("url"));
         assertTrue(fetch(loaded(web)).contains("<title>安全中心</title>"));
-        back(main, web);
+        backAndResume(main, web);
         shadowOf(b).getWebViewClient().shouldOverrideUrlLoading(b, "storecodeweb://showimages?json=" + enc("[\"upload/a.png\"]"));
         assertEquals(ShowImageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -310,7 +310,7 @@ public class WebTest extends AppTestBase {
         MainActivity main = launch();
         main.findViewById(R.id.tab_my).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        back(main, login(main, "13800000001", "123456"));
+        backAndResume(main, login(main, "13800000001", "123456"));
         main.findViewById(R.id.tab_my).performClick();
         waitUntil(() -> texts(main.findViewById(R.id.main_tab_content)).contains("小李"));
         return main;
@@ -328,23 +328,11 @@ public class WebTest extends AppTestBase {
         return a;
     }
 
-    /** Hands a closed screen's result back to the screen that opened it, which then resumes. */
-    private static void back(Activity parent, Activity child) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(parent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void layout(Activity a) {
         View root = a.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean alert(String message) {
-        AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
-        return a != null && a.isShowing() && message.equals(String.valueOf(shadowOf(a).getMessage()));
     }
 
     private static View tagged(View root, int tag) {

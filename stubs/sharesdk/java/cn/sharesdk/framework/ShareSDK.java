@@ -14,8 +14,4 @@ public class ShareSDK {
 	public static void initSDK(Context context) {
 		ShareSDK.context = context.getApplicationContext();
 	}
-
-	public static Context getContext() {
-		return context;
-	}
 }
