@@ -20,6 +20,7 @@ import com.fenvibex.yilu.activity.MainActivity;
 import com.fenvibex.yilu.activity.OrderDetailActivity;
 import com.fenvibex.yilu.activity.PostOrderActivity;
 import com.fenvibex.yilu.activity.SelectAddressActivity;
+import com.fenvibex.yilu.view.CarView;
 import com.fenvibex.yilu.view.ListHomeDoubleView;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class CartTest extends AppTestBase {
         shirt.findViewById(R.id.btn_add).performClick();
         waitUntil(() -> total(main).equals("￥164.00"));
         shirt.findViewById(R.id.btn_add).performClick();
-        waitUntil(() -> main.findViewById(R.id.loading).getVisibility() == View.GONE);
+        waitUntil(() -> cartLoading(main).getVisibility() == View.GONE);
         assertFalse(alerted("库存不足"));
         assertEquals("3", qty("1"));
         assertEquals("3", ((TextView) shirt.findViewById(R.id.lab_count)).getText().toString());
@@ -312,6 +313,13 @@ public class CartTest extends AppTestBase {
 
     private static String total(MainActivity main) {
         return ((TextView) main.findViewById(R.id.bottom_view).findViewById(R.id.lab_money)).getText().toString();
+    }
+
+    /** The cart page's own spinner (the home page, built first, has one under the same id). */
+    private static View cartLoading(MainActivity main) {
+        View v = main.findViewById(R.id.main_list_view);
+        while (!(v instanceof CarView)) v = (View) v.getParent();
+        return v.findViewById(R.id.loading);
     }
 
     /** Types a count into a cart row and presses Go. */
