@@ -401,7 +401,7 @@ public class BaseActivity extends Activity {
     /**
      * 根据控件的String获取int
      */
-    private int GetViewID(String fileName) {
+    static int GetViewID(String fileName) {
         // Returns 0 if no id field has this name.
         int R_id = 0;
         try {

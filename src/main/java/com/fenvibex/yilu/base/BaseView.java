@@ -53,13 +53,7 @@ public class BaseView extends RelativeLayout {
      * 根据控件名获取View
      */
     protected View findViewById(String fileName) {
-        int R_id = 0;
-        try {
-            R_id = R.id.class.getDeclaredField(fileName).getInt(R.id.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return findViewById(R_id);
+        return findViewById(BaseActivity.GetViewID(fileName));
     }
 
     /**
