@@ -43,6 +43,7 @@ import com.fenvibex.yilu.view.UserCenterView;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountTest extends AppTestBase {
 
@@ -300,6 +301,13 @@ public class AccountTest extends AppTestBase {
         UpdateHeadActivity head = next(main);
         head.findViewById(R.id.btn_sure).performClick();
         assertEquals("请先选择图片", alert());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // 取消 closes the picture menu.
+        head.findViewById(R.id.btn_add_img).performClick();
+        View cancel = head.findViewById(R.id.item_popupwindows_cancel);
+        cancel.performClick();
+        assertEquals(View.GONE, ((View) cancel.getParent()).getVisibility());
 
         head.findViewById(R.id.btn_add_img).performClick();
         head.findViewById(R.id.item_popupwindows_Photo).performClick();
@@ -310,6 +318,14 @@ public class AccountTest extends AppTestBase {
         ShadowActivity.IntentForResult crop = shadowOf(head).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(picked, crop.intent.getData());
+        // Backing out of cropping leaves no picture to upload; the user then picks it again.
+        shadowOf(head).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        head.findViewById(R.id.btn_sure).performClick();
+        assertEquals("请先选择图片", alert());
+        head.findViewById(R.id.btn_add_img).performClick();
+        head.findViewById(R.id.item_popupwindows_Photo).performClick();
+        shadowOf(head).receiveResult(shadowOf(head).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        crop = shadowOf(head).getNextStartedActivityForResult();
         Bitmap red = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         shadowOf(head).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", red));

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class GoodsTest extends AppTestBase {
     @Test
     public void homeShowsBannersTickerShortcutsGoodsPairsAndRefreshes() {
+        server.data.table("blocks").add(shopserver.Data.map("id", "13", "block", "1477989204", "name", "积分超市上新", "url", "161", "goods_id", ""));
         MainActivity main = launch();
         ListView list = homeList(main);
         String t = texts(list);
@@ -45,10 +46,14 @@ public class GoodsTest extends AppTestBase {
         List<ListHomeDoubleView> rows = views(list, ListHomeDoubleView.class);
         assertEquals(7, list.getAdapter().getCount());
         ViewPager banner = views(list, FirstView.class).get(0).findViewById(R.id.first_view);
-        assertEquals(3, banner.getAdapter().getCount());
+        assertEquals(4, banner.getAdapter().getCount());
         waitUntil(() -> banner.getCurrentItem() == 1);
         tap(main, tagged(banner, 1));
         assertTrue(opened(main).getStringExtra("url").endsWith("func=main_get_register_store"));
+        // From the third banner the timer goes on to the fourth.
+        banner.setCurrentItem(2);
+        waitUntil(() -> banner.getCurrentItem() != 2);
+        assertEquals(3, banner.getCurrentItem());
         tap(main, find(list, "积分超市新品上架"));
         assertEquals("161", opened(main).getStringExtra("id"));
         tap(main, rows.get(0).findViewById(R.id.right_view_parent));
@@ -66,17 +71,21 @@ public class GoodsTest extends AppTestBase {
         Intent l = opened(main);
         assertEquals(ListActivity.class.getName(), l.getComponent().getClassName());
         assertEquals("果", l.getStringExtra("key"));
+
+        // The 精选商品 shortcut opens its goods (2463).
+        OrderDetailActivity pick = open(main, find(homeList(main), "精选商品"));
+        waitUntil(() -> texts(pick.topView).contains("精选明前龙井"));
     }
 
     @Test
     public void unreadMessagesOrAPushLightTheMessageShortcut() {
         MainActivity main = launch();
         assertEquals(View.GONE, messageDot(main).getVisibility());
-        main.findViewById(R.id.tab_my).performClick();
+        // Logged in through a home shortcut, staying on the home tab: the message, distribution and order dots light.
+        tap(main, find(homeList(main), "积分转出"));
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         backAndResume(main, login(main, "13800000001", "123456"));
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> messageDot(again).getVisibility() == View.VISIBLE);
+        waitUntil(() -> dotsShown(main));
 
         for (Map<String, Object> m : server.data.table("messages")) m.put("readed", "1");
         Default.SetPushMessage("90", "新品上架", "", "");
@@ -336,6 +345,13 @@ public class GoodsTest extends AppTestBase {
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         layout(main);
         return list;
+    }
+
+    private static boolean dotsShown(MainActivity main) {
+        View second = views(homeList(main), SecondView.class).get(0);
+        for (int id : new int[] {R.id.tabitemhomeviewimage1, R.id.tabitemhomeviewimage2, R.id.tabitemhomeviewimage3})
+            if (second.findViewById(id).getVisibility() != View.VISIBLE) return false;
+        return true;
     }
 
     private static View messageDot(MainActivity main) {

@@ -110,6 +110,7 @@ public class MainActivity extends BaseActivity {
     void ReloadPage(int index) {
         switch (index) {
             case 0:
+                OldServerData.remove("homeview");
                 ((HomeView) pages[0]).RefreshView();
                 break;
             case 1:

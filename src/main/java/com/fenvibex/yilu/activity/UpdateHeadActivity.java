@@ -100,7 +100,7 @@ public class UpdateHeadActivity extends BaseActivity {
 				
 				@Override
 				public void onClick(View arg0) {
-					
+					hidePopupWindow();
 				}
 			});
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -149,7 +149,7 @@ public class UpdateHeadActivity extends BaseActivity {
 	public void btn_post_click(View v) {
 		confirmButton.setClickable(false);
 		String path = AppStorage.getPathFromUri(UpdateHeadActivity.this, imageUri);
-		if(path!=null&&!path.equals("")){
+		if(path!=null&&!path.equals("")&&avatarBitmap!=null){
             final HashMap<String, String> postParams = new HashMap<String, String>();
         postParams.put("base64_string", "data:image/jpeg;base64,"+AppStorage.bitmapToBase64(avatarBitmap));
         loadingView.start();

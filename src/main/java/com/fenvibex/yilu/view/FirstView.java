@@ -75,8 +75,8 @@ public class FirstView extends BaseView implements InfoView {
 				super.handleMessage(msg);
 				int index = firstview.getCurrentItem();
 				index++;
-				// Wraps to the first page after the last child the pager holds.
-				if (index >= firstview.getChildCount()) {
+				// Wraps to the first page after the adapter's last page.
+				if (index >= firstview.getAdapter().getCount()) {
 					index = 0;
 				}
 				firstview.setCurrentItem(index);
