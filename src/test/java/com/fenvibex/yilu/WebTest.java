@@ -2,6 +2,7 @@ package com.fenvibex.yilu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -220,21 +221,37 @@ public class WebTest extends AppTestBase {
         backAndResume(main, web);
         assertEquals(View.VISIBLE, views(main.findViewById(R.id.main_tab_content), HomeView.class, null).get(0).getVisibility());
         assertTrue(views(main.findViewById(R.id.main_tab_content), UserCenterView.class, null).isEmpty());
+
+        // From Settings → 我的资料 → a page it opens: each screen hands home on down to MainActivity.
+        main.findViewById(R.id.tab_my).performClick();
+        SettingActivity set = open(main, main.findViewById(R.id.btn_setting));
+        WebActivity profile = open(set, set.findViewById(R.id.wdzl));
+        command(profile, "storecodenewurl://" + PLUGIN + "main_get_user_info");
+        WebActivity page = open(profile, null);
+        command(page, "storecodeweb://home");
+        back(profile, page);
+        back(set, profile);
+        assertTrue(set.isFinishing());
+        backAndResume(main, set);
+        assertEquals(View.VISIBLE, views(main.findViewById(R.id.main_tab_content), HomeView.class, null).get(0).getVisibility());
+        assertTrue(views(main.findViewById(R.id.main_tab_content), UserCenterView.class, null).isEmpty());
     }
 
     @Test
     public void prizeTabLoadsTheSignInPageAndHandsLaterLinksToTheApp() throws Exception {
-        MainActivity first = launch();
-        WebView b0 = prize(first);
-        assertTrue(loaded(b0).startsWith(SKIP));
+        MainActivity main = launch();
+        WebView b0 = prize(main);
+        String out = loaded(b0);
+        assertTrue(out.startsWith(SKIP));
         assertTrue(fetch(loaded(b0)).contains("请先登录"));
         shadowOf(b0).getWebViewClient().onPageFinished(b0, loaded(b0));
         assertTrue(shadowOf(b0).getWebViewClient().shouldOverrideUrlLoading(b0, "storecodeweb://gotologin"));
-        waitUntil(() -> shadowOf(first).peekNextStartedActivity() != null);
-        backAndResume(first, login(first, "13800000001", "123456"));
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        backAndResume(main, login(main, "13800000001", "123456"));
 
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The tab loads its page again after the login.
         WebView b = prize(main);
+        assertNotEquals(out, loaded(b));
         String html = fetch(loaded(b));
         assertTrue(html, html.contains("当前积分：5000"));
         String sign = "http://127.0.0.1:8180" + html.substring(html.indexOf("/sign/Prize.htm?do=sign")).split("\"")[0].replace("&amp;", "&");

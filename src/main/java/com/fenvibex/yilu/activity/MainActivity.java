@@ -191,6 +191,8 @@ public class MainActivity extends BaseActivity {
             ((UserCenterView) pages[4]).SetHead();
         } else if (data.containsKey("evaluation") && pages[3] != null) {
             ((OrderView) pages[3]).allOrderAdapter.markEvaluated(data.getString("orderid"));
+        } else if (data.getBoolean("islogin") && pages[5] != null) {
+            ((MainWebView) pages[5]).StartLoad();
         } else if (data.containsKey("pay") && data.getInt("state") == 0) {
             // Order rows pay directly and call their own PayBack; a pay result here comes from a
             // web page, not from a row, so the order and me pages reload instead.

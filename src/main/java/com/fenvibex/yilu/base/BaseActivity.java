@@ -612,9 +612,14 @@ public class BaseActivity extends Activity {
                 }
                 break;
             default:
-                // A non-OK result with action "tofirst" assumes this screen is MainActivity.
+                // A non-OK result with action "tofirst" is handed on down until MainActivity gets it.
                 if (data != null && data.getAction().toString().equals("tofirst"))
                 {
+                    if (!(this instanceof MainActivity)) {
+                        setResult(resultCode, data);
+                        finish();
+                        return;
+                    }
                     MainActivity main = (MainActivity)this;
                     main.GoToFirstView();
                 }
