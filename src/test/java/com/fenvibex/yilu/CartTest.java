@@ -162,14 +162,22 @@ public class CartTest extends AppTestBase {
         ((View) post.findViewById(R.id.lab_address).getParent().getParent()).performClick();
         SelectAddressActivity select = next(post);
         waitUntil(() -> texts(select.view).contains("文三路9号"));
+        select.findViewById(R.id.btn_right).performClick();
+        back(select, close(next(select)));
+        waitUntil(() -> texts(select.view).contains("文三路9号"));
         ((ViewGroup) select.findViewById(R.id.list_view)).getChildAt(0).performClick();
         back(post, select);
         // The new address reloads the order, and with it the shipping choices: pick one once that has ended.
         waitUntil(() -> texts(post.view).contains("王芳\n13900000009") && post.findViewById(R.id.loading).getVisibility() == View.GONE);
         chooseExpress(post, 2);
         ((View) post.bankLabel.getParent()).performClick();
+        post.bankView.findViewById(R.id.img_view3).performClick();
+        settle();
+        assertEquals("微信支付", post.bankLabel.getText().toString());
+        ((View) post.bankLabel.getParent()).performClick();
         post.bankView.findViewById(R.id.img_view4).performClick();
         settle();
+        assertEquals("翼支付", post.bankLabel.getText().toString());
         post.findViewById(R.id.btn_paynow).performClick();
         assertTrue(alerted("请填写完整的表单信息"));
         assertEquals(orders, server.data.table("orders").size());

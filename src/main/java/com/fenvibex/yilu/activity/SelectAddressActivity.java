@@ -28,12 +28,11 @@ public class SelectAddressActivity extends BaseActivity {
     TextView emptyTips;
 
     /**
-     * Hides the empty tips and clears the rows before the request, so a reload never shows stale
-     * rows. The tips reappear only when the reply is null or "[]".
+     * Hides the empty tips before the request; the rows stay until a changed reply replaces them.
+     * The rows are cleared and the tips reappear only when the reply is null or "[]".
      */
     public void loadAddresses() {
         emptyTips.setVisibility(View.GONE);
-        addressList.removeAllViews();
         Default.PostServerInfo("m_user_get_address", new ServerInfo.JsonObjectCallback() {
             @Override
             public void OnJsonObject(String s) {
@@ -91,6 +90,7 @@ public class SelectAddressActivity extends BaseActivity {
                         }
                     }
                 } else {
+                    addressList.removeAllViews();
                     emptyTips.setVisibility(View.VISIBLE);
                 }
             }

@@ -6,9 +6,11 @@ import android.animation.IntEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.fenvibex.yilu.R;
 import com.fenvibex.yilu.activity.PostOrderActivity;
@@ -72,14 +74,16 @@ public class BankView extends BaseView {
 
 
     /**
-     * Only an unselected option reacts. img_view2 is cleared before v is set, so tapping img_view2
-     * itself still leaves it selected. Every tap then applies the choice and closes the sheet.
+     * Only an unselected option reacts. Every option is cleared before v is set, so only v stays
+     * selected. Every tap then applies the choice and closes the sheet.
      */
     public void ChangeValue(ImageView v) {
         int value = Integer.parseInt(v.getTag().toString());
         if (value == 0) {
-            img_view2.setTag(0);
-            img_view2.setImageResource(R.mipmap.check_box_noselect);
+            for (ImageView img : new ImageView[] {img_view2, img_view3, img_view4, img_view5, img_view6}) {
+                img.setTag(0);
+                img.setImageResource(R.mipmap.check_box_noselect);
+            }
             v.setTag(1);
             v.setImageResource(R.mipmap.check_box_select);
         }
@@ -169,9 +173,10 @@ public class BankView extends BaseView {
     }
 
     public void SendValue() {
-        int value = Integer.parseInt(img_view2.getTag().toString());
-        if (value == 1) {
-            postOrderActivity.bankLabel.setText(getResources().getString(R.string.jfzf));
+        for (ImageView img : new ImageView[] {img_view2, img_view3, img_view4, img_view5, img_view6}) {
+            if (Integer.parseInt(img.getTag().toString()) == 1) {
+                postOrderActivity.bankLabel.setText(((TextView) ((ViewGroup) img.getParent()).getChildAt(0)).getText());
+            }
         }
         Hidden();
     }
