@@ -242,7 +242,7 @@ public class MemberTest extends AppTestBase {
 
         Intent push = new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED);
         push.putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 7);
-        push.putExtra(JPushInterface.EXTRA_MESSAGE, "纯棉T恤上新");
+        push.putExtra(JPushInterface.EXTRA_ALERT, "纯棉T恤上新");
         push.putExtra(JPushInterface.EXTRA_EXTRA, "{\"url\":\"121\"}");
         main.sendBroadcast(push);
         shadowOf(Looper.getMainLooper()).idle();

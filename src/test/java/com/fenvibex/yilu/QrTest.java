@@ -189,6 +189,11 @@ public class QrTest extends AppTestBase {
         waitUntil(() -> pay.findViewById(R.id.type_one).getVisibility() == View.VISIBLE);
         assertTrue(texts(pay.findViewById(R.id.type_one))
                 .startsWith("对方名称：" + server.data.find("members", "member_id", "1003").get("showname") + "\n可用积分：5000\n"));
+        ((EditText) pay.findViewById(R.id.value1)).setText("0");
+        pay.findViewById(R.id.sure).performClick();
+        waitUntil(() -> "请输入正确的积分数".equals(alert()));
+        assertTrue(pay.findViewById(R.id.sure).isClickable());
+        clearMessageClock();
         ((EditText) pay.findViewById(R.id.value1)).setText("1500");
         pay.findViewById(R.id.sure).performClick();
         waitUntil(() -> pay.findViewById(R.id.type_one2).getVisibility() == View.VISIBLE);

@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,6 +94,11 @@ public class ShopsTest extends AppTestBase {
         return list.getChildAt(i - list.getFirstVisiblePosition());
     }
 
+    /** The picture a star of a shop card shows. */
+    private static int star(View card, int id) {
+        return shadowOf(((ImageView) card.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     private static String row(ListView list, int i) {
         return texts(rowView(list, i));
     }
@@ -150,6 +156,7 @@ public class ShopsTest extends AppTestBase {
         assertEquals(View.GONE, n.findViewById(R.id.uiscrollview).getVisibility());
         LinearLayout card = n.findViewById(R.id.linear_shop);
         assertTrue(texts(card).startsWith("鹿城小馆"));
+        assertEquals(R.mipmap.stars_yellow, star(card, R.id.shop_star4));
         AMap map = ((MapView) n.findViewById(R.id.map)).getMap();
         map.moveCamera(CameraUpdateFactory.zoomTo(11));
         frame();
@@ -158,6 +165,7 @@ public class ShopsTest extends AppTestBase {
         for (Marker m : markers)
             if (m.getPosition().latitude == 28.004) n.onMarkerClick(m);
         assertTrue(texts(card).startsWith("五马街火锅"));
+        assertEquals(R.mipmap.stars_gry, star(card, R.id.shop_star1));
         n.findViewById(R.id.sort_right).performClick();
         assertEquals(View.VISIBLE, n.findViewById(R.id.uiscrollview).getVisibility());
 
@@ -288,6 +296,10 @@ public class ShopsTest extends AppTestBase {
         waitUntil(() -> n.findViewById(R.id.lab_tips).getVisibility() == View.VISIBLE);
         assertEquals(0, rows(list));
         assertEquals(0, list.getFooterViewsCount());
+        search.setText("");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> rows(list) == 10);
+        assertEquals(View.GONE, n.findViewById(R.id.lab_tips).getVisibility());
         end(n);
 
         Intent i = new Intent().putExtra("id", "1014");

@@ -346,9 +346,9 @@ public class IntegralPayActivity extends BaseActivity {
                     @Override
                     public void OnJsonObject(String json) {
                         Object object=Default.CheckServerStatus(json);
+                        sureButton.setClickable(true);
                         if(object!=null)
                         {
-                            sureButton.setClickable(true);
                             // A "success" reply means a verification code is needed, so the code
                             // field is shown. Any other non-null reply still moves on to the
                             // password step, without the code field.

@@ -195,10 +195,13 @@ public class NearbyActivity extends BaseActivity implements AMapLocationListener
                             return;
                         }
                         // A one-element array is only the paging object, so page 1 has no stores.
-                        // The tips label is shown, but the paging object is still processed.
+                        // The tips label is shown, but the paging object is still processed. Stores
+                        // hide it.
                         if (page == 1 && jArray.length() == 1) { //开始就显示该Label
                             tipsLabel.setVisibility(View.VISIBLE);
                         }
+                        if (jArray.length() > 1)
+                            tipsLabel.setVisibility(View.GONE);
                         // The server appends a paging object after the stores, so only indices 0
                         // to length-2 are stores. For example, 11 elements are 10 stores plus the
                         // page info read by isLastPage.

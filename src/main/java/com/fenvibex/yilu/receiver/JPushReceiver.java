@@ -72,7 +72,7 @@ public class JPushReceiver extends BroadcastReceiver
 		String url = extra == null ? "" : extra.optString("url");
 		String contentid = extra == null ? "" : extra.optString("contentid");
 		if (loginsuccess == 2)
-			Default.SetPushMessage(bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID) + "", bundle.getString(JPushInterface.EXTRA_MESSAGE), url, contentid);
+			Default.SetPushMessage(bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID) + "", bundle.getString(JPushInterface.EXTRA_ALERT), url, contentid);
 		else if (Default.getActivity() != null)
 			Default.getActivity().OpenLinkCheckIsInt("".equals(contentid) ? url : contentid, null, Default.getActivity().getString(R.string.detail));
 	}

@@ -114,8 +114,10 @@ public class StoreView extends BaseView {
 						+ getResources().getString(R.string.rxf));
 
 			// point arrives as a string. A non-numeric value throws NumberFormatException, which
-			// the broad catch handles. Values outside 1 to 5 change no star. Cases only turn stars
-			// yellow.
+			// the broad catch handles. All stars turn grey first, so values outside 1 to 5 leave
+			// them grey. Cases turn stars yellow.
+			for (ImageView star : new ImageView[] {star1, star2, star3, star4, star5})
+				star.setImageResource(R.mipmap.stars_gry);
 			switch (Integer.parseInt(result.getString("point"))) {
 			case 1:
 				star1.setImageResource(R.mipmap.stars_yellow);
