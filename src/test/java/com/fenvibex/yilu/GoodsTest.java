@@ -33,6 +33,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import shopserver.Data;
 
 public class GoodsTest extends AppTestBase {
     @Test
@@ -213,6 +214,13 @@ public class GoodsTest extends AppTestBase {
         main.findViewById(R.id.tab_sort).performClick();
         View sort = main.findViewById(R.id.list_sort);
         waitUntil(() -> texts(sort).contains("本地生活"));
+        server.data.table("categories").add(Data.map("classid", "600", "parentid", "0", "classname", "家居", "display", "1"));
+        main.findViewById(R.id.tab_my).performClick();
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        backAndResume(main, login(main, "13800000001", "123456"));
+        main.findViewById(R.id.tab_sort).performClick();
+        waitUntil(() -> texts(sort).contains("家居"));
+        assertEquals(texts(sort).indexOf("服装"), texts(sort).lastIndexOf("服装"));
         SortActivity two = open(main, find(sort, "本地生活"));
         assertTrue(texts(two.findViewById(R.id.list_sort)).contains("美食") && texts(two.findViewById(R.id.list_sort)).contains("休闲"));
         tap(two, find(two.findViewById(R.id.list_sort), "美食"));
@@ -299,6 +307,14 @@ public class GoodsTest extends AppTestBase {
         Intent s = opened(g);
         assertEquals(ShopActivity.class.getName(), s.getComponent().getClassName());
         assertEquals("1002", s.getStringExtra("id"));
+
+        back(l, close(g));
+        TuanGouDetailActivity four = open(l, find(l.findViewById(R.id.list_view), "四人火锅套餐"));
+        waitUntil(() -> texts(four.skuView).contains("加量"));
+        four.countEditText.setText("9");
+        tap(four, find(four, "加量"));
+        waitUntil(() -> texts(four.topView).contains("49.00"));
+        assertEquals("5", four.countEditText.getText().toString());
     }
 
     @Test
@@ -307,6 +323,19 @@ public class GoodsTest extends AppTestBase {
         waitUntil(() -> items(market).size() == 10);
         market.findViewById(R.id.select_view3).performClick();
         waitUntil(() -> items(market).size() == 10 && "积分牙刷".equals(items(market).get(0).get("name")));
+        ListView goods = market.findViewById(R.id.list_view);
+        scrollToEnd(market, goods);
+        waitUntil(() -> items(market).size() == 12);
+        goods.setSelection(0);
+        layout(market);
+        pull(market.findViewById(R.id.uiscrollview));
+        waitUntil(() -> items(market).size() == 10);
+        scrollToEnd(market, goods);
+        waitUntil(() -> items(market).size() == 12);
+        goods.setSelection(0);
+        layout(market);
+        tap(market, views(goods, ListDoubleGoodsView.class).get(0).findViewById(R.id.left_view_parent));
+        assertEquals("172", opened(market).getStringExtra("id"));
 
         EvaluatActivity reviews = build(EvaluatActivity.class, new Intent().putExtra("id", "1002"));
         ListView list = reviews.findViewById(R.id.list_view);
@@ -314,6 +343,12 @@ public class GoodsTest extends AppTestBase {
         scrollToEnd(reviews, list);
         waitUntil(() -> list.getFooterViewsCount() == 0);
         assertTrue(list.getAdapter().getCount() > 10);
+        list.setSelection(0);
+        layout(reviews);
+        pull(reviews.findViewById(R.id.uiscrollview));
+        waitUntil(() -> list.getAdapter().getCount() == 11);
+        scrollToEnd(reviews, list);
+        waitUntil(() -> list.getAdapter().getCount() == 13);
 
         SettledActivity settled = build(SettledActivity.class, new Intent());
         assertTrue(texts(settled.findViewById(android.R.id.content)).contains("商家入驻"));

@@ -264,6 +264,8 @@ public class EvaluatActivity extends BaseActivity {
             public void onRefresh() {
                 // Resets both counters so the repeat guard does not block page 1.
                 adapter.clearItems();
+                if (listView.getFooterViewsCount() == 0)
+                    listView.addFooterView(footerView);
                 page = 1;
                 lastRequestedPage = -1;
                 loadEvaluations();

@@ -99,12 +99,13 @@ public class SupermarketActivity extends BaseActivity  {
                                     rowData.put("gx", goodsDetail.getString("mktprice_S"));
                                     rowData.put("image", goodsDetail.getString("pic1_thumb"));
                                     rowData.put("extend4", goodsDetail.getString("extend4"));
+                                    rowData.put("extend5", goodsDetail.getString("extend5"));
                                     rowData.put("no_gx","2491");
                                     goodsAdapter.addItem(rowData);
 
                                 }
                             // Once the last page has arrived, the footer is dropped;
-                            // select_view_click adds it back.
+                            // select_view_click and a refresh add it back.
                             if (isLastPage(extInfo)){ //如果在最后一页，移除"加载中"view
                                 listView.removeFooterView(footerView);
                             }
@@ -229,6 +230,8 @@ public class SupermarketActivity extends BaseActivity  {
             public void onRefresh() {
                 // page=1 and loadedPage=-1 together stop loadGoods from skipping the reload.
                 goodsAdapter.clearItems();
+                if(listView.getFooterViewsCount()==0)
+                    listView.addFooterView(footerView);
                 page=1;
                 loadedPage=-1;
                 loadGoods();

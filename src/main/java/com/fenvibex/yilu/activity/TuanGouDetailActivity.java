@@ -645,6 +645,30 @@ public class TuanGouDetailActivity extends BaseActivity {
 	}
 
 	/**
+	 * A picked spec's price and stock, from goods_get_sku_info.
+	 */
+	public void refreshSkuState(String productId) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("goods_id", goodsId);
+		params.put("product_id", productId);
+		Default.PostServerInfo("goods_get_sku_info", params, new JsonObjectCallback() {
+
+			@Override
+			public void OnJsonObject(String json) {
+				Object jsonObject = Default.CheckServerStatus(json);
+				if (jsonObject != null) {
+					try {
+						topView.ChangeInfo((JSONObject) jsonObject);
+						clampCountToStock(Integer.parseInt(((JSONObject) jsonObject).getString("store")));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+	}
+
+	/**
 	 * Stores the stock, then adjusts the field from the value read before any change. For example,
 	 * "5" with stock 3 becomes "3", and "0" becomes "1" only when stock is above zero. The field
 	 * must already hold an integer, or parseInt throws.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.fenvibex.yilu.R;
 import com.fenvibex.yilu.activity.OrderDetailActivity;
+import com.fenvibex.yilu.activity.TuanGouDetailActivity;
 import com.fenvibex.yilu.base.BaseView;
 import com.fenvibex.yilu.base.DialogUtils;
 import com.fenvibex.yilu.base.Default;
@@ -189,7 +190,9 @@ public class ProductDetailsSkuView extends BaseView {
 			}
 			// productstore and productmarket are keyed by the selection string, not by product id.
 			// The activity is refreshed only on a match.
-			if (!"0".equals(productid)) {
+			if (!"0".equals(productid) && GetBaseActivity() instanceof TuanGouDetailActivity) {
+				((TuanGouDetailActivity) GetBaseActivity()).refreshSkuState(productid);
+			} else if (!"0".equals(productid)) {
 				((OrderDetailActivity) GetBaseActivity()).refreshSkuState(productstore.getString(sku), 
 						productmarket.getString(sku), productid);
 			}

@@ -45,8 +45,7 @@ public class SortView extends BaseView {
                 GetBaseActivity().AddActivity(ListActivity.class);
             }
         });
-        // Loading starts as soon as the view is built. Rows are appended to list_sort, and nothing
-        // here removes rows added earlier.
+        // Loading starts as soon as the view is built.
         LoadInfo();
     }
 
@@ -65,6 +64,7 @@ public class SortView extends BaseView {
                             && !GetBaseActivity().CheckServerInfo(
                             "sortview", result)) {
                         serverdata = (JSONArray) result;
+                        list_sort.removeAllViews();
                         int count = serverdata.length();
                         // Each row holds two categories: left and right
                         for (int i = 0; i < count; i += 2) {
