@@ -138,13 +138,14 @@ public class MemberTest extends AppTestBase {
         waitUntil(() -> goods(list).size() == 2);
         ListDoubleGoodsView row = find(list, ListDoubleGoodsView.class);
         assertTrue(texts(row).contains("纯棉T恤\n59.00\n"));
-        row.findViewById(R.id.delete1).performClick();
+        row.findViewById(R.id.delete2).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> goods(list).size() == 1);
-        assertEquals(null, server.data.find("favorites", "goods_id", goodsId));
+        assertEquals(null, server.data.find("favorites", "goods_id", "121"));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.right_view_parent).getVisibility());
         find(list, ListDoubleGoodsView.class).findViewById(R.id.left_view_parent).performClick();
         OrderDetailActivity opened = next(collect);
-        assertEquals("121", opened.getIntent().getStringExtra("id"));
+        assertEquals(goodsId, opened.getIntent().getStringExtra("id"));
     }
 
     @Test

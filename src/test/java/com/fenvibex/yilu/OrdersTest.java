@@ -62,6 +62,9 @@ public class OrdersTest extends AppTestBase {
         assertEquals("4961", server.data.find("members", "member_id", "1001").get("point"));
         assertEquals("待发货", text(row, R.id.lab_status));
         assertEquals(View.GONE, row.findViewById(R.id.btn_paynow).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.btn_confirmreceipt).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.lab_orderover).getVisibility());
+        assertEquals("待发货", text(row, R.id.lab_orderover));
     }
 
     @Test
@@ -117,6 +120,7 @@ public class OrdersTest extends AppTestBase {
         unpaid.findViewById(R.id.left_button).performClick();
         confirm("确定要关闭该订单吗？");
         waitUntil(() -> "已关闭".equals(text(unpaid, R.id.lab_status)));
+        assertEquals("已关闭", text(unpaid, R.id.lab_orderover));
         assertEquals("died", order("100001").get("statustext"));
         unpaid.findViewById(R.id.btn_hide).performClick();
         confirm("确定隐藏该订单吗？");

@@ -233,7 +233,7 @@ public class AllOrderView extends BaseView
 										btn_hide.setVisibility(View.VISIBLE);
 										btn_confirmreceipt.setVisibility(View.GONE);
 										lab_orderover.setVisibility(View.VISIBLE);
-										lab_orderover.setText(getResources().getString(R.string.complete));
+										lab_orderover.setText(getResources().getString(R.string.ygb));
 										left_button.setTag(0);
 										left_button.setText(getResources().getString(R.string.lxkf));
 									}
@@ -247,18 +247,18 @@ public class AllOrderView extends BaseView
 	}
 
 	/**
-	 * On success, the row shows the same status label as readyship, the receipt button appears,
-	 * and the left button returns to tag 0. On failure, only errmsg is shown.
+	 * On success, the row shows the readyship status and end label, and the left button returns
+	 * to tag 0. On failure, only errmsg is shown.
 	 */
 	public void PayBack(boolean isok,String errmsg){
 		if(isok){
 			lab_status.setText(getResources().getString(R.string.dfh));
-			lab_orderover.setText(getResources().getString(R.string.complete));
-			lab_orderover.setVisibility(View.GONE);
+			lab_orderover.setText(getResources().getString(R.string.dfh));
+			lab_orderover.setVisibility(View.VISIBLE);
 			btn_paynow.setVisibility(View.GONE);
 			btn_evaluation.setVisibility(View.GONE);
 			btn_hide.setVisibility(View.GONE);
-			btn_confirmreceipt.setVisibility(View.VISIBLE);
+			btn_confirmreceipt.setVisibility(View.GONE);
 			left_button.setTag(0);
 			left_button.setText(getResources().getString(R.string.lxkf));
 			DialogUtils.showAlert(getResources().getString(R.string.zfwc), getContext());

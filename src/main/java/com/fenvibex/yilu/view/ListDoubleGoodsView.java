@@ -185,7 +185,7 @@ public class ListDoubleGoodsView extends BaseView {
                     return;
                 }
             } else {
-                if (goodsid1.equals(map1.get("id"))) {
+                if (goodsid1.equals(map1.get("id")) && goodsid2.equals("")) {
                     return;
                 }
             }
@@ -264,6 +264,7 @@ public class ListDoubleGoodsView extends BaseView {
                 // INVISIBLE instead of GONE keeps the right cell's space, so the left cell does
                 // not shift.
                 right_view_parent.setVisibility(View.INVISIBLE);
+                goodsid2 = "";
             }
         } catch (Exception e) {
             // Exceptions are printed and swallowed. Fields already set keep their new values.
