@@ -38,7 +38,7 @@ import shopserver.Data;
 public class GoodsTest extends AppTestBase {
     @Test
     public void homeShowsBannersTickerShortcutsGoodsPairsAndRefreshes() {
-        server.data.table("blocks").add(shopserver.Data.map("id", "13", "block", "1477989204", "name", "积分超市上新", "url", "161", "goods_id", ""));
+        server.data.table("blocks").add(Data.map("id", "13", "block", "1477989204", "name", "积分超市上新", "url", "161", "goods_id", ""));
         MainActivity main = launch();
         ListView list = homeList(main);
         String t = texts(list);

@@ -31,6 +31,9 @@ public class BankView extends BaseView {
 
     private ImageView img_view2;
 
+    /** The five payment options, in GetInfo's order. */
+    private ImageView[] options;
+
     public BankView(final Context context) {
         super(context);
 
@@ -46,6 +49,7 @@ public class BankView extends BaseView {
         img_view4 = (ImageView) findViewById(R.id.img_view4);
         img_view5 = (ImageView) findViewById(R.id.img_view5);
         img_view6 = (ImageView) findViewById(R.id.img_view6);
+        options = new ImageView[] {img_view2, img_view3, img_view4, img_view5, img_view6};
 
         View.OnClickListener choose = new View.OnClickListener() {
             @Override
@@ -53,11 +57,9 @@ public class BankView extends BaseView {
                 ChangeValue((ImageView) v);
             }
         };
-        img_view2.setOnClickListener(choose);
-        img_view3.setOnClickListener(choose);
-        img_view4.setOnClickListener(choose);
-        img_view5.setOnClickListener(choose);
-        img_view6.setOnClickListener(choose);
+        for (ImageView img : options) {
+            img.setOnClickListener(choose);
+        }
 
     }
 
@@ -80,7 +82,7 @@ public class BankView extends BaseView {
     public void ChangeValue(ImageView v) {
         int value = Integer.parseInt(v.getTag().toString());
         if (value == 0) {
-            for (ImageView img : new ImageView[] {img_view2, img_view3, img_view4, img_view5, img_view6}) {
+            for (ImageView img : options) {
                 img.setTag(0);
                 img.setImageResource(R.mipmap.check_box_noselect);
             }
@@ -173,7 +175,7 @@ public class BankView extends BaseView {
     }
 
     public void SendValue() {
-        for (ImageView img : new ImageView[] {img_view2, img_view3, img_view4, img_view5, img_view6}) {
+        for (ImageView img : options) {
             if (Integer.parseInt(img.getTag().toString()) == 1) {
                 postOrderActivity.bankLabel.setText(((TextView) ((ViewGroup) img.getParent()).getChildAt(0)).getText());
             }

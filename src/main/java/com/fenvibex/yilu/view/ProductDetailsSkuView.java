@@ -190,9 +190,10 @@ public class ProductDetailsSkuView extends BaseView {
 			}
 			// productstore and productmarket are keyed by the selection string, not by product id.
 			// The activity is refreshed only on a match.
-			if (!"0".equals(productid) && GetBaseActivity() instanceof TuanGouDetailActivity) {
-				((TuanGouDetailActivity) GetBaseActivity()).refreshSkuState(productid);
-			} else if (!"0".equals(productid)) {
+			if (!"0".equals(productid)) {
+				if (GetBaseActivity() instanceof TuanGouDetailActivity)
+					((TuanGouDetailActivity) GetBaseActivity()).refreshSkuState(productid);
+				else
 				((OrderDetailActivity) GetBaseActivity()).refreshSkuState(productstore.getString(sku), 
 						productmarket.getString(sku), productid);
 			}
