@@ -26,7 +26,10 @@ import com.fenvibex.yilu.view.ExtendImageView;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 /**
@@ -41,7 +44,7 @@ public class BaseActivity extends Activity {
      * This is shared by all screens. Soft references let the system reclaim bitmaps under memory
      * pressure.
      */
-    public static HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+    public static ConcurrentHashMap<String, SoftReference<Bitmap>> imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
     public ViewGroup view;
     /**
      * Open screens in creation order. A screen is added in onCreate and removed in finish.
@@ -203,7 +206,7 @@ public class BaseActivity extends Activity {
      */
     private boolean isgotoview = false;//判断一次是否成功跳转view，防止二次
     private boolean isbackview = false;
-    private ArrayList<ExtendImageView> NowLoadImage = new ArrayList<ExtendImageView>();
+    private List<ExtendImageView> NowLoadImage = Collections.synchronizedList(new ArrayList<ExtendImageView>());
 
     /**
      * On a cache hit the bitmap is applied at once. On a miss the view is queued once, and a
@@ -216,18 +219,20 @@ public class BaseActivity extends Activity {
             image.setImageBitmap(bitmap);
             this.ImageViewLoadEnd(image, bitmap);
         } else {
-            if (NowLoadImage.indexOf(image) < 0) {
-                NowLoadImage.add(image);
-            }
-            if (!nowloadserverimage) {
-                nowloadserverimage = true;
-                new Thread() {
+            synchronized (NowLoadImage) {
+                if (NowLoadImage.indexOf(image) < 0) {
+                    NowLoadImage.add(image);
+                }
+                if (!nowloadserverimage) {
+                    nowloadserverimage = true;
+                    new Thread() {
 
-                    @Override
-                    public void run() {
-                        loadserverimage();
-                    }
-                }.start();
+                        @Override
+                        public void run() {
+                            loadserverimage();
+                        }
+                    }.start();
+                }
             }
         }
     }
@@ -300,8 +305,14 @@ public class BaseActivity extends Activity {
                 }
             }
         }
-        // Cleared once the queue is empty, so the next AddImageView starts a new thread.
-        nowloadserverimage = false;
+        // Cleared once the queue is empty, so the next AddImageView starts a new thread; an image
+        // queued after the loop's last check is loaded by going round again.
+        synchronized (NowLoadImage) {
+            nowloadserverimage = NowLoadImage.size() != 0;
+        }
+        if (nowloadserverimage) {
+            loadserverimage();
+        }
     }
 
 
@@ -613,7 +624,7 @@ public class BaseActivity extends Activity {
                 break;
             default:
                 // A non-OK result with action "tofirst" is handed on down until MainActivity gets it.
-                if (data != null && data.getAction().toString().equals("tofirst"))
+                if (data != null && "tofirst".equals(data.getAction()))
                 {
                     if (!(this instanceof MainActivity)) {
                         setResult(resultCode, data);

@@ -236,7 +236,7 @@ public class Default
             ClipboardManager gClipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             CharSequence text = gClipboard.getText();
 
-        return text.toString().trim();
+        return text == null ? "" : text.toString().trim();
     }
 
     private static String GetDesKey(String key) {
@@ -267,11 +267,11 @@ public class Default
         while (true) {
             result= GetRandomString();
             if (all_key.containsKey(result) == false) {
-                all_key.put(key,key);
+                all_key.put(result,key);
                 break;
             }
         }
-        return key + key;
+        return key + result;
     }
 
     ///对参数进行DES加密

@@ -79,7 +79,7 @@ public class Security {
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			
 			if(iv == null)
-				cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+				cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new byte[8]));
 			else 
 				cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv));
 
@@ -103,7 +103,7 @@ public class Security {
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			
 			if (iv == null)
-				cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+				cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(new byte[8]));
 			else			
 				cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv));
 			
@@ -213,15 +213,15 @@ public class Security {
 			}
 		}else{
 			int cLen = 0;
-			switch (encData[encData.length - 10] / 64){
+			switch ((encData[encData.length - 10] & 0xff) / 64){
 			case 0:
-				cLen = (encData[encData.length - 11]);
+				cLen = (encData[encData.length - 11] & 0xff);
 				break;
 			case 1:
-				cLen = (encData[encData.length - 11] + encData[encData.length - 12] * 256);
+				cLen = ((encData[encData.length - 11] & 0xff) + (encData[encData.length - 12] & 0xff) * 256);
 				break;
 			case 2:
-				cLen = (encData[encData.length - 11] + encData[encData.length - 12] * 256 + encData[encData.length - 13] * 256 * 256);
+				cLen = ((encData[encData.length - 11] & 0xff) + (encData[encData.length - 12] & 0xff) * 256 + (encData[encData.length - 13] & 0xff) * 256 * 256);
 				break;
 			case 3:
 				cLen = (encData.length - 650 - 10);
