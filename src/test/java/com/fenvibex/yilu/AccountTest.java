@@ -212,7 +212,14 @@ public class AccountTest extends AppTestBase {
         type(forgot, R.id.txt_mobile, "13800000001");
         click(page, "获取验证码");
         waitUntil(() -> forgot.findViewById(R.id.view2).getVisibility() == View.VISIBLE);
+        // back to the first step during the countdown and the code sent again: one countdown runs
+        forgot.findViewById(R.id.btn_back).performClick();
+        click(page, "获取验证码");
+        waitUntil(() -> forgot.findViewById(R.id.view2).getVisibility() == View.VISIBLE);
         endCountdown(forgot.findViewById(R.id.btn_get_repcode));
+        Thread.sleep(1500);
+        waitUntil(() -> true);
+        assertEquals("重新获取", text(page, R.id.btn_get_repcode));
         assertEquals(View.GONE, forgot.findViewById(R.id.view1).getVisibility());
         String code = (String) server.data.find("sms", "mobile", "13800000001").get("code");
 

@@ -305,6 +305,27 @@ public class CartTest extends AppTestBase {
         settle();
     }
 
+    @Test
+    public void anAddressSavedBeforeTheRegionListsComeGetsTheDefaultRegion() {
+        MainActivity main = launch();
+        signIn(main);
+        main.findViewById(R.id.tab_my).performClick();
+        main.findViewById(R.id.member_tap_address).performClick();
+        AddressActivity list = next(main);
+        waitUntil(() -> texts(list.view).contains("浙江省温州市鹿城区解放街1号"));
+        byText(list.view, "新增收货地址").performClick();
+        EditAddressActivity edit = next(list);
+        ((EditText) edit.findViewById(R.id.txt_peoplename)).setText("赵六");
+        ((EditText) edit.findViewById(R.id.txt_peoplemobile)).setText("13700000008");
+        ((EditText) edit.findViewById(R.id.txt_address)).setText("五马街8号");
+        ((EditText) edit.findViewById(R.id.txt_zipcode)).setText("325000");
+        byText(edit.view, "保存").performClick();
+        waitUntil(edit::isFinishing);
+        Map<String, Object> added = server.data.find("addresses", "contname", "赵六");
+        assertEquals("浙江省温州市鹿城区", "" + added.get("province") + added.get("city") + added.get("dist"));
+        assertEquals("177", added.get("city_id"));
+    }
+
     private void signIn(MainActivity main) {
         main.CheckUserIsLogin(true, b -> { });
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);

@@ -318,7 +318,7 @@ public class GoodsTest extends AppTestBase {
     }
 
     @Test
-    public void screensNothingStartsWorkWithTheirExtras() {
+    public void screensNothingStartsWorkWithTheirExtras() throws Exception {
         SupermarketActivity market = build(SupermarketActivity.class, new Intent());
         waitUntil(() -> items(market).size() == 10);
         market.findViewById(R.id.select_view3).performClick();
@@ -345,8 +345,13 @@ public class GoodsTest extends AppTestBase {
         assertTrue(list.getAdapter().getCount() > 10);
         list.setSelection(0);
         layout(reviews);
+        // pulled twice before the first page comes
         pull(reviews.findViewById(R.id.uiscrollview));
-        waitUntil(() -> list.getAdapter().getCount() == 11);
+        pull(reviews.findViewById(R.id.uiscrollview));
+        waitUntil(() -> list.getAdapter().getCount() >= 11);
+        Thread.sleep(300);
+        layout(reviews);
+        assertEquals(11, list.getAdapter().getCount());
         scrollToEnd(reviews, list);
         waitUntil(() -> list.getAdapter().getCount() == 13);
 

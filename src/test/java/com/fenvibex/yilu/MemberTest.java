@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -92,6 +94,27 @@ public class MemberTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
         l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** The list's scroll state changes once more before the page asked for has come, as when a fling ends. */
+    private static void scrollAgain(ListView list) {
+        AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
+        l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Lets answers still on their way arrive and run. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger dragging the list's rows up by dy pixels. */
+    private static void drag(ListView list, int dy) {
+        long t = SystemClock.uptimeMillis();
+        int x = list.getWidth() / 2, y = list.getHeight() - 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - dy * i / 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - dy, 0));
     }
 
     private static void type(Activity a, int id, String text) {
@@ -177,7 +200,7 @@ public class MemberTest extends AppTestBase {
     }
 
     @Test
-    public void favouritesPageToTheEndAndAnEmptyListSaysSo() {
+    public void favouritesPageToTheEndAndAnEmptyListSaysSo() throws Exception {
         for (int g = 101; g <= 111; g++)
             server.data.table("favorites").add(Data.map("id", server.data.nextId("favorites"), "member_id", "1001", "goods_id", "" + g, "dateline", "2024-06-01 10:" + g % 100));
         MainActivity main = loggedIn("13800000001");
@@ -188,7 +211,10 @@ public class MemberTest extends AppTestBase {
         waitUntil(() -> goods(list).size() == 10);
         assertEquals(1, list.getFooterViewsCount());
         scrollToEnd(list);
-        waitUntil(() -> goods(list).size() == 12);
+        scrollAgain(list);
+        waitUntil(() -> goods(list).size() >= 12);
+        settle();
+        assertEquals(12, goods(list).size());
         assertEquals(0, list.getFooterViewsCount());
         back(main, close(collect));
 
@@ -196,6 +222,36 @@ public class MemberTest extends AppTestBase {
         FootprintsActivity foot = next(main);
         waitUntil(() -> foot.findViewById(R.id.lab_tips).getVisibility() == View.VISIBLE);
         assertEquals(0, goods(foot.findViewById(R.id.list_view)).size());
+    }
+
+    @Test
+    public void footprintsAndMoneyHistoryLoadEachPageOnce() throws Exception {
+        for (int g = 101; g <= 111; g++)
+            server.data.table("footprints").add(Data.map("id", server.data.nextId("footprints"), "member_id", "1001", "goods_id", "" + g, "dateline", "2024-06-01 10:" + g % 100));
+        for (int i = 0; i < 10; i++)
+            server.data.table("money_log").add(Data.map("logid", "" + (9100 + i), "member_id", "1001", "reason", "返利" + i, "change_money", "+1.00", "addtime", "2024-06-0" + (i % 9 + 1) + " 09:00:00"));
+        MainActivity main = loggedIn("13800000001");
+        main.findViewById(R.id.tab_my).performClick();
+        main.findViewById(R.id.tap_foot).performClick();
+        FootprintsActivity foot = next(main);
+        ListView list = foot.findViewById(R.id.list_view);
+        waitUntil(() -> goods(list).size() == 10);
+        scrollToEnd(list);
+        scrollAgain(list);
+        waitUntil(() -> goods(list).size() >= 11);
+        settle();
+        assertEquals(11, goods(list).size());
+        back(main, close(foot));
+
+        main.findViewById(R.id.tap_historicalpoints).performClick();
+        DyIntegralActivity dy = next(main);
+        ListView money = dy.findViewById(R.id.list_view);
+        waitUntil(() -> rows(money) == 10);
+        scrollToEnd(money);
+        scrollAgain(money);
+        waitUntil(() -> rows(money) >= 12);
+        settle();
+        assertEquals(12, rows(money));
     }
 
     private MessageActivity openMessages(MainActivity main) {
@@ -207,7 +263,7 @@ public class MemberTest extends AppTestBase {
     }
 
     @Test
-    public void messagesAreMarkedReadPageAndOpenTheirPages() {
+    public void messagesAreMarkedReadPageAndOpenTheirPages() throws Exception {
         for (int i = 0; i < 10; i++)
             server.data.table("messages").add(Data.map("msg_id", "" + (100 + i), "member_id", "1001", "kind", "sys", "from_username", "系统消息",
                     "subject", "通知" + i, "content", "", "dateline", "2024-01-0" + (i % 9 + 1) + " 09:00:00", "readed", "0"));
@@ -216,8 +272,19 @@ public class MemberTest extends AppTestBase {
         waitUntil(() -> rows(list) == 10);
         waitUntil(() -> server.data.select("messages", "member_id", "1001").stream().allMatch(m -> "1".equals(m.get("readed"))));
         assertEquals("订单已发货", msg(list, 0).get("content"));
+        // 会员消息 is tapped and the list dragged before its page comes, then 系统公告 again
+        messages.findViewById(R.id.btn_list2).performClick();
+        drag(list, 200);
+        messages.findViewById(R.id.btn_list1).performClick();
+        waitUntil(() -> rows(list) >= 10);
+        settle();
+        assertEquals(10, rows(list));
+        assertEquals("订单已发货", msg(list, 0).get("content"));
         scrollToEnd(list);
-        waitUntil(() -> rows(list) == 13);
+        scrollAgain(list);
+        waitUntil(() -> rows(list) >= 13);
+        settle();
+        assertEquals(13, rows(list));
         assertEquals(0, list.getFooterViewsCount());
 
         messages.findViewById(R.id.btn_list2).performClick();

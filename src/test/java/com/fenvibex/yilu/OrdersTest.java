@@ -102,6 +102,31 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
+    public void aTabTappedWhileAnotherLoadsAndARecycledRowShowTheirOwnOrders() throws Exception {
+        main = loggedIn();
+        AllOrderActivity all = entry("all_order");
+        ListView list = all.findViewById(R.id.list_view);
+        waitUntil(() -> ids(list).size() == 8);
+        // 待发货 is still loading when 待付款 is tapped
+        all.findViewById(R.id.btn_list_allorder3).performClick();
+        all.findViewById(R.id.btn_list_allorder2).performClick();
+        waitUntil(() -> !ids(list).isEmpty());
+        assertEquals("[100001]", ids(list).toString());
+
+        // a row of 100001 (two goods) is recycled for 100008 (one) before its goods are added
+        all.findViewById(R.id.btn_list_allorder1).performClick();
+        waitUntil(() -> ids(list).size() == 8);
+        View row = list.getAdapter().getView(ids(list).indexOf("100001"), null, list);
+        list.getAdapter().getView(ids(list).indexOf("100008"), row, list);
+        ViewGroup goods = row.findViewById(R.id.list_control);
+        waitUntil(() -> goods.getChildCount() > 0);
+        Thread.sleep(300);
+        waitUntil(() -> true);
+        assertEquals(1, goods.getChildCount());
+        assertEquals("100008", text(row, R.id.lab_orderid));
+    }
+
+    @Test
     public void eachStatusOffersItsOwnActions() {
         String expected = "100001=取消订单,立即付款|100008=客服,申请售后,待发货|100002=客服,申请售后,待发货|100003=客服,申请售后,确认收货|"
                 + "100007=客服,售后中,待发货|100004=客服,评价,隐藏订单|100005=客服,隐藏订单|100006=客服,隐藏订单,已关闭|";

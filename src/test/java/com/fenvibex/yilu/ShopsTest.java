@@ -25,6 +25,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.services.core.LatLonPoint;
@@ -117,6 +118,12 @@ public class ShopsTest extends AppTestBase {
 
     private static void scrollState(ListView list, int state) {
         ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange", ClassParameter.from(int.class, state));
+    }
+
+    /** Lets answers still on their way arrive and run. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        frame();
     }
 
     private static void end(Activity... activities) {
@@ -215,6 +222,10 @@ public class ShopsTest extends AppTestBase {
         assertNull(places.getAdapter());
         m.onPoiSearched(PoiResult.createPagedResult(own, null, null, null, 20, 1, pois), 1000);
         assertEquals(1, places.getAdapter().getCount());
+        // the map is moved and nothing is found around its new centre: the list and its places stay
+        m.onCameraChangeFinish(new CameraPosition(new LatLng(28.02, 120.66), 14, 0, 0));
+        m.onPoiSearched(PoiResult.createPagedResult(ReflectionHelpers.getField(m, "poiQuery"), null, null, null, 20, 1, new ArrayList<PoiItem>()), 1000);
+        assertEquals(1, places.getAdapter().getCount());
         places.performItemClick(rowView(places, 0), 0, 0);
         Intent back = shadowOf(m).getResultIntent();
         assertEquals(28.01, back.getDoubleExtra("position_x", 0), 0);
@@ -283,22 +294,31 @@ public class ShopsTest extends AppTestBase {
     }
 
     @Test
-    public void locationFailureSearchWithoutMatchAndStoreWithoutPosition() {
+    public void locationFailureSearchWithoutMatchAndStoreWithoutPosition() throws Exception {
         AMapLocation failed = new AMapLocation("gps");
         failed.setErrorCode(12);
         NearbyActivity n = nearby(failed);
         ListView list = n.findViewById(R.id.list_view);
         waitUntil(() -> rows(list) == 10);
         assertFalse(row(list, 0).contains("km"));
+        n.findViewById(R.id.sort_right).performClick();
+        assertEquals(View.VISIBLE, n.findViewById(R.id.map_view).getVisibility());
+        assertEquals(16, ((MapView) n.findViewById(R.id.map)).getMap().getCameraPosition().zoom, 0);
+        n.findViewById(R.id.sort_right).performClick();
         EditText search = n.findViewById(R.id.txt_input);
         search.setText("无址小店");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitUntil(() -> n.findViewById(R.id.lab_tips).getVisibility() == View.VISIBLE);
         assertEquals(0, rows(list));
         assertEquals(0, list.getFooterViewsCount());
+        // a search for 茶社 is cleared again before its stores come
+        search.setText("茶社");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         search.setText("");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil(() -> rows(list) == 10);
+        waitUntil(() -> rows(list) >= 10);
+        settle();
+        assertEquals(10, rows(list));
         assertEquals(View.GONE, n.findViewById(R.id.lab_tips).getVisibility());
         end(n);
 
@@ -311,15 +331,21 @@ public class ShopsTest extends AppTestBase {
     }
 
     @Test
-    public void merchantReportPagesThroughTheShopsOrders() {
+    public void merchantReportPagesThroughTheShopsOrders() throws Exception {
         MainActivity main = merchantMe();
         main.findViewById(R.id.business_tap_report).performClick();
         ReportsActivity r = next(main);
         ListView list = r.findViewById(R.id.list_view);
         waitUntil(() -> rows(list) == 10);
         assertTrue(row(list, 0).startsWith("用户13800000001的100008号订单待验证\n"));
-        scrollToEnd(list);
-        waitUntil(() -> rows(list) == 13);
+        // the scroll state changes twice with the footer in view before the next page comes
+        list.setSelection(list.getCount() - 1);
+        frame();
+        scrollState(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        scrollState(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> rows(list) >= 13);
+        settle();
+        assertEquals(13, rows(list));
         assertEquals(0, list.getFooterViewsCount());
         shadowOf(main).receiveResult(r.getIntent(), Activity.RESULT_OK, null);
 

@@ -64,7 +64,7 @@ public class AllOrderActivity extends BaseActivity {
 
     /**
      * True while a request is in flight. Scroll and tab triggers that arrive meanwhile return from
-     * loadOrders without fetching.
+     * loadOrders without fetching; after a tab switch the reply loads the new tab instead.
      */
     boolean isLoading=false;
 
@@ -126,9 +126,15 @@ public class AllOrderActivity extends BaseActivity {
         }
 
         isLoading=true;
+        final int sentType=statusType, sentPage=pageIndex;
         Default.PostServerInfo("m_user_get_order", params, new ServerInfo.JsonObjectCallback() {
             @Override
             public void OnJsonObject(String msg) {
+                if(sentType!=statusType || sentPage!=pageIndex){
+                    isLoading=false;
+                    loadOrders();
+                    return;
+                }
                 Object data=Default.CheckServerStatus(msg);
                 if(data!=null){
                     try {
@@ -408,6 +414,7 @@ public class AllOrderActivity extends BaseActivity {
          * such as after notifyDataSetChanged.
          */
         String lastOrderId=""; //上次加载完成的orderID
+        Handler itemsHandler; //最后绑定的订单的Handler，之前订单线程送来的商品行被丢弃
 
         public AllOrderView(Context context){
             super(context);
@@ -607,7 +614,7 @@ public class AllOrderActivity extends BaseActivity {
                 return; //已加载过一次
             }
             lastOrderId=info.getString("order_id");
-            goodsPics.clear();
+            goodsPics=new HashMap<String,String>();
 
             //清理子控件
             while(itemsContainer.getChildCount()>0){
@@ -704,9 +711,12 @@ public class AllOrderActivity extends BaseActivity {
 
             // Created while SetInfo runs on the UI thread, so handleMessage adds the rows on that
             // thread.
-            final Handler handler=new Handler(){
+            final Handler handler=itemsHandler=new Handler(){
                 @Override
                 public void handleMessage(Message msg) {
+                    if(this!=itemsHandler){
+                        return;
+                    }
                     ListOrderView listOrderView=(ListOrderView)msg.obj;
                     //最后一个元素将底线去掉
                     if((int)listOrderView.getTag()==1){
@@ -717,6 +727,7 @@ public class AllOrderActivity extends BaseActivity {
             };
 
             //将商品信息添加
+            final HashMap<String,String> pics=goodsPics;
             new Thread(){
                 @Override
                 public void run() {
@@ -729,7 +740,7 @@ public class AllOrderActivity extends BaseActivity {
                             if(goods.length()>0){
                                 // Only the first image of each item is kept; a repeated goods_id
                                 // overwrites the earlier entry.
-                                goodsPics.put(item.getString("goods_id"),goods.getJSONObject(0).getString("pic1_thumb"));
+                                pics.put(item.getString("goods_id"),goods.getJSONObject(0).getString("pic1_thumb"));
                             }
                             ListOrderView listOrderView=new ListOrderView(getContext());
                             listOrderView.SetInfo(item);

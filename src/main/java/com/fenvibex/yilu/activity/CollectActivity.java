@@ -36,12 +36,16 @@ public class CollectActivity extends BaseActivity {
 	TextView tipsLabel;
 	int pageSize = 10;
 	int currentPage = 1;
+	/** True while a page request is in flight; scroll events meanwhile request nothing. */
+	boolean loading = false;
 
 	/**
 	 * The response array holds the page's items followed by one final paging object with index and
 	 * maxpage.
 	 */
 	public void loadFavorites(){
+		if (loading) return;
+		loading = true;
 		tipsLabel.setVisibility(View.GONE);
 		loadingView.start();
 		HashMap<String,String> params = new HashMap<>();
@@ -50,6 +54,7 @@ public class CollectActivity extends BaseActivity {
 			@Override
 			public void OnJsonObject(String response) {
 				
+				loading = false;
 				Object data = Default.CheckServerStatus(response);
 				if(data != null){
 					try {

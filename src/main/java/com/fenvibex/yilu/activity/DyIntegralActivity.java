@@ -37,6 +37,8 @@ public class DyIntegralActivity extends BaseActivity {
 	TextView footerView;
 	int pageSize = 10;
 	int currentPage = 1;
+	/** True while a page request is in flight; scroll events meanwhile request nothing. */
+	boolean loading = false;
 	String memberId = "";
 	
 	/**
@@ -44,6 +46,8 @@ public class DyIntegralActivity extends BaseActivity {
 	 * object with index and maxpage.
 	 */
 	public void loadHistory() {
+		if (loading) return;
+		loading = true;
 		loadingView.start();
 		HashMap<String,String> params = new HashMap<>();
 		params.put("page", currentPage + "");
@@ -51,6 +55,7 @@ public class DyIntegralActivity extends BaseActivity {
 		Default.PostServerInfo("m_user_get_money", params, new ServerInfo.JsonObjectCallback() {
 			@Override
 			public void OnJsonObject(String response) {
+				loading = false;
 				Object data = Default.CheckServerStatus(response);
 				if (data != null) {
 					try {

@@ -34,9 +34,9 @@ public class EditAddressActivity extends BaseActivity implements AdapterView.OnI
 
     /**
      * Raw server arrays, one per level. Spinner position i maps to element i of areaArrays[level],
-     * so each adapter and its array must be filled together.
+     * so each adapter and its array must be filled together. A level not loaded yet is empty.
      */
-    JSONArray[] areaArrays = new JSONArray[3];
+    JSONArray[] areaArrays = new JSONArray[]{new JSONArray(), new JSONArray(), new JSONArray()};
     int[] selectedIndexes = new int[]{0, 0, 0};
     /**
      * Defaults matched by name during the first load. onCreate replaces the names when an existing

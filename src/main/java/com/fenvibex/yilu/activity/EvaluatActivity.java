@@ -71,9 +71,12 @@ public class EvaluatActivity extends BaseActivity {
 
             params.put("page", page + "");
             params.put("id", storeId);
+            final int sentPage = page;
             Default.PostServerInfo("get_store_evaluat", params, new ServerInfo.JsonObjectCallback() {
                 @Override
                 public void OnJsonObject(String jsonText) {
+                    // A reply to a page before a refresh is dropped; the refresh's own is on its way.
+                    if (sentPage != page) return;
                     Object jsonObject = Default.CheckServerStatus(jsonText);
                     if (jsonObject != null) {
                         JSONObject jsonPageObject = (JSONObject) jsonObject;

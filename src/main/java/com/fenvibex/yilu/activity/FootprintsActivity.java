@@ -37,6 +37,8 @@ public class FootprintsActivity extends BaseActivity {
     GoodsAdapter footprintAdapter;
     int pageSize = 10;
     int pageIndex = 1;
+    /** True while a page request is in flight; scroll events meanwhile request nothing. */
+    boolean loading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +86,10 @@ public class FootprintsActivity extends BaseActivity {
 
     //加载浏览记录
     public void loadFootprints() {
+        if (loading) {
+            return;
+        }
+        loading = true;
         tipsLabel.setVisibility(View.GONE);
         loadingView.start();
         HashMap<String, String> paramsHashMap = new HashMap<String, String>();
@@ -91,6 +97,7 @@ public class FootprintsActivity extends BaseActivity {
         Default.PostServerInfo("m_user_get_footprint", paramsHashMap, new ServerInfo.JsonObjectCallback() {
             @Override
             public void OnJsonObject(String data) {
+                loading = false;
                 Object res = Default.CheckServerStatus(data);
                 JSONArray array = null;
                 // A null result or an empty "[]" shows the empty tip.

@@ -36,6 +36,8 @@ public class ForgotActivity extends BaseActivity {
     TextView repeatCodeButton;
     TextView sendMessageLabel;
     Button registerButton;
+    /** The running resend countdown; a new one cancels it, so only one counts the tag down. */
+    Timer countdownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +105,8 @@ public class ForgotActivity extends BaseActivity {
                         // TimerTask runs on the timer's own thread, so it posts a Message to this
                         // Handler, which runs on the looper of the thread that created it, to
                         // update the button.
-                        final Timer timer = new Timer(true);
+                        if (countdownTimer != null) countdownTimer.cancel();
+                        final Timer timer = countdownTimer = new Timer(true);
                         Handler handler = new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
@@ -151,7 +154,8 @@ public class ForgotActivity extends BaseActivity {
                     repeatCodeButton.setEnabled(false);
                     repeatCodeButton.setTextColor(Color.parseColor("#CCCCCC"));
 
-                    final Timer timer = new Timer(true);
+                    if (countdownTimer != null) countdownTimer.cancel();
+                    final Timer timer = countdownTimer = new Timer(true);
                     Handler handler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {

@@ -183,6 +183,7 @@ public class MapSearchActivity extends BaseActivity implements
 	protected void onDestroy() {
 		locationClient.onDestroy();
 		super.onDestroy();
+		mapView.onDestroy();
 	}
 
 	/**
@@ -215,6 +216,7 @@ public class MapSearchActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		locationClient.stopLocation();
+		mapView.onPause();
 	}
 
 	@Override
@@ -232,10 +234,11 @@ public class MapSearchActivity extends BaseActivity implements
 				// newer ones.
 				if (pResult.getQuery().equals(poiQuery)) {
 					poiResult = pResult;
-					poiItems = poiResult.getPois();
+					List<PoiItem> pois = poiResult.getPois();
 					poiResult.getSearchSuggestionCitys();
-					// An empty or null result leaves the previous list and adapter in place.
-					if (poiItems != null && poiItems.size() > 0) {
+					// An empty or null result leaves the previous list, adapter and poiItems in place.
+					if (pois != null && pois.size() > 0) {
+						poiItems = pois;
 						adapter = new PoiResultAdapter(this, poiItems);
 						listView.setAdapter(adapter);
 						
@@ -256,6 +259,7 @@ public class MapSearchActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		locationClient.startLocation();
+		mapView.onResume();
 	}
 
 	@Override

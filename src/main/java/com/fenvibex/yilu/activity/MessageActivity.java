@@ -44,16 +44,22 @@ public class MessageActivity extends BaseActivity {
 	int pageSize = 10;
 	int pageNumber = 1;
 	TextView footerView;
+	/** True while a server page request is in flight; scroll and tab triggers meanwhile wait for it. */
+	boolean loading = false;
 
 	/**
 	 * Appends to the adapter without clearing it. Callers clear it and reset pageNumber when
-	 * switching tabs.
+	 * switching tabs; a reply for a tab or page no longer current loads the current one instead.
 	 */
 	public void loadMessages() {
 		tipsLabel.setVisibility(View.GONE);
+		if (loading) {
+			return;
+		}
 		loadingView.start();
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("page", pageNumber + "");
+		final int sentTab = tabType, sentPage = pageNumber;
 
 		if (tabType == 0) {
 			// 获取本地缓存
@@ -85,10 +91,16 @@ public class MessageActivity extends BaseActivity {
 			loadingView.stop();
 		} else if (tabType == 1) {
 			// 系统通知
+			loading = true;
 			Default.PostServerInfo("m_user_get_sysmsg", params,
 					new ServerInfo.JsonObjectCallback() {
 						@Override
 						public void OnJsonObject(String result) {
+							loading = false;
+							if (sentTab != tabType || sentPage != pageNumber) {
+								loadMessages();
+								return;
+							}
 							Object json = Default.CheckServerStatus(result);
 
 							if (json != null && !json.toString().equals("[]")) {
@@ -147,10 +159,16 @@ public class MessageActivity extends BaseActivity {
 					});
 		} else if (tabType == 2) {
 			// 用户消息
+			loading = true;
 			Default.PostServerInfo("m_user_get_message", params,
 					new ServerInfo.JsonObjectCallback() {
 						@Override
 						public void OnJsonObject(String result) {
+							loading = false;
+							if (sentTab != tabType || sentPage != pageNumber) {
+								loadMessages();
+								return;
+							}
 							Object json = Default.CheckServerStatus(result);
 
 							if (json != null && !json.toString().equals("[]")) {
@@ -227,6 +245,7 @@ public class MessageActivity extends BaseActivity {
 		this.tabType = Integer.parseInt(b.getTag().toString());
 
 		adapter.clear();
+		adapter.notifyDataSetChanged();
 		pageNumber = 1;
 
 		if (listView.getFooterViewsCount() == 0) {

@@ -182,9 +182,14 @@ public class NearbyActivity extends BaseActivity implements AMapLocationListener
         params.put("position_y", positionY); //经度
         // The request runs even when positionX and positionY are still empty strings, because
         // location errors also lead here.
+        final String sentName = searchName;
+        final int sentPage = page;
         Default.PostServerInfo("get_store", params, new ServerInfo.JsonObjectCallback() {
             @Override
             public void OnJsonObject(String result) {
+                // A reply to an earlier search or refresh is dropped; the current one is on its way.
+                if (!sentName.equals(searchName) || sentPage != page)
+                    return;
                 JSONArray jArray = (JSONArray) Default.CheckServerStatus(result);
                 if (jArray != null) {
                     try {

@@ -37,10 +37,16 @@ public class ReportsActivity extends BaseActivity {
 	 * 1-based. It advances only after a non-empty page is read.
 	 */
 	int pageNumber = 1;
+	/** True while a page request is in flight; scroll events meanwhile request nothing. */
+	boolean loading = false;
 	String storeId = "";
 	ListReportsAdapter adapter;
 
 	public void loadNextPage() {
+		if (loading) {
+			return;
+		}
+		loading = true;
 		loadingView.start();
 		HashMap<String, String> p = new HashMap<String, String>();
 		p.put("page", pageNumber + "");
@@ -48,6 +54,7 @@ public class ReportsActivity extends BaseActivity {
 		Default.PostServerInfo("get_store_report", p, new ServerInfo.JsonObjectCallback() {
 			@Override
 			public void OnJsonObject(String jsonString) {
+				loading = false;
 				Object o = Default.CheckServerStatus(jsonString);
 				if (o != null) {
 					try {
