@@ -337,6 +337,11 @@ public class AccountTest extends AppTestBase {
         red.eraseColor(Color.RED);
         shadowOf(head).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", red));
 
+        // A server that takes the picture but answers other than success: its answer is shown.
+        shopserver.Api save = server.apis.put("save_avator_photo", r -> "图片过大");
+        head.findViewById(R.id.btn_sure).performClick();
+        waitUntil(() -> "图片过大".equals(alert()));
+        server.apis.put("save_avator_photo", save);
         head.findViewById(R.id.btn_sure).performClick();
         waitUntil(head::isFinishing);
         String path = (String) member("13800000001").get("avatar");

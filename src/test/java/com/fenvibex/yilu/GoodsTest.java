@@ -199,10 +199,19 @@ public class GoodsTest extends AppTestBase {
         d.countEdit.setText("99");
         d.countEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("50", d.countEdit.getText().toString());
+        // A spec picked while the quantity field is empty.
+        d.countEdit.setText("");
+        tap(d, find(d, "L"));
+        waitUntil(() -> texts(d.topView).contains("63.00"));
+        assertEquals(View.VISIBLE, d.buyNowButton.getVisibility());
 
         OrderDetailActivity one = detail("101");
         waitUntil(() -> texts(one.skuView).contains("原味"));
         assertFalse(texts(one.skuView).contains("海苔"));
+        server.data.find("products", "product_id", "38").put("store", "0");
+        OrderDetailActivity none = detail("136");
+        waitUntil(() -> none.addToCartButton.getText().toString().equals(none.getString(R.string.flbhz)));
+        assertFalse(none.addToCartButton.isClickable());
         OrderDetailActivity off = detail("135");
         waitUntil(() -> off.addToCartButton.getText().toString().equals(off.getString(R.string.spyxj)));
         assertEquals(View.GONE, off.buyNowButton.getVisibility());
@@ -268,10 +277,22 @@ public class GoodsTest extends AppTestBase {
         price.performClick();
         waitUntil(() -> items(l).size() == 10 && "积分水果糖".equals(items(l).get(0).get("name")));
 
+        // A search empties the list at once; one sent while the next page still loads shows only its own goods.
+        ListView list = l.findViewById(R.id.list_view);
+        list.setSelection(0);
+        frame(l);
         EditText key = l.findViewById(R.id.txt_input);
+        key.setText("积分");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        frame(l);
+        assertEquals(0, views(list, ListDoubleGoodsView.class).size());
+        waitUntil(() -> items(l).size() == 10);
+        scrollToEnd(l);
         key.setText("洗");
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil(() -> items(l).size() == 2);
+        settle();
+        assertEquals(2, items(l).size());
+        for (Map<String, String> g : items(l)) assertTrue(g.get("name"), g.get("name").contains("洗"));
         assertEquals(View.GONE, l.findViewById(R.id.lab_tips).getVisibility());
         server.data.find("goods", "goods_id", "169").put("name", "积分洗洁精");
         pull(l.findViewById(R.id.uiscrollview));
@@ -321,9 +342,18 @@ public class GoodsTest extends AppTestBase {
     public void screensNothingStartsWorkWithTheirExtras() throws Exception {
         SupermarketActivity market = build(SupermarketActivity.class, new Intent());
         waitUntil(() -> items(market).size() == 10);
+        frame(market);
+        ListView goods = market.findViewById(R.id.list_view);
+        // Price tapped twice before the first page came: the list empties at once and shows only the second order.
+        market.findViewById(R.id.select_view3).performClick();
+        market.findViewById(R.id.select_view3).performClick();
+        frame(market);
+        assertEquals(0, views(goods, ListDoubleGoodsView.class).size());
+        settle();
+        assertEquals(10, items(market).size());
+        assertEquals("积分水果糖", items(market).get(0).get("name"));
         market.findViewById(R.id.select_view3).performClick();
         waitUntil(() -> items(market).size() == 10 && "积分牙刷".equals(items(market).get(0).get("name")));
-        ListView goods = market.findViewById(R.id.list_view);
         scrollToEnd(market, goods);
         waitUntil(() -> items(market).size() == 12);
         goods.setSelection(0);
@@ -452,10 +482,15 @@ public class GoodsTest extends AppTestBase {
     }
 
     private static void layout(Activity a) {
+        frame(a);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Measures and lays the screen out as its next frame does, before any reply runs. */
+    private static void frame(Activity a) {
         View root = a.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Drags the content down past the refresh point and lets go. */
@@ -464,6 +499,13 @@ public class GoodsTest extends AppTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 300, 0));
         for (int y = 340; y <= 900; y += 40) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 500, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 500, 900, 0));
+    }
+
+    /** Lets every request the app has sent come back and its reply run. */
+    private static void settle() {
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.stream(s)
+                .anyMatch(e -> e.getClassName().startsWith("com.fenvibex.yilu.base.Default$") && e.getMethodName().equals("run"))));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static void scrollToEnd(ListActivity l) {

@@ -385,6 +385,33 @@ public class MemberTest extends AppTestBase {
         assertTrue(texts(money).contains("+50.00\n"));
     }
 
+    @Test
+    public void pointsLogAsksForTheNextPageOnceWhileItLoads() {
+        for (int i = 0; i < 8; i++)
+            server.data.table("point_log").add(Data.map("logid", String.valueOf(9200 + i), "member_id", "1001", "reason", "签到奖励",
+                    "operator", "系统", "remark", "", "change_point", "+1", "point_type", "point", "addtime", "2024-03-0" + (i + 1) + " 09:00:00"));
+        MainActivity main = loggedIn("13800000001");
+        main.findViewById(R.id.tab_my).performClick();
+        main.findViewById(R.id.usejf).performClick();
+        UseIntegralActivity use = next(main);
+        ListView log = use.findViewById(R.id.list_view);
+        waitUntil(() -> rows(log) == 10);
+        // A fling reports several scroll states before the next page is back.
+        scrollToEnd(log);
+        AbsListView.OnScrollListener l = ReflectionHelpers.getField(log, "mOnScrollListener");
+        l.onScrollStateChanged(log, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        settle();
+        assertEquals(13, rows(log));
+        assertEquals(0, log.getFooterViewsCount());
+    }
+
+    /** Lets every request the app has sent come back and its reply run. */
+    private static void settle() {
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.stream(s)
+                .anyMatch(e -> e.getClassName().startsWith("com.fenvibex.yilu.base.Default$") && e.getMethodName().equals("run"))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private OutIntegralActivity openTransfer(MainActivity main) {
         main.findViewById(R.id.tab_my).performClick();
         main.findViewById(R.id.tap_outintegral).performClick();
@@ -421,6 +448,9 @@ public class MemberTest extends AppTestBase {
     public void transferRulesAmountsPasswordBalanceAndSmsCode() {
         OutIntegralActivity out = openTransfer(loggedIn("13800000001"));
         View sure = out.findViewById(R.id.btn_sure);
+        stepOne(out, "13800000002", "0", "0");
+        assertEquals("请输入正确的积分数", nextAlert(sure::performClick));
+        assertTrue(sure.isClickable());
         stepOne(out, "13800000002", "300", "30");
         assertEquals("两次输入的积分不一致", nextAlert(sure::performClick));
         assertEquals(View.VISIBLE, out.findViewById(R.id.linear1).getVisibility());

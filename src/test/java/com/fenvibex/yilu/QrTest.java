@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import shopserver.Data;
+import shopserver.Fail;
 
 public class QrTest extends AppTestBase {
 
@@ -211,6 +212,34 @@ public class QrTest extends AppTestBase {
         waitUntil(() -> "操作成功".equals(alert()));
         assertEquals("3500", point("1001"));
         assertEquals("2500", point("1003"));
+    }
+
+    @Test
+    public void aFailedPaymentOrTransferLeavesTheConfirmButtonWorking() {
+        token("1234567890", "1002", "2");
+        token("2000000001", "1003", "1");
+        loggedIn("13800000001");
+        server.apis.put("turn_point_shop", r -> { throw new Fail("店铺暂停收款"); });
+        server.apis.put("turn_point_member", r -> { throw new Fail("系统繁忙"); });
+        IntegralPayActivity shop = scanned("1234567890,2");
+        waitUntil(() -> shop.findViewById(R.id.type_two).getVisibility() == View.VISIBLE);
+        ((EditText) shop.findViewById(R.id.txt_pay2)).setText("300");
+        ((EditText) shop.findViewById(R.id.txt_psd2)).setText("654321");
+        shop.findViewById(R.id.sure).performClick();
+        waitUntil(() -> "店铺暂停收款".equals(alert()));
+        assertTrue(shop.findViewById(R.id.sure).isClickable());
+
+        clearMessageClock();
+        IntegralPayActivity member = scanned("2000000001,1,13800000003");
+        waitUntil(() -> member.findViewById(R.id.type_one).getVisibility() == View.VISIBLE);
+        ((EditText) member.findViewById(R.id.value1)).setText("100");
+        member.findViewById(R.id.sure).performClick();
+        waitUntil(() -> member.findViewById(R.id.type_one2).getVisibility() == View.VISIBLE);
+        ((EditText) member.findViewById(R.id.txt_psd1)).setText("654321");
+        member.findViewById(R.id.sure).performClick();
+        waitUntil(() -> "系统繁忙".equals(alert()));
+        assertTrue(member.findViewById(R.id.sure).isClickable());
+        assertEquals("5000", point("1001"));
     }
 
     @Test

@@ -308,8 +308,8 @@ public class IntegralPayActivity extends BaseActivity {
                     public void OnJsonObject(String json) {
                         Object b=Default.CheckServerStatus(json);
                         // Only the exact text "success" counts as done; any other reply is shown
-                        // as the alert text.
-                        if(b.toString().equals("success"))
+                        // as the alert text (a failed status check has shown its own message).
+                        if(b!=null&&b.toString().equals("success"))
                         {
                             String[] chs={IntegralPayActivity.this.getResources().getString(R.string.sure)};
                             DialogUtils.showChoiceDialog(Default.AppName, IntegralPayActivity.this.getResources().getString(R.string.czcg), chs, IntegralPayActivity.this, new ChoiceCallback() {
@@ -325,7 +325,8 @@ public class IntegralPayActivity extends BaseActivity {
                                 }
                             });
                         }else {
-                            DialogUtils.showAlert(b.toString(), IntegralPayActivity.this);
+                            if(b!=null)
+                                DialogUtils.showAlert(b.toString(), IntegralPayActivity.this);
                             sureButton.setClickable(true);
                         }
                     }
@@ -414,7 +415,7 @@ public class IntegralPayActivity extends BaseActivity {
 				@Override
 				public void OnJsonObject(String json) {
 					Object b=Default.CheckServerStatus(json);
-					if(b.toString().equals("success"))
+					if(b!=null&&b.toString().equals("success"))
 					{
 						 String[] chs={IntegralPayActivity.this.getResources().getString(R.string.sure)};
 						  DialogUtils.showChoiceDialog(Default.AppName,IntegralPayActivity.this.getResources().getString(R.string.czcg), chs, IntegralPayActivity.this, new ChoiceCallback() {
@@ -430,7 +431,8 @@ public class IntegralPayActivity extends BaseActivity {
 					}
 					else
 					{
-						DialogUtils.showAlert(b.toString(), IntegralPayActivity.this);
+						if(b!=null)
+							DialogUtils.showAlert(b.toString(), IntegralPayActivity.this);
 						sureButton.setClickable(true);
 					}
 				}

@@ -298,11 +298,15 @@ public class ListActivity extends BaseActivity {
 		{
 			params.put("search[market]","1");
 		}
+		final int sentPage = page;
+		final String sentStatus = status, sentKey = key;
 		Default.PostServerInfo("goods_get_data", params,
 				new JsonObjectCallback() {
 
 			@Override
 			public void OnJsonObject(String json) {
+				// A reply sent before a search, sort or refresh reset the list is dropped.
+				if (sentPage != page || !sentStatus.equals(status) || !sentKey.equals(key)) return;
 				Object obj=Default.CheckServerStatus(json);
 				if(obj!=null)
 				{
@@ -351,6 +355,7 @@ public class ListActivity extends BaseActivity {
 	public void searchGoods(String k){
 		key=k;
 		goodAdapter.clearItems();
+		goodAdapter.notifyDataSetChanged();
 		page=1;
 		lastPage=-1;
 		if(listView.getFooterViewsCount()==0)

@@ -73,9 +73,9 @@ public class OrderDetailActivity extends BaseActivity {
 
     public void setMaxStock(int storeCount) {
         this.storeCount = storeCount;
-        int count = Integer.parseInt(countEdit.getText().toString());
-        // Both checks use the count read before any setText. Count 5 with stock 3 gives "3", and
-        // count 0 with stock 4 gives "1". Count 0 with stock 0 stays "0".
+        int count = countEdit.getText().toString().equals("") ? 1 : Integer.parseInt(countEdit.getText().toString());
+        // Both checks use the count read before any setText; an empty field counts as 1. Count 5
+        // with stock 3 gives "3", and count 0 with stock 4 gives "1". Count 0 with stock 0 stays "0".
         if (count > this.storeCount) {
             countEdit.setText(this.storeCount + "");
         }
@@ -686,13 +686,13 @@ public class OrderDetailActivity extends BaseActivity {
                             }
 
                             // This block runs after the stock check. When both apply the off-shelf
-                            // text wins, and the clickable state is always the one set here.
+                            // text wins; an item on sale keeps the stock check's clickable state.
                             if (unavailable) {      //下架
                                 buyNowButton.setVisibility(View.GONE);
                                 addToCartButton.setClickable(false);
                                 addToCartButton.setText(getResources().getString(R.string.spyxj));
                                 addToCartButton.setBackgroundResource(R.drawable.btn_addtocar);
-                            } else {
+                            } else if (store != 0) {
                                 addToCartButton.setClickable(true);
                             }
                         } catch (JSONException e) {

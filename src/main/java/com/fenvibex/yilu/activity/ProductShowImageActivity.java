@@ -29,6 +29,7 @@ public class ProductShowImageActivity extends BaseActivity implements GestureDet
 	class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetector detector) {
+			imageView.pinchStartScale = imageView.scale;
 			return true;
 		}
 
@@ -36,7 +37,7 @@ public class ProductShowImageActivity extends BaseActivity implements GestureDet
 		public boolean onScale(ScaleGestureDetector detector) {
 			imageView.zoomByGesture(detector);
 			// Returning false keeps the detector accumulating, so getScaleFactor stays relative to
-			// the start of the pinch and can be used as an absolute scale.
+			// the start of the pinch and multiplies the scale the pinch started from.
 			return false;
 		}
 
@@ -47,6 +48,7 @@ public class ProductShowImageActivity extends BaseActivity implements GestureDet
 
 	class ZoomImageView extends ExtendImageView {
 		float scale = 1.0f;
+		float pinchStartScale = 1.0f;
 		int baseWidth = 0;
 		int baseHeight = 0;
 		private int layoutWidth = 0;
@@ -108,7 +110,7 @@ public class ProductShowImageActivity extends BaseActivity implements GestureDet
 		}
 
 		public void zoomByGesture(ScaleGestureDetector detector) {
-			float s = detector.getScaleFactor();
+			float s = pinchStartScale * detector.getScaleFactor();
 			// Clamped to the range 1 to 2, so a pinch can never shrink below the fitted size.
 			if (s < 1) {
 				s = 1;

@@ -75,9 +75,13 @@ public class SupermarketActivity extends BaseActivity  {
             // Sort code set by select_view_click; "-1" is the "all" choice.
             params.put("search[status]", status);
             params.put("search[name]",searchName);
+            final int sentPage = page;
+            final String sentStatus = status;
             Default.PostServerInfo("goods_get_data", params, new ServerInfo.JsonObjectCallback() {
                 @Override
                 public void OnJsonObject(String data) {
+                    // A reply sent before a sort or refresh reset the list is dropped.
+                    if (sentPage != page || !sentStatus.equals(status)) return;
                     Object jo = Default.CheckServerStatus(data);
                     if (jo != null) {
                         try {
@@ -230,6 +234,7 @@ public class SupermarketActivity extends BaseActivity  {
             public void onRefresh() {
                 // page=1 and loadedPage=-1 together stop loadGoods from skipping the reload.
                 goodsAdapter.clearItems();
+                goodsAdapter.notifyDataSetChanged();
                 if(listView.getFooterViewsCount()==0)
                     listView.addFooterView(footerView);
                 page=1;
@@ -292,6 +297,7 @@ public class SupermarketActivity extends BaseActivity  {
             }
         }
         goodsAdapter.clearItems();
+        goodsAdapter.notifyDataSetChanged();
         page=1;
         loadedPage=-1;
         // Restores the footer if isLastPage removed it, so loading on scroll works again.

@@ -164,7 +164,7 @@ public class UpdateHeadActivity extends BaseActivity {
                                 intent.putExtra("head", true);
                                 BackActivity(intent);
                             } else {
-                                DialogUtils.showAlert(postParams.toString(), UpdateHeadActivity.this);
+                                DialogUtils.showAlert(object.toString(), UpdateHeadActivity.this);
                             }
                         }
                         loadingView.stop();

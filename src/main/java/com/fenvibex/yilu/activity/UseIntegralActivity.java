@@ -38,7 +38,12 @@ public class UseIntegralActivity extends BaseActivity {
 
 	int page = 1;
 
+	boolean loading = false;
+
 	public void loadNextPage() {
+		if (loading)
+			return;
+		loading = true;
 		loadingView.start();
 		HashMap<String, String> postParams = new HashMap<String, String>();
 		postParams.put("page", page + "");
@@ -71,6 +76,7 @@ public class UseIntegralActivity extends BaseActivity {
 
 						}
 						loadingView.stop();
+						loading = false;
 					}
 				});
 	}
