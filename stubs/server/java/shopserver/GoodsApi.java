@@ -96,7 +96,9 @@ class GoodsApi {
         for (Map<String, Object> b : data.table("blocks")) block(data, Data.s(b, "block"));
     }
 
+    /** A spec's picture: the product's own "pic" when it has one (e.g. one of the goods' pictures), else a placeholder. */
     private static String productPic(Data data, Map<String, Object> p) {
+        if (p.containsKey("pic")) return Data.s(p, "pic");
         return data.image("g" + p.get("goods_id") + "_p" + p.get("product_id"), Data.colour(Data.i(Data.s(p, "product_id")) * 7));
     }
 

@@ -281,7 +281,7 @@ class OrderApi {
             Map<String, Object> p = product(r.data, c);
             items.add(Data.map("name", r.data.find("goods", "goods_id", Data.s(c, "goods_id")).get("name"), "qty", c.get("qty"),
                     "pic", GoodsApi.pic(r.data, r.data.find("goods", "goods_id", Data.s(c, "goods_id"))),
-                    "options", Data.map("sku", p.get("sku"), "price", Data.money(d(p, "price")))));
+                    "options", Data.map("goods_id", c.get("goods_id"), "sku", p.get("sku"), "price", Data.money(d(p, "price")))));
         }
         for (Map<String, Object> e : r.data.table("shipping"))
             freight.add(Data.map("ex_id", e.get("ex_id"), "name", e.get("name"), "remark", e.get("remark") + " 运费￥" + Data.money(d(e, "price"))));

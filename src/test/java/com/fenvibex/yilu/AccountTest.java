@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,6 +45,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AccountTest extends AppTestBase {
 
@@ -142,6 +144,18 @@ public class AccountTest extends AppTestBase {
         main.findViewById(R.id.tab_car).performClick();
         assertFalse(AppStorage.getCar(main));
         assertTrue(AppStorage.getOrder(main));
+    }
+
+    @Test
+    public void meTabRefreshedLoggedOutStopsItsSpinner() {
+        MainActivity main = launch();
+        tapMe(main);
+        backAndResume(main, close((LoginActivity) next(main)));
+        SwipeRefreshLayout srl = me(main).findViewById(R.id.srl);
+        // The end of a pull: the spinner shows and the page's refresh listener runs.
+        srl.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
+        waitUntil(() -> !srl.isRefreshing());
     }
 
     @Test

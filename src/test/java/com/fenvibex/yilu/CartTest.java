@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.fenvibex.yilu.activity.PostOrderActivity;
 import com.fenvibex.yilu.activity.SelectAddressActivity;
 import com.fenvibex.yilu.view.CarView;
 import com.fenvibex.yilu.view.ListHomeDoubleView;
+import com.fenvibex.yilu.view.ListOrderView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,6 +137,22 @@ public class CartTest extends AppTestBase {
         waitUntil(() -> page(main).contains(order.get("order_id").toString()));
         main.findViewById(R.id.tab_car).performClick();
         waitUntil(() -> page(main).contains("购物车还是空的"));
+    }
+
+    @Test
+    public void checkoutGoodsPictureOpensTheGoods() {
+        MainActivity main = launch();
+        signIn(main);
+        main.findViewById(R.id.tab_car).performClick();
+        waitUntil(() -> page(main).contains("条纹T恤"));
+        main.findViewById(R.id.btn_paynow).performClick();
+        PostOrderActivity post = next(main);
+        ViewGroup goods = post.findViewById(R.id.list_order);
+        waitUntil(() -> goods.getChildCount() == 1);
+        ((ListOrderView) goods.getChildAt(0)).img_image.performClick();
+        Intent opened = shadowOf(post).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("123", opened.getStringExtra("id"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.fenvibex.yilu.activity.*;
@@ -28,11 +29,13 @@ import com.fenvibex.yilu.base.Default;
 import com.fenvibex.yilu.view.*;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 import shopserver.Data;
 
 public class GoodsTest extends AppTestBase {
@@ -218,6 +221,19 @@ public class GoodsTest extends AppTestBase {
     }
 
     @Test
+    public void specPictureShowsOnTheFirstPageUntilASpecOfTheGalleryIsPicked() {
+        // 奶油's picture is the goods' first picture; 原味's is its own.
+        server.data.find("products", "product_id", "2").put("pic", "upload/g101_1.png");
+        OrderDetailActivity d = detail("101");
+        waitUntil(() -> texts(d.skuView).contains("原味"));
+        tap(d, find(d, "原味"));
+        waitUntil(() -> firstPicture(d).endsWith("upload/g101_p1.png"));
+        tap(d, find(d, "奶油"));
+        waitUntil(() -> "6.00".equals(((TextView) d.topView.findViewById(R.id.lab_money)).getText().toString()));
+        assertTrue(firstPicture(d), firstPicture(d).endsWith("upload/g101_1.png"));
+    }
+
+    @Test
     public void categoriesThreeLevelsLeafAllAndEmptyClass() {
         MainActivity main = launch();
         main.findViewById(R.id.tab_sort).performClick();
@@ -301,6 +317,50 @@ public class GoodsTest extends AppTestBase {
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitUntil(() -> l.findViewById(R.id.lab_tips).getVisibility() == View.VISIBLE);
         assertEquals(0, items(l).size());
+    }
+
+    @Test
+    public void reusedGoodsRowsShowTheMarketPriceOfAllButGroupBuys() {
+        MainActivity main = launch();
+        main.findViewById(R.id.tab_sort).performClick();
+        View sort = main.findViewById(R.id.list_sort);
+        waitUntil(() -> texts(sort).contains("本地生活"));
+        SortActivity two = open(main, find(sort, "本地生活"));
+        ListActivity l = open(two, two.findViewById(R.id.btn_all));
+        waitUntil(() -> items(l).size() == 10);
+        ListView list = l.findViewById(R.id.list_view);
+        GoodsAdapter adapter = (GoodsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        // One row shows the rows in turn, as the list does with a row scrolled out: 团 141|142, 143|团 144, 145|146, …
+        View row = null;
+        for (int p : new int[] {0, 1, 2, 3, 4, 0}) {
+            row = adapter.getView(p, row, list);
+            for (int side = 0; side < 2; side++) {
+                HashMap<String, String> goods = items(l).get(2 * p + side);
+                View price = row.findViewById(side == 0 ? R.id.lab_left_money2 : R.id.lab_right_money2);
+                assertEquals(goods.get("name"), !"1".equals(goods.get("extend4")), price.getVisibility() == View.VISIBLE);
+            }
+        }
+    }
+
+    @Test
+    public void storeReviewsScrolledShowTheirOwnTextAndStars() {
+        EvaluatActivity reviews = build(EvaluatActivity.class, new Intent().putExtra("id", "1002"));
+        ListView list = reviews.findViewById(R.id.list_view);
+        waitUntil(() -> list.getAdapter().getCount() == 11);
+        layoutSmall(list);
+        for (int k = 0; k < 40; k++) {
+            list.scrollListBy(k < 20 ? 150 : -150);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (!(list.getChildAt(i) instanceof EvaluatView)) continue;
+                View row = list.getChildAt(i);
+                HashMap<?, ?> review = (HashMap<?, ?>) list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
+                assertEquals(review.get("content"), ((TextView) row.findViewById(R.id.member_content)).getText().toString());
+                int yellow = 0;
+                for (int id : new int[] {R.id.member_star1, R.id.member_star2, R.id.member_star3, R.id.member_star4, R.id.member_star5})
+                    if (shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId() == R.mipmap.stars_yellow) yellow++;
+                assertEquals(review.get("content").toString(), review.get("point"), String.valueOf(yellow));
+            }
+        }
     }
 
     @Test
@@ -427,6 +487,19 @@ public class GoodsTest extends AppTestBase {
     private static View messageDot(MainActivity main) {
         ListView list = homeList(main);
         return views(list, SecondView.class).get(0).findViewById(R.id.tabitemhomeviewimage3);
+    }
+
+    /** The URL of the picture on the first page of the goods page's top pictures (with the server's address once it loads). */
+    @SuppressWarnings("unchecked")
+    private static String firstPicture(OrderDetailActivity d) {
+        ViewPager pager = d.topView.findViewById(R.id.first_view);
+        return ((ExtendImageView) ((List<View>) ReflectionHelpers.getField(pager.getAdapter(), "views")).get(0)).imageurl;
+    }
+
+    /** Lays a list out 480 × 600 px from its first row, so that scrolling it reuses the rows scrolled out. */
+    private static void layoutSmall(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 600);
     }
 
     private static List<java.util.HashMap<String, String>> items(Activity l) {

@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import com.fenvibex.yilu.activity.MainActivity;
 import com.fenvibex.yilu.activity.PreviewActivity;
 import com.fenvibex.yilu.activity.ServiceActivity;
 import com.fenvibex.yilu.activity.ShopActivity;
+import com.fenvibex.yilu.view.AllOrderView;
 import com.fenvibex.yilu.view.ServiceView;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,6 +49,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class OrdersTest extends AppTestBase {
     MainActivity main;
@@ -65,6 +69,44 @@ public class OrdersTest extends AppTestBase {
         assertEquals(View.GONE, row.findViewById(R.id.btn_confirmreceipt).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.lab_orderover).getVisibility());
         assertEquals("待发货", text(row, R.id.lab_orderover));
+    }
+
+    @Test
+    public void ordersTabRefreshKeepsOneLoadingFooter() {
+        moreOrders(12);
+        ListView list = ordersTab(10);
+        assertEquals(1, list.getFooterViewsCount());
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) list.getParent();
+        refresh(srl);
+        waitUntil(() -> !srl.isRefreshing());
+        assertEquals(10, ids(list).size());
+        assertEquals(1, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void ordersTabRefreshWhileTheNextPageLoadsShowsTheFirstPage() {
+        moreOrders(12);
+        ListView list = ordersTab(10);
+        List<String> first = ids(list);
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) list.getParent();
+        scrollToEnd(list);
+        refresh(srl);
+        waitUntil(() -> !srl.isRefreshing());
+        assertEquals(first, ids(list));
+        scrollToEnd(list);
+        waitUntil(() -> ids(list).size() == 20);
+    }
+
+    @Test
+    public void scrolledOrderRowsListOnlyTheirOwnGoods() throws InterruptedException {
+        ListView list = ordersTab();
+        shown(list, "100001");
+        // Scrolled to the end before the goods of the rows bound first have arrived.
+        for (int i = 0; i < 20; i++) list.scrollListBy(200);
+        waitUntil(() -> goodsRows(list).equals(goodsOrdered(list)));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(goodsOrdered(list), goodsRows(list));
     }
 
     @Test
@@ -356,11 +398,53 @@ public class OrdersTest extends AppTestBase {
     }
 
     private ListView ordersTab() {
+        return ordersTab(8);
+    }
+
+    /** Logs in and opens the Orders tab; returns its list once it shows n orders. */
+    private ListView ordersTab(int n) {
         main = loggedIn();
         main.findViewById(R.id.tab_order).performClick();
         ListView list = main.findViewById(R.id.main_tab_content).findViewById(R.id.list_view);
-        waitUntil(() -> ids(list).size() == 8);
+        waitUntil(() -> ids(list).size() == n);
         return list;
+    }
+
+    /** Adds n unpaid orders of the member, newer than the seeded ones. */
+    private void moreOrders(int n) {
+        for (int i = 0; i < n; i++) {
+            Map<String, Object> o = new java.util.LinkedHashMap<>(order("100001"));
+            o.put("order_id", String.valueOf(200001 + i));
+            o.put("createtime", "2024-07-01 10:" + (10 + i) + ":00");
+            server.data.table("orders").add(o);
+        }
+    }
+
+    /** The end of a pull: the spinner shows and the page's refresh listener runs. */
+    private static void refresh(SwipeRefreshLayout srl) {
+        srl.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
+    }
+
+    /** For each order row shown, its order id and the number of goods rows it lists. */
+    private static String goodsRows(ListView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof AllOrderView)
+                b.append(text(list.getChildAt(i), R.id.lab_orderid)).append('=')
+                        .append(((ViewGroup) list.getChildAt(i).findViewById(R.id.list_control)).getChildCount()).append(' ');
+        return b.toString();
+    }
+
+    /** For each order row shown, its order id and the number of goods its order has. */
+    private static String goodsOrdered(ListView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof AllOrderView) {
+                JSONObject o = (JSONObject) list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
+                b.append(o.optString("order_id")).append('=').append(o.optJSONArray("order_items").length()).append(' ');
+            }
+        return b.toString();
     }
 
     /** Opens the Me tab's order entry with the given view id. */

@@ -61,6 +61,10 @@ public class AllOrderView extends BaseView
 	 * again unchanged, so a change made by OrderAdapter.markComplete or markEvaluated is redrawn.
 	 */
 	String orderjson = "";
+	/**
+	 * Counts the binds. Item views built for an earlier bind are dropped when they arrive.
+	 */
+	int bindcount = 0;
 
 	final OrderAdapter allOrderAdapter;
 	
@@ -293,7 +297,10 @@ public class AllOrderView extends BaseView
 			return;
 		}
 		orderjson = data.toString();
-		goodsdata.clear();
+		// A new map, so a worker of an earlier bind fills the old one.
+		goodsdata = new HashMap<String, String>();
+		final HashMap<String, String> goods = goodsdata;
+		final int bind = ++bindcount;
 		// Removes the previous order's item views before new ones are added.
 		while (listcontrol.getChildCount() > 0)
 		{
@@ -402,6 +409,11 @@ public class AllOrderView extends BaseView
 		{
 			public void handleMessage(Message msg)
 			{
+				// Items of an order this row no longer shows are dropped.
+				if (bind != bindcount)
+				{
+					return;
+				}
 				ListOrderView listorder = (ListOrderView) msg.obj;
 				// Tag 1 marks the last item, whose bottom line is removed.
 				if ((Integer) listorder.getTag() == 1)
@@ -428,7 +440,7 @@ public class AllOrderView extends BaseView
 						{
 							// Only the first goods entry's thumbnail is kept. A repeated goods_id
 							// overwrites the earlier entry.
-							goodsdata.put(itemobj.getString("goods_id"), goodsary.getJSONObject(0).getString("pic1_thumb"));
+							goods.put(itemobj.getString("goods_id"), goodsary.getJSONObject(0).getString("pic1_thumb"));
 						}
 						ListOrderView listorder = new ListOrderView(parentactivity);
 						listorder.SetInfo(itemobj);

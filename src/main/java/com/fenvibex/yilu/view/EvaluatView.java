@@ -42,11 +42,18 @@ public class EvaluatView extends BaseView {
     Context context;
 
     /**
-     * Id of the evaluation now bound. SetInfo skips all work when the same "id" arrives again, and
-     * the same value is sent as member_id in the avatar request.
+     * The evaluation now bound, as text. SetInfo skips all work when the same one arrives again.
+     */
+    String review = "";
+    /**
+     * Member id ("id") of the evaluation now bound, sent as member_id in the avatar request. One
+     * member may have written several evaluations.
      */
     String member_id     = "";
-    Bitmap new_head;
+    /**
+     * Counts the avatar requests. Only the latest one's avatar is shown.
+     */
+    int headcount = 0;
     /**
      * Created on the constructing thread. Message 1 carries the bitmap decoded in SetHead back to
      * that thread, so setImageBitmap never runs on the worker.
@@ -56,7 +63,9 @@ public class EvaluatView extends BaseView {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    member_head.setImageBitmap(new_head);
+                    // An avatar asked for an earlier evaluation is dropped.
+                    if (msg.arg1 == headcount)
+                        member_head.setImageBitmap((Bitmap) msg.obj);
                     break;
             }
         }
@@ -88,6 +97,7 @@ public class EvaluatView extends BaseView {
      * head stays.
      */
     public void SetHead(){
+        final int head = ++headcount;
         new Thread() {
             public void run() {
                 String open_url = Default.MainURL + "index.php?moudle=interface&control=avatar&method=index&member_id=" + member_id;
@@ -100,8 +110,7 @@ public class EvaluatView extends BaseView {
                     if (data.length > 2) {
                         Default.SetCacheImage(open_url, data);
                     }
-                    new_head = Default.GetCacheImage(open_url, sw, sh);
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.obtainMessage(1, head, 0, Default.GetCacheImage(open_url, sw, sh)).sendToTarget();
                 }
             };
         }.start();
@@ -109,13 +118,14 @@ public class EvaluatView extends BaseView {
 
     /**
      * Expects the keys id, member_name, group_name, dateline, content, imgs and point. Any
-     * exception is printed and swallowed, leaving the view partly filled. Because member_id is
+     * exception is printed and swallowed, leaving the view partly filled. Because review is
      * already updated by then, the same item is not bound again.
      */
     public void SetInfo(HashMap<String,String> value){
         try{
-            if(!member_id.equals(value.get("id")))
+            if(!review.equals(value.toString()))
             {
+                review = value.toString();
                 member_id = value.get("id");
                 SetHead();
                 member_name.setText(value.get("member_name")+ "  " + value.get("group_name"));
@@ -145,9 +155,11 @@ public class EvaluatView extends BaseView {
                 else{
                     main_img_parent.setVisibility(View.GONE);
                 }
-                // point lights stars from star1 upward, e.g. 3 turns star1 to star3 yellow. Values
-                // outside 1 to 5 change none, and text that is not a number lands in the catch
-                // below.
+                // point lights stars from star1 upward, e.g. 3 turns star1 to star3 yellow. All stars
+                // turn grey first, so values outside 1 to 5 leave them grey, and text that is not a
+                // number lands in the catch below.
+                for (ImageView star : new ImageView[] {star1, star2, star3, star4, star5})
+                    star.setImageResource(R.mipmap.stars_gry);
                 switch(Integer.parseInt(value.get("point"))){
                     case 1:
                         star1.setImageResource(R.mipmap.stars_yellow);

@@ -195,14 +195,18 @@ public class ListDoubleGoodsView extends BaseView {
                 delete1.setVisibility(View.GONE);
             int store = map1.containsKey("store") ? Integer.parseInt(map1
                     .get("store")) : 0;
-            // otherid and deleteid change only when their key is present. Otherwise the previous
-            // item's values stay.
+            // An item without otherid or deleteid clears the previous item's value.
             if (map1.containsKey("otherid"))
                 otherid1 = map1.get("otherid");
+            else
+                otherid1 = "";
             if (map1.containsKey("deleteid"))
                 deleteid1 = map1.get("deleteid");
+            else
+                deleteid1 = "";
             extend5_left = map1.get("extend5");
             extend1 = map1.get("extend4");
+            lab_left_money2.setVisibility(View.VISIBLE);
             if (extend1.equals("1")) {
                 lab_left_tag.setText(getResources().getString(R.string.tuan));
                 lab_left_tag.setBackgroundResource(R.color.blue);
@@ -233,10 +237,15 @@ public class ListDoubleGoodsView extends BaseView {
                     delete2.setVisibility(View.GONE);
                 if (map2.containsKey("otherid"))
                     otherid2 = map2.get("otherid");
+                else
+                    otherid2 = "";
                 if (map2.containsKey("deleteid"))
                     deleteid2 = map2.get("deleteid");
+                else
+                    deleteid2 = "";
                 extend5_right = map2.get("extend5");
                 extend2 = map2.get("extend4");
+                lab_right_money2.setVisibility(View.VISIBLE);
                 if (extend2.equals("1")) {
                     lab_right_tag.setText(getResources().getString(
                             R.string.tuan));

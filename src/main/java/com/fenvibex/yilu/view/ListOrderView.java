@@ -49,7 +49,8 @@ public class ListOrderView extends BaseView {
             @Override
             public void onClick(View v) {
             	// "3" opens the group-buy detail page and any other value opens the order detail
-            	// page. The tag is set in SetInfo, so a click before SetInfo finds a null tag.
+            	// page. The tag is set in SetInfo and SetInfo2, so a click before either finds a null
+            	// tag.
             	if (extend5.equals("3"))
             	{
             		Intent intent = new Intent(GetBaseActivity(), TuanGouDetailActivity.class);
@@ -93,8 +94,8 @@ public class ListOrderView extends BaseView {
 	}
 
 	/**
-	 * This reads a different shape from SetInfo: sku and price come from "options" and the count
-	 * from "qty". It sets neither extend5 nor the image tag.
+	 * This reads a different shape from SetInfo: sku, price and the goods id for the image tag
+	 * come from "options" and the count from "qty". It does not set extend5.
 	 */
 	public void SetInfo2(JSONObject obj) throws JSONException {
 		lab_name.setText(obj.getString("name"));
@@ -106,6 +107,7 @@ public class ListOrderView extends BaseView {
 		if(!sku.equals(lab_name.getText().toString()))lab_attributes.setText(getResources().getString(R.string.sx)+sku);
 		else lab_attributes.setVisibility(View.GONE);
 		lab_count.setText("×"+obj.getString("qty"));
+		img_image.setTag(data.optString("goods_id"));
 		img_image.SetUrl(obj.getString("pic"));
 	}
 	

@@ -100,15 +100,18 @@ public class OrderView extends BaseView {
 	}
 
 	public void GetServerData() {
-		// is_loading allows one request at a time. It is cleared only at the end of the callback.
+		// is_loading allows one request at a time. It is cleared when the reply arrives.
 		if (!is_loading) {
 			if (pageindex == 1) {
-				listView.addFooterView(footertextView);
+				// After a refresh the footer of the last load may still be attached.
+				if (listView.getFooterViewsCount() == 0)
+					listView.addFooterView(footertextView);
 				footertextView.setVisibility(VISIBLE);
 			} else {
 				loading.start();
 			}
 			is_loading = true;
+			final int page = pageindex;
 			HashMap<String, String> ectwapmap = new HashMap<String, String>();
 			ectwapmap.put("page", pageindex + "");
 			Default.PostServerInfo("m_user_get_order", ectwapmap,
@@ -116,6 +119,14 @@ public class OrderView extends BaseView {
 
 						@Override
 						public void OnJsonObject(String string) {
+							// A refresh came while this page loaded: the reply is dropped and the
+							// first page loads.
+							if (page != pageindex) {
+								loading.stop();
+								is_loading = false;
+								LoadInfo();
+								return;
+							}
 							JSONArray jsonarray = (JSONArray) Default
 									.CheckServerStatus(string);
 							if (jsonarray != null) {

@@ -60,6 +60,10 @@ public class ProductDetailsTopView extends BaseView {
 						for (int i = 0; i < all_image_path.size(); i++) {
 							String ix = all_image_path.get(i);
 							if (ix.equals(img)) {
+								// Page 0 may still show an earlier spec's own image. The loader may
+								// have put MainURL in front of the path it shows.
+								if (!list_image.get(0).imageurl.endsWith(all_image_path.get(0)))
+									list_image.get(0).SetUrl(all_image_path.get(0));
 								firstview.setCurrentItem(i);
 								return;
 							}

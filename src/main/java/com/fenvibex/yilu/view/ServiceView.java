@@ -109,12 +109,15 @@ public class ServiceView extends BaseView {
 		if(!this.item_id.equals(item_id)){
 			this.item_id=data.getString("item_id");
 
-			// Types 3 to 5 are only made visible here, never hidden, so they stay shown for later
-			// items.
+			// Types 3 to 5 are offered only for a shipped item.
 			if (data.has("ship_status") && data.getString("ship_status")!=null && !"0".equals(data.getString("ship_status"))){
 				type_view3.setVisibility(VISIBLE);
 				type_view4.setVisibility(VISIBLE);
 				type_view5.setVisibility(VISIBLE);
+			}else{
+				type_view3.setVisibility(GONE);
+				type_view4.setVisibility(GONE);
+				type_view5.setVisibility(GONE);
 			}
 			refund_status=data.getString("refund_status");
 			// Statuses 1 and 3 hide the type list and comment box. Only status 1 offers cancel.
@@ -133,6 +136,8 @@ public class ServiceView extends BaseView {
 					refund_tag.setVisibility(GONE);
 				}
 			}else{
+				btn_cancel.setVisibility(GONE);
+				refund_tag.setVisibility(GONE);
 				txt_coment.setVisibility(VISIBLE);
 				list_view.setVisibility(VISIBLE);
 			}
@@ -141,6 +146,7 @@ public class ServiceView extends BaseView {
 				JSONObject refund=data.getJSONObject("refund");
 				refund_id=refund.getString("refund_id");
 				JSONArray list=refund.getJSONArray("replies");
+				list_refund.removeAllViews();
 				for(int i=0;i<list.length();i++){
 					TextView tv=new TextView(getContext());
 					JSONObject item=list.getJSONObject(i);

@@ -386,6 +386,9 @@ public class UserCenterView extends BaseView {
             public void OnBack(boolean success) {
                 if (success) {
                     CheckLoginBack();
+                } else {
+                    // No request runs, so nothing else ends a pull-to-refresh.
+                    srl.setRefreshing(false);
                 }
             }
         });
