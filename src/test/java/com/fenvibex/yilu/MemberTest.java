@@ -103,11 +103,6 @@ public class MemberTest extends AppTestBase {
     }
 
     /** Lets answers still on their way arrive and run. */
-    private static void settle() throws InterruptedException {
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A finger dragging the list's rows up by dy pixels. */
     private static void drag(ListView list, int dy) {
         long t = SystemClock.uptimeMillis();
