@@ -28,8 +28,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import shopserver.Api;
 import shopserver.Data;
 
 public class CartTest extends AppTestBase {
@@ -77,6 +79,22 @@ public class CartTest extends AppTestBase {
         shirt.findViewById(R.id.btn_sub).performClick();
         waitUntil(() -> "2".equals(qty("1")) && total(main).equals("￥115.00"));
         assertEquals("￥98.00", ((TextView) shirt.findViewById(R.id.lab_money)).getText().toString());
+        // A cleared count counts as 1 when + is tapped.
+        EditText count = shirt.findViewById(R.id.lab_count);
+        count.setText("");
+        shirt.findViewById(R.id.btn_add).performClick();
+        waitUntil(() -> cartLoading(main).getVisibility() == View.GONE);
+        assertEquals("2", count.getText().toString());
+        assertEquals("2", qty("1"));
+        // A count typed into one row goes out once as the keyboard closes, not once for every row.
+        AtomicInteger updates = new AtomicInteger();
+        Api update = server.apis.get("cart_update_qty");
+        server.apis.put("cart_update_qty", r -> { updates.incrementAndGet(); return update.call(r); });
+        count.requestFocus();
+        count.setText("2");
+        keyboardOpensAndCloses(main);
+        waitUntil(() -> updates.get() > 0 && cartLoading(main).getVisibility() == View.GONE);
+        assertEquals(1, updates.get());
 
         row(main, "黄油曲奇").performClick();
         waitUntil(() -> total(main).equals("￥98.00"));
@@ -98,6 +116,22 @@ public class CartTest extends AppTestBase {
         }
         assertTrue(server.data.select("cart", "member_id", "1001").isEmpty());
         waitUntil(() -> page(main).contains("购物车还是空的"));
+    }
+
+    @Test
+    public void aRowMovedUpByADeleteShowsItsOwnFavourite() {
+        MainActivity main = launch();
+        server.data.table("cart").add(Data.map("rowid", "2", "member_id", "1001", "goods_id", "102", "product_id", "4", "qty", "2", "selected", "1", "buynow", "0"));
+        server.data.table("favorites").add(Data.map("id", "9300", "member_id", "1001", "goods_id", "123", "dateline", "2024-05-01 09:00:00"));
+        signIn(main);
+        main.findViewById(R.id.tab_car).performClick();
+        waitUntil(() -> page(main).contains("黄油曲奇"));
+        row(main, "条纹T恤").findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !page(main).contains("条纹T恤"));
+        row(main, "黄油曲奇").findViewById(R.id.btn_collect).performClick();
+        waitUntil(() -> alerted("收藏成功"));
+        assertEquals(1, server.data.select("favorites", "member_id", "1001").stream().filter(f -> "102".equals(f.get("goods_id"))).count());
     }
 
     @Test
@@ -266,6 +300,36 @@ public class CartTest extends AppTestBase {
     }
 
     @Test
+    public void noUsablePointsShowZeroInThePointsPanel() {
+        Api sum = server.apis.get("m_checkout_order_pricesum");
+        server.apis.put("m_checkout_order_pricesum", r -> {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> m = (Map<String, Object>) sum.call(r);
+            m.put("able_point", "");
+            return m;
+        });
+        MainActivity main = launch();
+        signIn(main);
+        main.findViewById(R.id.tab_car).performClick();
+        waitUntil(() -> page(main).contains("条纹T恤"));
+        main.findViewById(R.id.btn_paynow).performClick();
+        PostOrderActivity post = next(main);
+        waitUntil(() -> texts(post.view).contains("解放街1号"));
+        chooseExpress(post, 0);
+        waitUntil(() -> "￥108.00".equals(((TextView) post.findViewById(R.id.lab_down_money)).getText().toString()));
+        ((View) post.integrationLabel.getParent()).performClick();
+        EditText points = post.integrationView.findViewById(R.id.txt_integration);
+        assertEquals("", points.getText().toString());
+        post.integrationView.findViewById(R.id.btn_integration).performClick();
+        assertEquals("使用0积分抵扣￥0.00", post.integrationLabel.getText().toString());
+        // A lone decimal point, as typing ".5" starts, is no points either.
+        points.setText(".");
+        assertEquals("可抵扣0.00元", ((TextView) post.integrationView.findViewById(R.id.lab_tips)).getText().toString());
+        post.integrationView.findViewById(R.id.btn_integration).performClick();
+        assertEquals("使用0积分抵扣￥0.00", post.integrationLabel.getText().toString());
+    }
+
+    @Test
     public void addressesAreAddedEditedAndDeleted() {
         MainActivity main = launch();
         signIn(main);
@@ -319,6 +383,10 @@ public class CartTest extends AppTestBase {
     private void chooseExpress(PostOrderActivity post, int index) {
         ((View) post.expressLabel.getParent()).performClick();
         settle();
+        // The panel is up, and stays up when the order screen lays out again.
+        ((View) post.expressView.getParent()).requestLayout();
+        settle();
+        assertEquals(((View) post.expressView.getParent()).getHeight(), post.expressView.getBottom());
         ((ViewGroup) post.expressView.findViewById(R.id.content_view)).getChildAt(index).findViewById(R.id.check_box).performClick();
         settle();
     }
@@ -367,6 +435,17 @@ public class CartTest extends AppTestBase {
         View v = main.findViewById(R.id.main_list_view);
         while (!(v instanceof CarView)) v = (View) v.getParent();
         return v.findViewById(R.id.loading);
+    }
+
+    /** The soft keyboard opens and closes: the window's part that it hides grows, then shrinks again. */
+    private static void keyboardOpensAndCloses(MainActivity main) {
+        View root = main.getWindow().getDecorView();
+        int w = root.getWidth(), h = root.getHeight();
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        root.layout(0, 0, w, h + 300);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        root.layout(0, 0, w, h);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
     }
 
     /** Types a count into a cart row and presses Go. */

@@ -58,6 +58,11 @@ public class GoodsTest extends AppTestBase {
         banner.setCurrentItem(2);
         waitUntil(() -> banner.getCurrentItem() != 2);
         assertEquals(3, banner.getCurrentItem());
+        // A touch that a parent takes over (the pager gets a cancel, no up) lets the banners turn on.
+        long now = SystemClock.uptimeMillis();
+        banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 100, 100, 0));
+        waitUntil(() -> banner.getCurrentItem() == 0);
         tap(main, find(list, "积分超市新品上架"));
         assertEquals("161", opened(main).getStringExtra("id"));
         tap(main, rows.get(0).findViewById(R.id.right_view_parent));
@@ -66,8 +71,11 @@ public class GoodsTest extends AppTestBase {
         assertEquals("162", goods.getStringExtra("id"));
 
         server.data.find("goods", "goods_id", "161").put("name", "新款水果糖");
+        long timers = timerThreads();
         pull(main.findViewById(R.id.uiscrollview));
         waitUntil(() -> texts(homeList(main)).contains("新款水果糖"));
+        // The new banners and ticker have their timers; those of the ones they replace have ended.
+        waitUntil(() -> timerThreads() == timers);
 
         EditText search = main.findViewById(R.id.txt_input);
         search.setText("果");
@@ -167,6 +175,27 @@ public class GoodsTest extends AppTestBase {
         tap(d, views(d.topView, ExtendImageView.class).get(0));
         ProductShowImageActivity one = open(d, null);
         assertTrue(one.getIntent().getStringExtra("image").contains("g121_"));
+        // Zoomed in by a double tap and dragged up, the picture stays where it was dragged when the screen lays out again.
+        PerfectScrollView pic = one.findViewById(R.id.first_view);
+        ViewGroup vertical = (ViewGroup) pic.getChildAt(0);
+        View image = ((ViewGroup) vertical.getChildAt(0)).getChildAt(0);
+        waitUntil(() -> image.getLayoutParams().width > 0);
+        one.getWindow().getDecorView().requestLayout();
+        frames();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) image.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 60, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100, 100, 0));
+        frames();
+        pic.requestLayout();
+        frames();
+        int centred = vertical.getScrollY();
+        pic.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int i = 1; i <= 10; i++) pic.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 + i * 16, MotionEvent.ACTION_MOVE, 100, 300 - i * 10, 0));
+        pic.dispatchTouchEvent(MotionEvent.obtain(t, t + 1400, MotionEvent.ACTION_UP, 100, 200, 0));
+        int dragged = vertical.getScrollY();
+        assertTrue(centred + " " + dragged, centred > 0 && dragged != centred);
+        pic.requestLayout();
+        frames();
+        assertEquals(dragged, vertical.getScrollY());
         backAndResume(d, one);
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "storecodeweb://advisory");
@@ -475,6 +504,16 @@ public class GoodsTest extends AppTestBase {
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         layout(main);
         return list;
+    }
+
+    /** Lets the screens lay out and draw their next frames. */
+    private static void frames() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    /** The timer threads running (the home banners' and ticker's). */
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
     }
 
     private static boolean dotsShown(MainActivity main) {

@@ -3,6 +3,7 @@ package com.fenvibex.yilu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -33,7 +36,9 @@ import com.fenvibex.yilu.activity.MainActivity;
 import com.fenvibex.yilu.activity.PreviewActivity;
 import com.fenvibex.yilu.activity.ServiceActivity;
 import com.fenvibex.yilu.activity.ShopActivity;
+import com.fenvibex.yilu.base.Default;
 import com.fenvibex.yilu.view.AllOrderView;
+import com.fenvibex.yilu.view.ImageSelectView;
 import com.fenvibex.yilu.view.ServiceView;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -386,6 +391,37 @@ public class OrdersTest extends AppTestBase {
         assertEquals(2, e.size());
         for (Map<String, Object> one : e) assertEquals("5 0  1 5 5", review(one));
         assertEquals(1, e.stream().filter(one -> !"".equals(one.get("photo_5"))).count());
+    }
+
+    @Test
+    public void aPickerCellReusedWhileItsPhotoLoadsShowsItsNewPhoto() throws Exception {
+        List<String> photos = photos(40);
+        ImageSelectView.allimage.clear();
+        // The picker's cells are a quarter of a 320 dp wide screen, so the grid shows its first rows only.
+        int width = Default.ScreenWidth;
+        Default.ScreenWidth = 320;
+        try {
+            ListView list = ordersTab();
+            View row = shown(list, "100004");
+            waitUntil(() -> ((ViewGroup) row.findViewById(R.id.list_control)).getChildCount() == 2);
+            row.findViewById(R.id.btn_evaluation).performClick();
+            EvaluationActivity eval = next(main);
+            ((ViewGroup) eval.findViewById(R.id.list_control)).getChildAt(0).findViewById(R.id.btn_add_img).performClick();
+            ImageGroupActivity picker = next(eval);
+            ((ListView) picker.findViewById(R.id.list_group)).performItemClick(null, 0, 0);
+            GridView grid = picker.findViewById(R.id.grid_images);
+            waitUntil(() -> ImageSelectView.allimage.containsKey(photos.get(1)));
+            Bitmap second = ImageSelectView.allimage.get(photos.get(1));
+            // Scrolled fast: a cell still loading the last photo is reused for the second, seen before.
+            ImageSelectView cell = (ImageSelectView) grid.getAdapter().getView(39, null, grid);
+            grid.getAdapter().getView(1, cell, grid);
+            waitUntil(() -> ImageSelectView.allimage.containsKey(photos.get(39)) || ImageSelectView.allimage.get(photos.get(1)) != second);
+            assertSame(second, ImageSelectView.allimage.get(photos.get(1)));
+            assertSame(second, ((BitmapDrawable) cell.main_image.getDrawable()).getBitmap());
+            assertEquals(View.VISIBLE, cell.main_icon.getVisibility());
+        } finally {
+            Default.ScreenWidth = width;
+        }
     }
 
     /** Logs the member in from the Me tab, which asks for it. */

@@ -243,6 +243,9 @@ public class WebTest extends AppTestBase {
         WebView b0 = prize(main);
         String out = loaded(b0);
         assertTrue(out.startsWith(SKIP));
+        // A blank, a bare # or the page shown is no new page to load.
+        for (String same : new String[] {out, "about:blank", "#"}) shadowOf(b0).getWebViewClient().shouldOverrideUrlLoading(b0, same);
+        assertEquals(out, loaded(b0));
         assertTrue(fetch(loaded(b0)).contains("请先登录"));
         shadowOf(b0).getWebViewClient().onPageFinished(b0, loaded(b0));
         assertTrue(shadowOf(b0).getWebViewClient().shouldOverrideUrlLoading(b0, "storecodeweb://gotologin"));
@@ -261,8 +264,10 @@ public class WebTest extends AppTestBase {
         assertTrue(fetch(sign).contains("恭喜获得"));
         assertEquals(1, server.data.select("point_log", "member_id", "1001").stream().filter(l -> "每日签到".equals(l.get("reason"))).count());
 
-        // After it, links open in the app.
+        // After it, links open in the app; the page shown is none to open.
         shadowOf(b).getWebViewClient().onPageFinished(b, sign);
+        shadowOf(b).getWebViewClient().shouldOverrideUrlLoading(b, sign);
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(shadowOf(b).getWebViewClient().shouldOverrideUrlLoading(b, Default.MainURL + PLUGIN + "main_get_safe_index"));
         WebActivity web = open(main, null);
         assertEquals(Default.MainURL + PLUGIN + "main_get_safe_index", web.getIntent().getStringExtra("url"));

@@ -358,8 +358,9 @@ public class CarView extends BaseView {
                     // A shrinking difference means the visible frame grew, which is taken as the
                     // keyboard closing, and the typed count is committed then. E.g. a 1920 px root
                     // with 1100 px visible gives 820; closing to 1845 px visible gives 75, and 75
-                    // < 820 triggers the commit.
-                    if (heightDifference != -1 && nowHeightDifference < heightDifference) {
+                    // < 820 triggers the commit. Every row sees the frame grow; only the row
+                    // being edited, which holds the focus, commits.
+                    if (heightDifference != -1 && nowHeightDifference < heightDifference && lab_count.isFocused()) {
                         loading.start();
                         // A blank field counts as 1.
                         if (lab_count.getText().toString().equals("")) {
@@ -473,7 +474,10 @@ public class CarView extends BaseView {
                     loading.start();
                     // The tapped button's tag is parsed as an integer and added to the shown
                     // count, so a tag of -1 on a count of 3 gives 2. The same [1, store] clamp
-                    // follows.
+                    // follows. A blank field counts as 1.
+                    if (lab_count.getText().toString().equals("")) {
+                        lab_count.setText("1");
+                    }
                     int nowcount = Integer.parseInt(lab_count.getText().toString()) + Integer.parseInt(v.getTag().toString());
                     if (nowcount <= 1) nowcount = 1;
                     if (nowcount > store) nowcount = store;
@@ -651,6 +655,7 @@ public class CarView extends BaseView {
                 store = options.getInt("store");
                 goods_id = options.getString("goods_id");
                 lab_attributes.setText(getResources().getString(R.string.sx));
+                lab_attributes.setVisibility(VISIBLE);
                 String sku = options.getString("sku");
                 // The attribute line is hidden when the sku equals the product name.
                 if (!name.equals(sku))
@@ -662,11 +667,16 @@ public class CarView extends BaseView {
                 // ￥37.50.
                 lab_money.setText(String.format("￥%.2f", price * nowobj.getInt("qty")));
                 img_main.SetUrl(nowobj.getString("pic"));
-                // Only a "1" sets the favorite look and flag.
+                // Only a "1" sets the favorite look and flag; anything else clears what a
+                // reused row showed.
                 if ("1".equals(nowobj.getString("favorite"))) {
                     btn_collect.setBackgroundResource(R.drawable.btn_register);
                     btn_collect.setTextColor(Color.WHITE);
                     isfavorite = true;
+                } else {
+                    btn_collect.setBackgroundResource(R.drawable.btn_buynow);
+                    btn_collect.setTextColor(getResources().getColor(R.color.black));
+                    isfavorite = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -47,11 +47,14 @@ public class ExpressView extends BaseView {
 
     /**
      * Records the panel height and pushes the panel below the bottom edge by that amount, e.g.
-     * height 600 gives bottomMargin -600. Every layout pass sets this again.
+     * height 600 gives bottomMargin -600. A layout pass sets this again only when the height
+     * changed (new rows), not on the passes that Show and Hidden cause by moving the margin.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        if (height == getHeight())
+            return;
         height = getHeight();
         setMarginBottom(-height);
     }

@@ -84,7 +84,9 @@ public class FirstView extends BaseView implements InfoView {
 		};
 		// Daemon timer, so it never keeps the process alive. The first tick comes after 5 s, then
 		// one every 5 s. Ticks go through the handler because views may only be touched on the
-		// thread that created the handler.
+		// thread that created the handler. A timer of an earlier call stops first.
+		if (main_time != null)
+			main_time.cancel();
 		main_time = new Timer(true);
 		main_time.schedule(new TimerTask() {
 			public void run() {
@@ -106,8 +108,10 @@ public class FirstView extends BaseView implements InfoView {
 						main_time = null;
 					}
 					break;
-				// Resumes with a new timer, since a cancelled Timer cannot be scheduled again.
+				// Resumes with a new timer, since a cancelled Timer cannot be scheduled again; also
+				// when a parent takes the gesture over and the pager gets a cancel instead.
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					main_time = new Timer(true);
 					main_time.schedule(new TimerTask() {
 						public void run() {
@@ -135,11 +139,24 @@ public class FirstView extends BaseView implements InfoView {
 		return this;
 	}
 
+	/**
+	 * A removed banner (a refresh builds new ones) stops its timer.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (main_time != null) {
+			main_time.cancel();
+			main_time = null;
+		}
+	}
+
 	@Override
 	public void SetInfo(JSONObject[] av) throws JSONException {
 		LinearLayout.LayoutParams mParam = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		list = new ArrayList<View>();
+		list_link.clear();
 		String url;
 		int c = av.length;
 		for (int i = 0; i < c; i++) {

@@ -73,6 +73,7 @@ public class ImageSelectView extends BaseView {
                 main_icon.setBackgroundColor(Color.TRANSPARENT);
             }
             main_image.setImageBitmap(allimage.get(path));
+            main_icon.setVisibility(View.VISIBLE);
         }else{
             // The check box stays hidden and the old bitmap is cleared until loading finishes, so
             // a reused cell never shows a stale image.
@@ -86,6 +87,7 @@ public class ImageSelectView extends BaseView {
                     Bitmap bitmap= ImageGroupView.GetBitmap(path,Bitmap.Config.ARGB_8888);
                     Message message=new Message();
                     message.obj=bitmap;
+                    message.getData().putString("path",path);
                     mHandler.sendMessage(message);
                 }
             };
@@ -96,8 +98,13 @@ public class ImageSelectView extends BaseView {
 
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            // This reads the path field at delivery time, not the path captured when loading
-            // started.
+            // A cell given another path since this load started only caches the bitmap under the
+            // path it was decoded from.
+            String loadpath=msg.getData().getString("path");
+            if (!loadpath.equals(path)) {
+                allimage.put(loadpath, (Bitmap) msg.obj);
+                return;
+            }
             if (selectimage.indexOf(path) >= 0) {//如果已经存在列表就显示选中状态框图片
                 main_icon.setBackgroundResource(R.mipmap.check_box_select);
             } else {

@@ -59,10 +59,10 @@ public class IntegrationView extends BaseView {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Points map 1:1 to yuan in this preview. Empty text shows 0.00 rather than being
-                // parsed.
+                // Points map 1:1 to yuan in this preview. Empty text, or a lone decimal point as
+                // the typing starts, shows 0.00 rather than being parsed.
                 float money=0;
-                if(txt_integration.getText().length()>0) {
+                if(txt_integration.getText().length()>0 && !".".equals(String.valueOf(txt_integration.getText()))) {
                     money = Float.parseFloat(String.valueOf(txt_integration.getText()));
                 }
                 lab_tips.setText(String.format("可抵扣%.2f元",money));
@@ -81,12 +81,14 @@ public class IntegrationView extends BaseView {
                 double money=0;
                 double dp = 0;
 
-                if(txt_integration.getText().length()>0) {
+                if(txt_integration.getText().length()>0 && !".".equals(String.valueOf(txt_integration.getText()))) {
                     money = Double.parseDouble(String.valueOf(txt_integration.getText()));
                 }
                 // able_point is the upper bound. For example, allpoint "300" with 500 typed resets
                 // the field to 300 and uses 300.
-                dp =Double.parseDouble(allpoint);
+                if(allpoint.length()>0) {
+                    dp =Double.parseDouble(allpoint);
+                }
 
                 if(money>dp){
                     txt_integration.setText(allpoint);
@@ -216,9 +218,9 @@ public class IntegrationView extends BaseView {
         }
         txt_integration.setText(cc);
         float money=0;
-        // If unpoint is "", cc is also "", so this check avoids parsing an empty string and shows
-        // 0.00.
-        if(nowpoint.length()>0) {
+        // cc is "" when unpoint is "", or when unpoint is "0" and able_point is "", so this check
+        // avoids parsing an empty string and shows 0.00.
+        if(cc.length()>0) {
             money = Float.parseFloat(String.valueOf(cc));
         }
         lab_tips.setText(String.format("可抵扣%.2f元",money));

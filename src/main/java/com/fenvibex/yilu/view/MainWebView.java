@@ -64,7 +64,7 @@ public class MainWebView extends BaseView {
 	 * 网页链接转化
 	 */
 	public void shouldStartLoadWithRequest(String requestUrl) {
-		if (!"about:blank".equals(requestUrl) || !webview.getCurrentUrl().equals(requestUrl) || !"#".equals(requestUrl)) {
+		if (!"about:blank".equals(requestUrl) && !webview.getCurrentUrl().equals(requestUrl) && !"#".equals(requestUrl)) {
 			// Before LoadEnd, the URL loads here. After it, WebActivity.handleAppUrl decides what
 			// to open.
 			if (isloadover) {

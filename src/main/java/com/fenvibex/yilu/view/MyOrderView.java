@@ -29,8 +29,8 @@ public class MyOrderView extends BaseView {
     LinearLayout list_item = (LinearLayout) findViewById(R.id.list_item);
     Context context;
     /**
-     * This starts empty, so the first order with at least one goods entry builds its rows. An
-     * order with no goods builds none.
+     * This starts empty for each order, so an order with at least one goods entry builds its rows.
+     * An order with no goods builds none.
      */
     JSONArray datas = new JSONArray();
 
@@ -64,6 +64,9 @@ public class MyOrderView extends BaseView {
                 order_message.setText(getResources().getString(R.string.mjly) + data.getString("memo"));
 
                 //*列表商品显示*//
+                // A card reused for another order drops the goods rows of the one before.
+                datas = new JSONArray();
+                list_item.removeAllViews();
                 if (datas.length() != data.getJSONArray("goods").length()) {
                     datas = data.getJSONArray("goods");
                     for (int i = 0; i < datas.length(); i++) {

@@ -15,6 +15,11 @@ public class PerfectScrollView extends HorizontalScrollView {
 	private VerticalScrollview verticalScrollview;
 	private int scrolltox = -1;
 	private int scrolltoy = -1;
+	/**
+	 * True while the base lays out: it then calls scrollTo with its own y, always 0, which is no
+	 * offset for the inner vertical view.
+	 */
+	private boolean baselayout = false;
 
 	public PerfectScrollView(Context context) {
 		super(context);
@@ -59,7 +64,9 @@ public class PerfectScrollView extends HorizontalScrollView {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		baselayout = true;
 		super.onLayout(changed, l, t, r, b);
+		baselayout = false;
 		if (!isInEditMode()) {
 			// -1 means no offset is pending. The scroll is reapplied on every layout until both
 			// axes report the target, then the target is cleared.
@@ -78,8 +85,9 @@ public class PerfectScrollView extends HorizontalScrollView {
 	@Override
 	public void scrollTo(int x, int y) {
 		// The y offset goes to the inner vertical view and x to this view. Each keeps 0 on its
-		// other axis.
-		verticalScrollview.scrollTo(0, y);
+		// other axis. The base's own layout leaves the inner vertical offset as it is.
+		if (!baselayout)
+			verticalScrollview.scrollTo(0, y);
 		super.scrollTo(x, 0);
 	}
 

@@ -92,9 +92,9 @@ public class ThridView extends BaseView implements View.OnClickListener, InfoVie
 				@Override
 				public void handleMessage(Message msg) {
 					// Wraps to the start. With 3 tips, index goes 1, 2, 0, and the scroll y goes
-					// 34dp, 68dp, 0.
+					// 34dp, 68dp, 0. An index left past fewer new tips wraps too.
 					tips_index++;
-					if (tips_index == tips_count)
+					if (tips_index >= tips_count)
 						tips_index = 0;
 					scrollview_tips.scrollToY(height * tips_index, true);
 				}
@@ -116,6 +116,18 @@ public class ThridView extends BaseView implements View.OnClickListener, InfoVie
 	@Override
 	public View getView() {
 		return this;
+	}
+
+	/**
+	 * A removed ticker (a refresh builds new ones) stops its timer.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (main_time != null) {
+			main_time.cancel();
+			main_time = null;
+		}
 	}
 
 	@Override
