@@ -253,13 +253,7 @@ public class CartTest extends AppTestBase {
         MainActivity main = launch();
         signIn(main);
         server.data.find("members", "member_id", "1001").put("point", "50");
-        main.findViewById(R.id.tab_car).performClick();
-        waitUntil(() -> page(main).contains("条纹T恤"));
-        main.findViewById(R.id.btn_paynow).performClick();
-        PostOrderActivity post = next(main);
-        waitUntil(() -> texts(post.view).contains("解放街1号"));
-        chooseExpress(post, 0);
-        waitUntil(() -> "￥108.00".equals(((TextView) post.findViewById(R.id.lab_down_money)).getText().toString()));
+        PostOrderActivity post = checkout(main);
         ((View) post.integrationLabel.getParent()).performClick();
         EditText points = post.integrationView.findViewById(R.id.txt_integration);
         points.setText("80");
@@ -310,13 +304,7 @@ public class CartTest extends AppTestBase {
         });
         MainActivity main = launch();
         signIn(main);
-        main.findViewById(R.id.tab_car).performClick();
-        waitUntil(() -> page(main).contains("条纹T恤"));
-        main.findViewById(R.id.btn_paynow).performClick();
-        PostOrderActivity post = next(main);
-        waitUntil(() -> texts(post.view).contains("解放街1号"));
-        chooseExpress(post, 0);
-        waitUntil(() -> "￥108.00".equals(((TextView) post.findViewById(R.id.lab_down_money)).getText().toString()));
+        PostOrderActivity post = checkout(main);
         ((View) post.integrationLabel.getParent()).performClick();
         EditText points = post.integrationView.findViewById(R.id.txt_integration);
         assertEquals("", points.getText().toString());
@@ -473,6 +461,18 @@ public class CartTest extends AppTestBase {
     /** Lets animations run to their end. */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Cart tab → 去结算 with the first shipping choice: the ￥108.00 order. */
+    private PostOrderActivity checkout(MainActivity main) {
+        main.findViewById(R.id.tab_car).performClick();
+        waitUntil(() -> page(main).contains("条纹T恤"));
+        main.findViewById(R.id.btn_paynow).performClick();
+        PostOrderActivity post = next(main);
+        waitUntil(() -> texts(post.view).contains("解放街1号"));
+        chooseExpress(post, 0);
+        waitUntil(() -> "￥108.00".equals(((TextView) post.findViewById(R.id.lab_down_money)).getText().toString()));
+        return post;
     }
 
     /** Opens goods detail by tapping the first goods on the home page. */
