@@ -91,10 +91,12 @@ public class CartTest extends AppTestBase {
         Api update = server.apis.get("cart_update_qty");
         server.apis.put("cart_update_qty", r -> { updates.incrementAndGet(); return update.call(r); });
         count.requestFocus();
-        count.setText("2");
+        count.setText("1");
         keyboardOpensAndCloses(main);
-        waitUntil(() -> updates.get() > 0 && cartLoading(main).getVisibility() == View.GONE);
+        waitUntil(() -> "1".equals(qty("1")) && cartLoading(main).getVisibility() == View.GONE);
         assertEquals(1, updates.get());
+        type(shirt, "2");
+        waitUntil(() -> total(main).equals("￥115.00"));
 
         row(main, "黄油曲奇").performClick();
         waitUntil(() -> total(main).equals("￥98.00"));

@@ -358,9 +358,9 @@ public class CarView extends BaseView {
                     // A shrinking difference means the visible frame grew, which is taken as the
                     // keyboard closing, and the typed count is committed then. E.g. a 1920 px root
                     // with 1100 px visible gives 820; closing to 1845 px visible gives 75, and 75
-                    // < 820 triggers the commit. Every row sees the frame grow; only the row
-                    // being edited, which holds the focus, commits.
-                    if (heightDifference != -1 && nowHeightDifference < heightDifference && lab_count.isFocused()) {
+                    // < 820 triggers the commit. Every row sees the frame grow; only a row whose
+                    // shown count differs from the last one it sent commits.
+                    if (heightDifference != -1 && nowHeightDifference < heightDifference && !lab_count.getText().toString().equals(qty + "")) {
                         loading.start();
                         // A blank field counts as 1.
                         if (lab_count.getText().toString().equals("")) {
@@ -484,6 +484,7 @@ public class CarView extends BaseView {
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("rowid", rowid);
                     map.put("qty", "" + nowcount);
+                    qty = nowcount;
                     final int nowcount2 = nowcount;
                     Default.PostServerInfo("cart_update_qty", map, new ServerInfo.JsonObjectCallback() {
                         @Override

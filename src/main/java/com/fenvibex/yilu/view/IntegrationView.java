@@ -81,7 +81,11 @@ public class IntegrationView extends BaseView {
                 double money=0;
                 double dp = 0;
 
-                if(txt_integration.getText().length()>0 && !".".equals(String.valueOf(txt_integration.getText()))) {
+                // A lone decimal point is no points, as an empty field.
+                if(".".equals(String.valueOf(txt_integration.getText()))) {
+                    txt_integration.setText("");
+                }
+                if(txt_integration.getText().length()>0) {
                     money = Double.parseDouble(String.valueOf(txt_integration.getText()));
                 }
                 // able_point is the upper bound. For example, allpoint "300" with 500 typed resets
