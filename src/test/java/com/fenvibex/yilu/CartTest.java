@@ -140,10 +140,7 @@ public class CartTest extends AppTestBase {
     public void checkoutFromCartCreatesAndPaysTheOrder() {
         MainActivity main = launch();
         signIn(main);
-        main.findViewById(R.id.tab_car).performClick();
-        waitUntil(() -> page(main).contains("条纹T恤"));
-        main.findViewById(R.id.btn_paynow).performClick();
-        PostOrderActivity post = next(main);
+        PostOrderActivity post = openCheckout(main);
         waitUntil(() -> texts(post.view).contains("李明\n13800000001\n收货地址：\n浙江省温州市鹿城区解放街1号"));
         settle();
         assertEquals(post.view.getHeight(), post.bankView.getTop());
@@ -179,10 +176,7 @@ public class CartTest extends AppTestBase {
     public void checkoutGoodsPictureOpensTheGoods() {
         MainActivity main = launch();
         signIn(main);
-        main.findViewById(R.id.tab_car).performClick();
-        waitUntil(() -> page(main).contains("条纹T恤"));
-        main.findViewById(R.id.btn_paynow).performClick();
-        PostOrderActivity post = next(main);
+        PostOrderActivity post = openCheckout(main);
         ViewGroup goods = post.findViewById(R.id.list_order);
         waitUntil(() -> goods.getChildCount() == 1);
         ((ListOrderView) goods.getChildAt(0)).img_image.performClick();
@@ -465,12 +459,17 @@ public class CartTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Cart tab → 去结算 with the first shipping choice: the ￥108.00 order. */
-    private PostOrderActivity checkout(MainActivity main) {
+    /** Cart tab → 去结算. */
+    private PostOrderActivity openCheckout(MainActivity main) {
         main.findViewById(R.id.tab_car).performClick();
         waitUntil(() -> page(main).contains("条纹T恤"));
         main.findViewById(R.id.btn_paynow).performClick();
-        PostOrderActivity post = next(main);
+        return next(main);
+    }
+
+    /** Cart tab → 去结算 with the first shipping choice: the ￥108.00 order. */
+    private PostOrderActivity checkout(MainActivity main) {
+        PostOrderActivity post = openCheckout(main);
         waitUntil(() -> texts(post.view).contains("解放街1号"));
         chooseExpress(post, 0);
         waitUntil(() -> "￥108.00".equals(((TextView) post.findViewById(R.id.lab_down_money)).getText().toString()));

@@ -62,9 +62,9 @@ public class AllOrderView extends BaseView
 	 */
 	String orderjson = "";
 	/**
-	 * Counts the binds. Item views built for an earlier bind are dropped when they arrive.
+	 * The handler of the last bind. Item views posted to an earlier bind's handler are dropped.
 	 */
-	int bindcount = 0;
+	Handler itemshandler;
 
 	final OrderAdapter allOrderAdapter;
 	
@@ -300,7 +300,6 @@ public class AllOrderView extends BaseView
 		// A new map, so a worker of an earlier bind fills the old one.
 		goodsdata = new HashMap<String, String>();
 		final HashMap<String, String> goods = goodsdata;
-		final int bind = ++bindcount;
 		// Removes the previous order's item views before new ones are added.
 		while (listcontrol.getChildCount() > 0)
 		{
@@ -405,12 +404,12 @@ public class AllOrderView extends BaseView
 
 		// A Handler created with no arguments binds to the calling thread's Looper, so item views
 		// are added on the thread that called SetInfo.
-		final Handler handler = new Handler()
+		final Handler handler = itemshandler = new Handler()
 		{
 			public void handleMessage(Message msg)
 			{
 				// Items of an order this row no longer shows are dropped.
-				if (bind != bindcount)
+				if (this != itemshandler)
 				{
 					return;
 				}
