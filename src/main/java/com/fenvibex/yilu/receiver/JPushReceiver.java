@@ -66,12 +66,12 @@ public class JPushReceiver extends BroadcastReceiver
 		}
 	}
 
-	public void onNotificationEvent(Bundle bundle, int loginsuccess)
+	public void onNotificationEvent(Bundle bundle, int event)
 	{
 		JSONObject extra = (JSONObject) Default.GetJson(bundle.getString(JPushInterface.EXTRA_EXTRA));
 		String url = extra == null ? "" : extra.optString("url");
 		String contentid = extra == null ? "" : extra.optString("contentid");
-		if (loginsuccess == 2)
+		if (event == 2)
 			Default.SetPushMessage(bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID) + "", bundle.getString(JPushInterface.EXTRA_ALERT), url, contentid);
 		else if (Default.getActivity() != null)
 			Default.getActivity().OpenLinkCheckIsInt("".equals(contentid) ? url : contentid, null, Default.getActivity().getString(R.string.detail));
