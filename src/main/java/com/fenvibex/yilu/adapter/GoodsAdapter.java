@@ -19,18 +19,18 @@ public class GoodsAdapter extends BaseAdapter {
     public ArrayList<HashMap<String, String>> items;
 
     private int viewType;
-    private int extraInfo;
+    private int deleteMode;// 0 no delete buttons, 1 footprints, 2 favourites
 
 
 
     private Context context;
 
-    public GoodsAdapter(Context context, ArrayList<HashMap<String, String>> items, int viewType, int extraInfo) {
+    public GoodsAdapter(Context context, ArrayList<HashMap<String, String>> items, int viewType, int deleteMode) {
 
         this.context = context;
         this.items = items;
         this.viewType = viewType;
-        this.extraInfo = extraInfo;
+        this.deleteMode = deleteMode;
     }
 
     public void clearItems() {
@@ -94,9 +94,9 @@ public class GoodsAdapter extends BaseAdapter {
             // Row p shows items 2p and 2p+1. With 5 items, row 2 has only item 4, so null is
             // passed as the second item.
             if (items.size() > position * 2 + 1) //还有两个
-                doubleview.SetInfo(items.get(position * 2), items.get(position * 2 + 1),extraInfo);
+                doubleview.SetInfo(items.get(position * 2), items.get(position * 2 + 1),deleteMode);
             else//还有1个
-                doubleview.SetInfo(items.get(position * 2), null,extraInfo);
+                doubleview.SetInfo(items.get(position * 2), null,deleteMode);
         }
         else if(viewType==2) {
             ListSingleGoodsView singleview;
