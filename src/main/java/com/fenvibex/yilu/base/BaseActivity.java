@@ -469,9 +469,9 @@ public class BaseActivity extends Activity {
         // plain back press.
         if (!isbackview) {
             if (data != null)
-                setResult(-1, data);
+                setResult(RESULT_OK, data);
             else
-                setResult(-1);
+                setResult(RESULT_OK);
             finish();
             // finish has already removed this screen, so closing the last open screen plays no
             // exit animation.
@@ -507,7 +507,7 @@ public class BaseActivity extends Activity {
             if (data == null)
                 data = new Intent();
             data.putExtra("backactivitytoindex", ActionIndex);
-            setResult(-1, data);
+            setResult(RESULT_OK, data);
             finish();
         } else {
             overridePendingTransition(GetAnimID("activity_exit_in"), GetAnimID("activity_exit_out"));
