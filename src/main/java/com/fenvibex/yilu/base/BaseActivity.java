@@ -412,11 +412,11 @@ public class BaseActivity extends Activity {
     /**
      * 根据控件的String获取int
      */
-    static int GetViewID(String fileName) {
+    static int GetViewID(String idName) {
         // Returns 0 if no id field has this name.
         int R_id = 0;
         try {
-            R_id = R.id.class.getDeclaredField(fileName).getInt(R.id.class);
+            R_id = R.id.class.getDeclaredField(idName).getInt(R.id.class);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -517,8 +517,8 @@ public class BaseActivity extends Activity {
     /**
      * 根据控件名获取View
      */
-    protected View findViewById(String fileName) {
-        return super.findViewById(GetViewID(fileName));
+    protected View findViewById(String idName) {
+        return super.findViewById(GetViewID(idName));
     }
 
     protected void onCreate(Bundle savedInstanceState) {

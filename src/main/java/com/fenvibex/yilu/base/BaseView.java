@@ -52,8 +52,8 @@ public class BaseView extends RelativeLayout {
     /**
      * 根据控件名获取View
      */
-    protected View findViewById(String fileName) {
-        return findViewById(BaseActivity.GetViewID(fileName));
+    protected View findViewById(String idName) {
+        return findViewById(BaseActivity.GetViewID(idName));
     }
 
     /**
