@@ -103,10 +103,10 @@ public class BaseActivity extends Activity {
                     Object status = Default.CheckServerStatusNoMessageBox(json);
                     if (status != null) {
                         islogin = true;
-                        BaseActivity userView = Default.getActivity();
+                        BaseActivity activity = Default.getActivity();
 
-                        if (userView != null) {
-                            AppStorage.saveSetting("islogin", "true", userView);
+                        if (activity != null) {
+                            AppStorage.saveSetting("islogin", "true", activity);
                         }
                         callback.OnBack(true);
                     }
