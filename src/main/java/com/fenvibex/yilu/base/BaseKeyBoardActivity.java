@@ -12,7 +12,7 @@ public class BaseKeyBoardActivity extends BaseActivity {
      * -1 means nothing has been measured yet, so the first layout only records a baseline and
      * fires no event.
      */
-    private int lastLayoutHeight = -1;
+    private int lastInvisibleHeight = -1;
     public void onKeyboardShown(int height) {
         //键盘弹出事件
     }
@@ -41,17 +41,17 @@ public class BaseKeyBoardActivity extends BaseActivity {
                             // example, 1920 − 1100 = 820. An increase over the last value reports
                             // the keyboard as shown by the difference, and a decrease reports it
                             // as hidden.
-                            if (lastLayoutHeight != -1) {
-                                if (rootInvisibleHeight > lastLayoutHeight) {
+                            if (lastInvisibleHeight != -1) {
+                                if (rootInvisibleHeight > lastInvisibleHeight) {
                                     // 键盘显示 获取键盘高度
-                                    onKeyboardShown(rootInvisibleHeight - lastLayoutHeight);
+                                    onKeyboardShown(rootInvisibleHeight - lastInvisibleHeight);
 
-                                } else if (rootInvisibleHeight < lastLayoutHeight) {
-                                    onKeyboardHidden(lastLayoutHeight - rootInvisibleHeight);
+                                } else if (rootInvisibleHeight < lastInvisibleHeight) {
+                                    onKeyboardHidden(lastInvisibleHeight - rootInvisibleHeight);
                                     // 键盘隐藏
                                 }
                             }
-                            lastLayoutHeight = rootInvisibleHeight;
+                            lastInvisibleHeight = rootInvisibleHeight;
                         }
                     });
     }
