@@ -321,7 +321,7 @@ public class Default
     public static JSONArray GetPushMessage() {
         BaseActivity activity = BaseActivity.AllBaseActivity.get(0);
         if (activity instanceof MainActivity) {
-            AppStorage.saveSetting("havanewpushmessage", "false", (MainActivity)activity);
+            AppStorage.saveSetting("havanewpushmessage", "false", activity);
         }
         BaseActivity activity2 = getActivity();
         if (activity2 == null) {
@@ -740,7 +740,7 @@ public class Default
 
             BaseActivity activity1 = BaseActivity.AllBaseActivity.get(0);
             if (activity1 instanceof MainActivity) {
-                AppStorage.saveSetting("havanewpushmessage","true",(MainActivity)activity1);
+                AppStorage.saveSetting("havanewpushmessage","true",activity1);
             }
         }
     }
