@@ -319,16 +319,16 @@ public class Default
     }
     ///取得服务器推送过来的消息
     public static JSONArray GetPushMessage() {
-        BaseActivity activity = BaseActivity.AllBaseActivity.get(0);
-        if (activity instanceof MainActivity) {
-            AppStorage.saveSetting("havanewpushmessage", "false", activity);
+        BaseActivity firstActivity = BaseActivity.AllBaseActivity.get(0);
+        if (firstActivity instanceof MainActivity) {
+            AppStorage.saveSetting("havanewpushmessage", "false", firstActivity);
         }
-        BaseActivity activity2 = getActivity();
-        if (activity2 == null) {
+        BaseActivity activity = getActivity();
+        if (activity == null) {
             return new JSONArray();
         }
         else {
-            String filename = AppStorage.getFilesPath("pushmess.data", activity2);
+            String filename = AppStorage.getFilesPath("pushmess.data", activity);
             if (AppStorage.fileExists(filename)) {
                 Object obj = Default.GetJson(AppStorage.readFileToString(filename));
                 if (obj != null) {
@@ -738,9 +738,9 @@ public class Default
                 e.printStackTrace();
             }
 
-            BaseActivity activity1 = BaseActivity.AllBaseActivity.get(0);
-            if (activity1 instanceof MainActivity) {
-                AppStorage.saveSetting("havanewpushmessage","true",activity1);
+            BaseActivity firstActivity = BaseActivity.AllBaseActivity.get(0);
+            if (firstActivity instanceof MainActivity) {
+                AppStorage.saveSetting("havanewpushmessage","true",firstActivity);
             }
         }
     }
