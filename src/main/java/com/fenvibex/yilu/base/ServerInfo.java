@@ -62,14 +62,10 @@ public class ServerInfo {
 	}
 
 	public static String GetString(String ServerURL, String name, String value) {
-		String _s;
-
 		HashMap<String, String> _hash = new HashMap<String, String>();
 		_hash.put(name, value);
 		
-		_s = ServerInfo.GetString(ServerURL, _hash);
-
-		return _s;
+		return ServerInfo.GetString(ServerURL, _hash);
 	}
 	
 	public static String GetString(String ServerURL, HashMap<String, String> hash) {
@@ -168,14 +164,10 @@ public class ServerInfo {
 	}
 	
 	public static String PostString(String ServerURL, String name, String value) {
-		String _s;
-
 		HashMap<String, String> _hash = new HashMap<String, String>();
 		_hash.put(name, value);
 		
-		_s = ServerInfo.PostString(ServerURL, _hash);
-		
-		return _s;
+		return ServerInfo.PostString(ServerURL, _hash);
 	}
 	
 	public static String PostString(String ServerURL, HashMap<String, String> hash){
