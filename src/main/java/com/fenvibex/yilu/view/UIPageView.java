@@ -44,27 +44,27 @@ public class UIPageView extends LinearLayout {
 	 */
 	public void setCount(int count) {
 
-		LinearLayout.LayoutParams temp = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(
 				Default.dip2px(15, getContext()),
 				Default.dip2px(37, getContext()));
-		temp.weight = 1;
+		cellParams.weight = 1;
 
-		RelativeLayout.LayoutParams temp2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams dotParams = new RelativeLayout.LayoutParams(
 				Default.dip2px(7, getContext()), Default.dip2px(7, getContext()));
-		temp2.addRule(RelativeLayout.CENTER_IN_PARENT);
+		dotParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 		for (int i = 0; i < count; i++) {
-			RelativeLayout temp3 = new RelativeLayout(getContext());
-			temp3.setLayoutParams(temp);
-			addView(temp3);
+			RelativeLayout cell = new RelativeLayout(getContext());
+			cell.setLayoutParams(cellParams);
+			addView(cell);
 
-			ImageView temp4 = new ImageView(getContext());
-			temp4.setLayoutParams(temp2);
-			temp4.setImageResource(i == 0 ? R.mipmap.img_android_round1
+			ImageView dot = new ImageView(getContext());
+			dot.setLayoutParams(dotParams);
+			dot.setImageResource(i == 0 ? R.mipmap.img_android_round1
 					: R.mipmap.img_android_round2);
-			temp3.addView(temp4);
+			cell.addView(dot);
 
-			img_round.add(temp4);
+			img_round.add(dot);
 		}
 	}
 
