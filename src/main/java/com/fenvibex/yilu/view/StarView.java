@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class StarView extends BaseView {
 
-	private ArrayList<ImageView> arrayList = new ArrayList<ImageView>();
+	private ArrayList<ImageView> stars = new ArrayList<ImageView>();
 	/**
 	 * The default of 4 makes getCount return 5 before any tap.
 	 */
@@ -36,31 +36,31 @@ public class StarView extends BaseView {
 	}
 
 	private void getChildControl() {
-		arrayList.add((ImageView) findViewById(R.id.star_view1));
-		arrayList.add((ImageView) findViewById(R.id.star_view2));
-		arrayList.add((ImageView) findViewById(R.id.star_view3));
-		arrayList.add((ImageView) findViewById(R.id.star_view4));
-		arrayList.add((ImageView) findViewById(R.id.star_view5));
+		stars.add((ImageView) findViewById(R.id.star_view1));
+		stars.add((ImageView) findViewById(R.id.star_view2));
+		stars.add((ImageView) findViewById(R.id.star_view3));
+		stars.add((ImageView) findViewById(R.id.star_view4));
+		stars.add((ImageView) findViewById(R.id.star_view5));
 
 		OnClickListener onClickListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int tag = (Integer) v.getTag();
 				index = tag;
-				for (int i = 0; i < arrayList.size(); i++) {
+				for (int i = 0; i < stars.size(); i++) {
 					// Stars up to and including the tapped one turn yellow. Tapping the third star
 					// (tag 2) lights stars 0 to 2, and getCount returns 3.
 					if (i <= tag)
-						arrayList.get(i).setImageResource(R.mipmap.stars_yellow);
+						stars.get(i).setImageResource(R.mipmap.stars_yellow);
 					else
-						arrayList.get(i).setImageResource(R.mipmap.stars_gry);
+						stars.get(i).setImageResource(R.mipmap.stars_gry);
 				}
 			}
 		};
-		for (int i = 0; i < arrayList.size(); i++) {
-			ImageView temp = arrayList.get(i);
-			temp.setOnClickListener(onClickListener);
-			temp.setTag(i);
+		for (int i = 0; i < stars.size(); i++) {
+			ImageView star = stars.get(i);
+			star.setOnClickListener(onClickListener);
+			star.setTag(i);
 		}
 	}
 
