@@ -44,7 +44,7 @@ public class HomeHeadView extends BaseView {
 						KeyEvent event) {
 					// 搜索键触发
 					if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-						BaseActivity base = (BaseActivity) GetBaseActivity();
+						BaseActivity base = GetBaseActivity();
 						InputMethodManager imm = (InputMethodManager) 
 								base.getSystemService(Context.INPUT_METHOD_SERVICE);
 						if (imm != null) {
