@@ -39,10 +39,10 @@ public class SecondView extends BaseView implements InfoView{
                 BaseActivity baseActivity = GetBaseActivity();
                 // The soft keyboard is hidden before a new screen is pushed so it does not stay
                 // over it. getSystemService may return null, hence the check.
-                InputMethodManager localInputMethodManager = (InputMethodManager) baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (localInputMethodManager != null)
+                InputMethodManager imm = (InputMethodManager) baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null)
                 {
-                    localInputMethodManager.hideSoftInputFromWindow(baseActivity.getWindow().getDecorView().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(baseActivity.getWindow().getDecorView().getWindowToken(), 0);
                 }
                 Intent intent = new Intent();
                 // The supermarket and bank shortcuts both open ListActivity and differ only in
@@ -62,10 +62,10 @@ public class SecondView extends BaseView implements InfoView{
             @Override
             public void onClick(View v) {
                 BaseActivity baseActivity = GetBaseActivity();
-                InputMethodManager localInputMethodManager = (InputMethodManager) baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (localInputMethodManager != null)
+                InputMethodManager imm = (InputMethodManager) baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null)
                 {
-                    localInputMethodManager.hideSoftInputFromWindow(baseActivity.getWindow().getDecorView().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(baseActivity.getWindow().getDecorView().getWindowToken(), 0);
                 }
                 Intent intent = new Intent();
                 // Passes is_double instead of a classid, so ListActivity gets no classid from this
@@ -78,10 +78,10 @@ public class SecondView extends BaseView implements InfoView{
             @Override
             public void onClick(View v) {
                 BaseActivity baseActivity = GetBaseActivity();
-                InputMethodManager localInputMethodManager = (InputMethodManager) baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (localInputMethodManager != null)
+                InputMethodManager imm = (InputMethodManager) baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null)
                 {
-                    localInputMethodManager.hideSoftInputFromWindow(baseActivity.getWindow().getDecorView().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(baseActivity.getWindow().getDecorView().getWindowToken(), 0);
                 }
                 Intent intent = new Intent();
                 intent.putExtra("classid", "2492");
@@ -92,10 +92,10 @@ public class SecondView extends BaseView implements InfoView{
 	    	@Override
 	    	public void onClick(View arg0) {
 	    		BaseActivity baseActivity = GetBaseActivity();
-                InputMethodManager localInputMethodManager = (InputMethodManager) baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (localInputMethodManager != null)
+                InputMethodManager imm = (InputMethodManager) baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null)
                 {
-                    localInputMethodManager.hideSoftInputFromWindow(baseActivity.getWindow().getDecorView().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(baseActivity.getWindow().getDecorView().getWindowToken(), 0);
                 }
 	            baseActivity.AddActivity(NearbyActivity.class);
             }
@@ -104,10 +104,10 @@ public class SecondView extends BaseView implements InfoView{
         	@Override
         	public void onClick(View arg0) {
         		BaseActivity baseActivity = GetBaseActivity();
-                InputMethodManager localInputMethodManager = (InputMethodManager) baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (localInputMethodManager != null)
+                InputMethodManager imm = (InputMethodManager) baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null)
                 {
-                    localInputMethodManager.hideSoftInputFromWindow(baseActivity.getWindow().getDecorView().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(baseActivity.getWindow().getDecorView().getWindowToken(), 0);
                 }
 	            Intent intent = new Intent();
 	            // Opens one fixed product, passed under the key "id".
