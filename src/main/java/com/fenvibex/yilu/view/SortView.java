@@ -70,12 +70,12 @@ public class SortView extends BaseView {
                         for (int i = 0; i < count; i += 2) {
                             // With a null root, the item layout's own layout_ attributes are not
                             // applied, so list_sort uses its default params for each row.
-                            View temp = layoutInflater.inflate(R.layout.view_sortitem, null);
-                            RelativeLayout right_view_parent = (RelativeLayout) temp.findViewById(R.id.right_view_parent);
-                            RelativeLayout left_view_parent = (RelativeLayout) temp.findViewById(R.id.left_view_parent);
+                            View row = layoutInflater.inflate(R.layout.view_sortitem, null);
+                            RelativeLayout right_view_parent = (RelativeLayout) row.findViewById(R.id.right_view_parent);
+                            RelativeLayout left_view_parent = (RelativeLayout) row.findViewById(R.id.left_view_parent);
 
-                            TextView lab_right_name = (TextView) temp.findViewById(R.id.lab_right_name);
-                            TextView lab_left_name = (TextView) temp.findViewById(R.id.lab_left_name);
+                            TextView lab_right_name = (TextView) row.findViewById(R.id.lab_right_name);
+                            TextView lab_left_name = (TextView) row.findViewById(R.id.lab_left_name);
 
                             lab_left_name.setText(serverdata.getJSONObject(i).getString("classname"));
                             // The tag carries the whole category object, so the click handler
@@ -86,7 +86,7 @@ public class SortView extends BaseView {
                                 @Override
                                 public void onClick(View v) {
 
-                                    JSONObject temp = (JSONObject) v.getTag();
+                                    JSONObject category = (JSONObject) v.getTag();
                                     Intent intent = new Intent();
                                     try {
                                         // A category with a non-empty "one" array opens
@@ -94,12 +94,12 @@ public class SortView extends BaseView {
                                         // Otherwise ListActivity opens filtered by classid. If
                                         // "one" exists but is not an array, the JSONException is
                                         // logged and nothing opens.
-                                        if (temp.has("one") && temp.getJSONArray("one").length() > 0) {
-                                            intent.putExtra("data", temp.getString("one"));
-                                            intent.putExtra("classid", temp.getString("classid"));
+                                        if (category.has("one") && category.getJSONArray("one").length() > 0) {
+                                            intent.putExtra("data", category.getString("one"));
+                                            intent.putExtra("classid", category.getString("classid"));
                                             GetBaseActivity().AddActivity(SortActivity.class, 0, intent);
                                         } else {
-                                            intent.putExtra("classid", temp.getString("classid"));
+                                            intent.putExtra("classid", category.getString("classid"));
                                             GetBaseActivity().AddActivity(
                                                     ListActivity.class, 0, intent);
                                         }
@@ -119,14 +119,14 @@ public class SortView extends BaseView {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = new Intent();
-                                        JSONObject temp = (JSONObject) v.getTag();
+                                        JSONObject category = (JSONObject) v.getTag();
                                         try {
-                                            if (temp.has("one") && temp.getJSONArray("one").length() > 0) {
-                                                intent.putExtra("data", temp.getString("one"));
-                                                intent.putExtra("classid", temp.getString("classid"));
+                                            if (category.has("one") && category.getJSONArray("one").length() > 0) {
+                                                intent.putExtra("data", category.getString("one"));
+                                                intent.putExtra("classid", category.getString("classid"));
                                                 GetBaseActivity().AddActivity(SortActivity.class, 0, intent);
                                             } else {
-                                                intent.putExtra("classid", temp.getString("classid"));
+                                                intent.putExtra("classid", category.getString("classid"));
                                                 GetBaseActivity().AddActivity(
                                                         ListActivity.class, 0, intent);
                                             }
@@ -138,7 +138,7 @@ public class SortView extends BaseView {
                                 right_view_parent.setVisibility(VISIBLE);
                             } else
                                 right_view_parent.setVisibility(INVISIBLE);
-                            list_sort.addView(temp);
+                            list_sort.addView(row);
                         }
                     }
                 } catch (JSONException e) {
