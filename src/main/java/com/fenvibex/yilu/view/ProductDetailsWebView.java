@@ -58,15 +58,15 @@ public class ProductDetailsWebView extends BaseView {
 				// whatever look they had.
 				if(is_tuan){
 					for(int i=1;i<=2;i++){
-						Button temp = (Button)findViewById("btn_list_productdetailswebview"+i);
-			            temp.setBackgroundResource(R.drawable.btn_list_productdetailswebview2);
-			            temp.setTextColor(Color.parseColor("#666666"));
+						Button tab = (Button)findViewById("btn_list_productdetailswebview"+i);
+			            tab.setBackgroundResource(R.drawable.btn_list_productdetailswebview2);
+			            tab.setTextColor(Color.parseColor("#666666"));
 					}
 				}else{
 					for(int i=1;i<=4;i++){
-						Button temp = (Button)findViewById("btn_list_productdetailswebview"+i);
-			            temp.setBackgroundResource(R.drawable.btn_list_productdetailswebview2);
-			            temp.setTextColor(Color.parseColor("#666666"));
+						Button tab = (Button)findViewById("btn_list_productdetailswebview"+i);
+			            tab.setBackgroundResource(R.drawable.btn_list_productdetailswebview2);
+			            tab.setTextColor(Color.parseColor("#666666"));
 					}
 				}				
 	            Button btn=(Button)v;
@@ -77,28 +77,28 @@ public class ProductDetailsWebView extends BaseView {
 	            int index = (Integer)v.getTag();	           
 	            if(!is_tuan){
 	            	// The goods id is read from the host's goodsId at click time, not cached.
-	            	OrderDetailActivity editdata=(OrderDetailActivity)GetBaseActivity();
+	            	OrderDetailActivity host=(OrderDetailActivity)GetBaseActivity();
 	                if(index==0){
-	                    mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+editdata.goodsId);
+	                    mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+host.goodsId);
 	                }else if(index==1){
-	                	 mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_evaluat&goods_id="+editdata.goodsId);
+	                	 mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_evaluat&goods_id="+host.goodsId);
 	                }else if(index==2){
 	                    //咨询
-	                	mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_consult&goods_id="+editdata.goodsId);
+	                	mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_consult&goods_id="+host.goodsId);
 	                }else if(index==3){
 	                    //销售
-	                	mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_sell&goods_id="+editdata.goodsId);
+	                	mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_sell&goods_id="+host.goodsId);
 
 	                }
 	            }else{
 	                // Only tags 0 and 1 load anything here. Tags 2 and 3 highlight the button and
 	                // do nothing else.
-	                TuanGouDetailActivity editdata=(TuanGouDetailActivity)GetBaseActivity();
+	                TuanGouDetailActivity host=(TuanGouDetailActivity)GetBaseActivity();
 	                if(index==0){
-	                    mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+editdata.goodsId);
+	                    mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+host.goodsId);
 	                }else if(index==1){
 	                    //评价
-	                	 mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_evaluat&goods_id="+editdata.goodsId);
+	                	 mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_evaluat&goods_id="+host.goodsId);
 	                }
 	            }
 			}
@@ -130,11 +130,11 @@ public class ProductDetailsWebView extends BaseView {
 				// is below -maxmove. The host then switches to its detail view.
 				if(newY<-maxmove){
 					if(is_tuan){
-						TuanGouDetailActivity editdata=(TuanGouDetailActivity)GetBaseActivity();
-						editdata.showDetail();
+						TuanGouDetailActivity host=(TuanGouDetailActivity)GetBaseActivity();
+						host.showDetail();
 					}else{
-						OrderDetailActivity editdata=(OrderDetailActivity)GetBaseActivity();
-						editdata.showDetailPage();
+						OrderDetailActivity host=(OrderDetailActivity)GetBaseActivity();
+						host.showDetailPage();
 					}					
 				}
 				// Always returns false, whether or not the host was switched.
@@ -162,43 +162,43 @@ public class ProductDetailsWebView extends BaseView {
 						Object data=Default.GetJson(params.get("json"));
 						if(data!=null){
 							JSONArray jdata=(JSONArray)data;
-							ArrayList<String> temp=new ArrayList<>();
+							ArrayList<String> images=new ArrayList<>();
 							try {
 								for(int i=0;i<jdata.length();i++){
 									// Empty entries are skipped. If getString throws partway, the
 									// images collected so far are still shown.
 									if(!"".equals(jdata.getString(i))){
-										temp.add(jdata.getString(i));
+										images.add(jdata.getString(i));
 									}
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 							// The image screen opens only when at least one image remains.
-							if(temp.size()>0){
+							if(images.size()>0){
 								Intent intent=new Intent();
-								intent.putExtra("images",temp);
+								intent.putExtra("images",images);
 								GetBaseActivity().AddActivity(ShowImageActivity.class, 1, intent);
 							}
 						}
 					}
 				}else if("advisory".equals(action)){//咨询
 					if(is_tuan){
-						TuanGouDetailActivity editdata=(TuanGouDetailActivity)GetBaseActivity();
-						String productid=editdata.goodsId;
+						TuanGouDetailActivity host=(TuanGouDetailActivity)GetBaseActivity();
+						String productid=host.goodsId;
 						// The advisory screen opens only if the host already has a goods id.
 						if(productid!=null){
 							Intent intent=new Intent();
 							intent.putExtra("goodsid",productid);
-							editdata.AddActivity(ProductAdvisoryActivity.class, 0, intent);
+							host.AddActivity(ProductAdvisoryActivity.class, 0, intent);
 						}
 					}else{
-						OrderDetailActivity editdata=(OrderDetailActivity)GetBaseActivity();
-						String productid=editdata.goodsId;
+						OrderDetailActivity host=(OrderDetailActivity)GetBaseActivity();
+						String productid=host.goodsId;
 						if(productid!=null){
 							Intent intent=new Intent();
 							intent.putExtra("goodsid",productid);
-							editdata.AddActivity(ProductAdvisoryActivity.class, 0, intent);
+							host.AddActivity(ProductAdvisoryActivity.class, 0, intent);
 						}
 					}
 				}
@@ -212,13 +212,13 @@ public class ProductDetailsWebView extends BaseView {
 	 */
 	public void SetInfo(JSONObject data) throws JSONException{
 		if(is_tuan){
-			TuanGouDetailActivity editdata=(TuanGouDetailActivity)GetBaseActivity();
-            mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+editdata.goodsId);
+			TuanGouDetailActivity host=(TuanGouDetailActivity)GetBaseActivity();
+            mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+host.goodsId);
 			btn_details.setText(getResources().getString(R.string.spxq));
 			btn_evaluation.setText(getResources().getString(R.string.sppj));
 		}else{
-			OrderDetailActivity editdata=(OrderDetailActivity)GetBaseActivity();
-			mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+editdata.goodsId);
+			OrderDetailActivity host=(OrderDetailActivity)GetBaseActivity();
+			mainview.loadUrl(Default.MainURL+"index.php?moudle=plugin&control=app&method=call&plugin_name=wendumaoapp&func=main_get_goods_detials&goods_id="+host.goodsId);
 			btn_evaluation.setText(getResources().getString(R.string.pjs)+data.getString("evaluat")+getResources().getString(R.string.bb));
 			btn_advisory.setText(getResources().getString(R.string.zxs)+data.getString("comment")+getResources().getString(R.string.bb));
 		}
