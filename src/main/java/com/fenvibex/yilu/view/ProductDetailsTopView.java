@@ -54,12 +54,12 @@ public class ProductDetailsTopView extends BaseView {
 		try {
 			if (skupicdic != null) {
 				if (skupicdic.has(key)) {
-					JSONObject jsx = skupicdic.getJSONObject(key);
-					if (jsx.has("original")) {
-						String img = jsx.getString("original");
+					JSONObject skupic = skupicdic.getJSONObject(key);
+					if (skupic.has("original")) {
+						String img = skupic.getString("original");
 						for (int i = 0; i < all_image_path.size(); i++) {
-							String ix = all_image_path.get(i);
-							if (ix.equals(img)) {
+							String path = all_image_path.get(i);
+							if (path.equals(img)) {
 								// Page 0 may still show an earlier spec's own image. The loader may
 								// have put MainURL in front of the path it shows.
 								if (!list_image.get(0).imageurl.endsWith(all_image_path.get(0)))
@@ -131,7 +131,7 @@ public class ProductDetailsTopView extends BaseView {
 
 	public void SetInfo(JSONObject jsonObject) throws JSONException {
 		int count = 0;
-		android.widget.LinearLayout.LayoutParams iamgelp = new android.widget.LinearLayout.LayoutParams(
+		android.widget.LinearLayout.LayoutParams imagelp = new android.widget.LinearLayout.LayoutParams(
 				android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
 				android.widget.LinearLayout.LayoutParams.MATCH_PARENT);
 		List<View> list = new ArrayList<View>();
@@ -150,7 +150,7 @@ public class ProductDetailsTopView extends BaseView {
 			if (!"".equals(url)) {
 				ExtendImageView view = new ExtendImageView(getContext());
 				view.setLoading();
-				view.setLayoutParams(iamgelp);
+				view.setLayoutParams(imagelp);
 				list.add(view);
 				view.SetUrl(url);
 				count++;
@@ -161,11 +161,11 @@ public class ProductDetailsTopView extends BaseView {
 				view.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						ExtendImageView where = (ExtendImageView) view;
-						Intent i = new Intent();
-						i.putExtra("image", where.imageurl);
+						ExtendImageView image = (ExtendImageView) view;
+						Intent intent = new Intent();
+						intent.putExtra("image", image.imageurl);
 						GetBaseActivity().AddActivity(
-								ProductShowImageActivity.class, 1, i);
+								ProductShowImageActivity.class, 1, intent);
 					}
 				});
 			}
