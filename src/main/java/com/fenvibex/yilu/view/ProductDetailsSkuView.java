@@ -105,25 +105,25 @@ public class ProductDetailsSkuView extends BaseView {
 			}
 			Iterator<String> its = json.keys();
 			while (its.hasNext()) {
-				String akey = its.next();
-				JSONObject alistbj = json.getJSONObject(akey);
-				Iterator<String> aits = alistbj.keys();
-				String aakey = aits.next();
-				TextView where = new TextView(getContext());
+				String pmtkey = its.next();
+				JSONObject pmtobj = json.getJSONObject(pmtkey);
+				Iterator<String> pmtkeys = pmtobj.keys();
+				String label = pmtkeys.next();
+				TextView tag = new TextView(getContext());
 				// The view is added first so that it receives layout params from the FlowLayout;
 				// getLayoutParams() would otherwise return null.
-				listactivity.addView(where);
-				android.view.ViewGroup.LayoutParams lp = where.getLayoutParams();
+				listactivity.addView(tag);
+				android.view.ViewGroup.LayoutParams lp = tag.getLayoutParams();
 				lp.height = height;
 				lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-				where.setSingleLine(true);
-				where.setText(aakey + ":" + alistbj.getString(aakey));
-				where.setTextColor(Color.WHITE);
-				where.setTextSize(13);
-				where.setGravity(Gravity.CENTER);
-				where.setPadding(padding, 0, padding, 0);
-				where.setBackgroundColor(Color.RED);
-				where.setLayoutParams(lp);
+				tag.setSingleLine(true);
+				tag.setText(label + ":" + pmtobj.getString(label));
+				tag.setTextColor(Color.WHITE);
+				tag.setTextSize(13);
+				tag.setGravity(Gravity.CENTER);
+				tag.setPadding(padding, 0, padding, 0);
+				tag.setBackgroundColor(Color.RED);
+				tag.setLayoutParams(lp);
 			}
 		} else {
 			listactivity.setVisibility(View.GONE);
@@ -144,14 +144,14 @@ public class ProductDetailsSkuView extends BaseView {
 			// Each model_sku entry is a single-key object whose value is the group. The position i
 			// ties the group to its slot in select_sku.
 			for (int i = 0; i < switchArray.length(); i++) {
-				JSONObject gg = switchArray.getJSONObject(i);
-				Iterator<String> its = gg.keys();
+				JSONObject group = switchArray.getJSONObject(i);
+				Iterator<String> its = group.keys();
 				String key = its.next();
-				gg = gg.getJSONObject(key);
-				ListSkuView where = new ListSkuView(getContext());
-				where.index = i;
-				where.SetInfo(gg, jsonObject, switchArray.length());
-				listsku.addView(where);
+				group = group.getJSONObject(key);
+				ListSkuView skuview = new ListSkuView(getContext());
+				skuview.index = i;
+				skuview.SetInfo(group, jsonObject, switchArray.length());
+				listsku.addView(skuview);
 			}
 		}
 	}
@@ -161,15 +161,15 @@ public class ProductDetailsSkuView extends BaseView {
 	 * leaves an empty part, as in "3,".
 	 */
 	public String get_now_sku() {
-		String where = "";
+		String joined = "";
 		for (int i = 0; i < select_sku.size(); i++) {
 			String s = select_sku.get(i);
 			if (i != 0) {
-				where += ",";
+				joined += ",";
 			}
-			where += s;
+			joined += s;
 		}
-		return where;
+		return joined;
 	}
 
 	/**
@@ -254,11 +254,11 @@ public class ProductDetailsSkuView extends BaseView {
 						continue;
 					}
 				}
-				ProductButton where = new ProductButton(getContext());
-				this.listview.addView(where);
-				where.skuname = key;
-				where.ChangeSize(attr.getString(key));
-				where.setOnClickListener(this);
+				ProductButton button = new ProductButton(getContext());
+				this.listview.addView(button);
+				button.skuname = key;
+				button.ChangeSize(attr.getString(key));
+				button.setOnClickListener(this);
 			}
 		}
 
@@ -268,28 +268,28 @@ public class ProductDetailsSkuView extends BaseView {
 		 */
 		public boolean getCount(JSONObject allobj, String key)
 				throws JSONException {
-			boolean where = false;
-			JSONObject var = allobj.getJSONObject("product_items");
-			Iterator<String> its = var.keys();
+			boolean available = false;
+			JSONObject items = allobj.getJSONObject("product_items");
+			Iterator<String> its = items.keys();
 			while (its.hasNext()) {
-				String other = its.next();
-				JSONObject va = var.getJSONObject(other);
-				String skuname = va.getString("spec_desc");
+				String itemkey = its.next();
+				JSONObject item = items.getJSONObject(itemkey);
+				String skuname = item.getString("spec_desc");
 				if (key.equals(skuname)) {
-					if ("1".equals(va.getString("marketable"))) {
-						if (Integer.parseInt(va.getString("store")) != 0) {
-							where = true;
+					if ("1".equals(item.getString("marketable"))) {
+						if (Integer.parseInt(item.getString("store")) != 0) {
+							available = true;
 						}
 					}
-					return where;
+					return available;
 				}
 			}
-			return where;
+			return available;
 		}
 
 		@Override
 		public void onClick(View arg0) {
-			ProductButton where = (ProductButton) arg0;
+			ProductButton button = (ProductButton) arg0;
 			int color = Color.parseColor("#383838");
 			for (int i = 0; i < listview.getChildCount(); i++) {
 				ProductButton childbutton = (ProductButton) listview
@@ -297,9 +297,9 @@ public class ProductDetailsSkuView extends BaseView {
 				childbutton.setBackgroundResource(R.drawable.lab_value);
 				childbutton.setTextColor(color);
 			}
-			where.setTextColor(Color.parseColor("#f63b80"));
-			where.setBackgroundResource(R.drawable.lab_value1);
-			select_sku.set(index, where.skuname);
+			button.setTextColor(Color.parseColor("#f63b80"));
+			button.setBackgroundResource(R.drawable.lab_value1);
+			select_sku.set(index, button.skuname);
 			get_product_id();
 		}
 	}
