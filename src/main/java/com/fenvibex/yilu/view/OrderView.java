@@ -112,9 +112,9 @@ public class OrderView extends BaseView {
 			}
 			is_loading = true;
 			final int page = pageindex;
-			HashMap<String, String> ectwapmap = new HashMap<String, String>();
-			ectwapmap.put("page", pageindex + "");
-			Default.PostServerInfo("m_user_get_order", ectwapmap,
+			HashMap<String, String> request = new HashMap<String, String>();
+			request.put("page", pageindex + "");
+			Default.PostServerInfo("m_user_get_order", request,
 					new ServerInfo.JsonObjectCallback() {
 
 						@Override
@@ -141,7 +141,7 @@ public class OrderView extends BaseView {
 										lab_tips.setVisibility(GONE);
 									}
 									// the last element holds the paging info
-									JSONObject strendObject = jsonarray
+									JSONObject paging = jsonarray
 											.getJSONObject(jsonarray.length() - 1);
 									// Stops one short of the end so the paging object is not added
 									// as an order.
@@ -150,7 +150,7 @@ public class OrderView extends BaseView {
 												.getJSONObject(j);
 										allOrderAdapter.addOrder(jsonobject);
 									}
-									if (isEnd(strendObject)) {
+									if (isEnd(paging)) {
 										try {
 											listView.removeFooterView(footertextView);
 										} catch (Exception e) {
@@ -200,9 +200,9 @@ public class OrderView extends BaseView {
 	 * Both values must be integer strings. The list is at its end once index reaches maxpage: with
 	 * index "3" and maxpage "3" this returns true.
 	 */
-	public boolean isEnd(JSONObject strendObject) throws JSONException {
-		if (Integer.parseInt(strendObject.getString("index").toString()) < Integer
-				.parseInt(strendObject.getString("maxpage").toString()))
+	public boolean isEnd(JSONObject paging) throws JSONException {
+		if (Integer.parseInt(paging.getString("index").toString()) < Integer
+				.parseInt(paging.getString("maxpage").toString()))
 			return false;
 		else {
 			return true;
