@@ -201,8 +201,8 @@ public class OrderView extends BaseView {
 	 * index "3" and maxpage "3" this returns true.
 	 */
 	public boolean isEnd(JSONObject paging) throws JSONException {
-		if (Integer.parseInt(paging.getString("index").toString()) < Integer
-				.parseInt(paging.getString("maxpage").toString()))
+		if (Integer.parseInt(paging.getString("index")) < Integer
+				.parseInt(paging.getString("maxpage")))
 			return false;
 		else {
 			return true;
