@@ -3,7 +3,6 @@ package com.fenvibex.yilu.view;
 import android.animation.Animator;
 import android.animation.FloatEvaluator;
 import android.animation.IntEvaluator;
-import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -107,13 +106,10 @@ public class LeaveView extends BaseView {
         InputMethodManager imm = (InputMethodManager) this.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.getWindowToken(), 0);
-        Object obj1 = new FloatEvaluator();
-        Object obj2 = (float) 0.4;
         // The end value is boxed as an Integer. FloatEvaluator reads both ends as Number, so the
         // animated value is still a Float.
-        Object obj3 = 0;
-        ValueAnimator alpha = ValueAnimator.ofObject((TypeEvaluator) obj1, obj2,
-                obj3);
+        ValueAnimator alpha = ValueAnimator.ofObject(new FloatEvaluator(), (float) 0.4,
+                0);
         alpha.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
@@ -180,11 +176,8 @@ public class LeaveView extends BaseView {
         // The mask must be VISIBLE before the fade-in, because animating alpha alone does not show
         // a GONE view.
         postOrderActivity.maskView.setVisibility(View.VISIBLE);
-        Object obj1 = new FloatEvaluator();
-        Object obj2 = 0;
-        Object obj3 = (float) 0.4;
-        ValueAnimator alpha = ValueAnimator.ofObject((TypeEvaluator) obj1, obj2,
-                obj3);
+        ValueAnimator alpha = ValueAnimator.ofObject(new FloatEvaluator(), 0,
+                (float) 0.4);
         alpha.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
