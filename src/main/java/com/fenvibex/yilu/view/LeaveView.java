@@ -62,9 +62,9 @@ public class LeaveView extends BaseView {
      * This cast requires the parent to be a RelativeLayout; any other parent throws
      * ClassCastException.
      */
-    private void setMarginBottom(int configViewAnimatorY) {
+    private void setMarginBottom(int margin) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
-        layoutParams.bottomMargin = configViewAnimatorY;
+        layoutParams.bottomMargin = margin;
         setLayoutParams(layoutParams);
     }
 
@@ -144,9 +144,9 @@ public class LeaveView extends BaseView {
         // Moves the margin from 0 to -height, which pushes the panel below the bottom edge. Both
         // animations run together for 500 ms with the same easing. If height is still 0, nothing
         // moves.
-        ValueAnimator argb = ValueAnimator.ofObject(new IntEvaluator(), 0,
+        ValueAnimator margin = ValueAnimator.ofObject(new IntEvaluator(), 0,
                 -height);
-        argb.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        margin.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -154,8 +154,8 @@ public class LeaveView extends BaseView {
                 setMarginBottom(currentValue);
             }
         });
-        argb.setInterpolator(new DecelerateInterpolator());
-        argb.setDuration(500).start();
+        margin.setInterpolator(new DecelerateInterpolator());
+        margin.setDuration(500).start();
     }
 
     /**
@@ -188,9 +188,9 @@ public class LeaveView extends BaseView {
         });
         alpha.setInterpolator(new DecelerateInterpolator());
         alpha.setDuration(500).start();
-        ValueAnimator argb = ValueAnimator.ofObject(new IntEvaluator(),
+        ValueAnimator margin = ValueAnimator.ofObject(new IntEvaluator(),
                 -height, 0);
-        argb.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        margin.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -198,17 +198,17 @@ public class LeaveView extends BaseView {
                 setMarginBottom(currentValue);
             }
         });
-        argb.setInterpolator(new DecelerateInterpolator());
-        argb.setDuration(500).start();
+        margin.setInterpolator(new DecelerateInterpolator());
+        margin.setDuration(500).start();
     }
 
     /**
      * Takes effect only while the panel is shown. A hidden panel keeps its -height margin.
      */
-    public void setParentMarginBottom(int configViewAnimatorY) {
+    public void setParentMarginBottom(int margin) {
         if (canchenge) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
-            layoutParams.bottomMargin = configViewAnimatorY;
+            layoutParams.bottomMargin = margin;
             setLayoutParams(layoutParams);
         }
     }
