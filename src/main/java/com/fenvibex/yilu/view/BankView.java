@@ -126,15 +126,15 @@ public class BankView extends BaseView {
      */
     public void Hidden() {
 
-        ValueAnimator o1 = ValueAnimator.ofObject(new FloatEvaluator(), 0.4, 0);
-        o1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator alpha = ValueAnimator.ofObject(new FloatEvaluator(), 0.4, 0);
+        alpha.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
                 postOrderActivity.maskView.setAlpha(value);
             }
         });
-        o1.addListener(new Animator.AnimatorListener() {
+        alpha.addListener(new Animator.AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -159,18 +159,18 @@ public class BankView extends BaseView {
 
             }
         });
-        o1.setInterpolator(new DecelerateInterpolator());
-        o1.setDuration(500).start();
-        ValueAnimator o2 = ValueAnimator.ofObject(new IntEvaluator(), 0, -height);
-        o2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        alpha.setInterpolator(new DecelerateInterpolator());
+        alpha.setDuration(500).start();
+        ValueAnimator margin = ValueAnimator.ofObject(new IntEvaluator(), 0, -height);
+        margin.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (int) animation.getAnimatedValue();
                 setMarginBottom(value);
             }
         });
-        o2.setInterpolator(new DecelerateInterpolator());
-        o2.setDuration(500).start();
+        margin.setInterpolator(new DecelerateInterpolator());
+        margin.setDuration(500).start();
 
     }
 
@@ -188,8 +188,8 @@ public class BankView extends BaseView {
 
         // The mask must be visible before its fade-in starts, or it would not be drawn.
         postOrderActivity.maskView.setVisibility(View.VISIBLE);
-        ValueAnimator o1 = ValueAnimator.ofObject(new FloatEvaluator(), 0, 0.4);
-        o1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator alpha = ValueAnimator.ofObject(new FloatEvaluator(), 0, 0.4);
+        alpha.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
@@ -197,18 +197,18 @@ public class BankView extends BaseView {
                 postOrderActivity.maskView.setAlpha(value);
             }
         });
-        o1.setInterpolator(new DecelerateInterpolator());
-        o1.setDuration(500).start();
-        ValueAnimator o2 = ValueAnimator.ofObject(new IntEvaluator(), -height, 0);
-        o2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        alpha.setInterpolator(new DecelerateInterpolator());
+        alpha.setDuration(500).start();
+        ValueAnimator margin = ValueAnimator.ofObject(new IntEvaluator(), -height, 0);
+        margin.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (int) animation.getAnimatedValue();
                 setMarginBottom(value);
             }
         });
-        o2.setInterpolator(new DecelerateInterpolator());
-        o2.setDuration(500).start();
+        margin.setInterpolator(new DecelerateInterpolator());
+        margin.setDuration(500).start();
     }
 
     @Override
