@@ -75,9 +75,9 @@ public class ExpressView extends BaseView {
         int i = 0;
         while (i < content_view.getChildCount()) {
             ExpressChildView view = (ExpressChildView) content_view.getChildAt(i);
-            String index = view.GetInfo();
-            if (index != null) {
-                return index;
+            String info = view.GetInfo();
+            if (info != null) {
+                return info;
             }
             i++;
         }
