@@ -79,7 +79,7 @@ public class IntegrationView extends BaseView {
             @Override
             public void onClick(View paramView) {
                 double money=0;
-                double dp = 0;
+                double maxpoint = 0;
 
                 // A lone decimal point is no points, as an empty field.
                 if(".".equals(String.valueOf(txt_integration.getText()))) {
@@ -91,12 +91,12 @@ public class IntegrationView extends BaseView {
                 // able_point is the upper bound. For example, allpoint "300" with 500 typed resets
                 // the field to 300 and uses 300.
                 if(allpoint.length()>0) {
-                    dp =Double.parseDouble(allpoint);
+                    maxpoint =Double.parseDouble(allpoint);
                 }
 
-                if(money>dp){
+                if(money>maxpoint){
                     txt_integration.setText(allpoint);
-                    money=dp;
+                    money=maxpoint;
                 }
                 // This is read after the clamp, so GetInfo returns the capped amount.
                 nowpoint= txt_integration.getText().toString();
@@ -214,26 +214,26 @@ public class IntegrationView extends BaseView {
     public void SetInfo(JSONObject object) throws  JSONException{
         allpoint=object.getString("able_point");
         nowpoint=object.getString("unpoint");
-        String cc=allpoint;
+        String startpoint=allpoint;
         // A nonzero unpoint (points already applied) takes precedence over able_point as the
         // starting value.
         if(!"0".equals(nowpoint)){
-            cc=nowpoint;
+            startpoint=nowpoint;
         }
-        txt_integration.setText(cc);
+        txt_integration.setText(startpoint);
         float money=0;
-        // cc is "" when unpoint is "", or when unpoint is "0" and able_point is "", so this check
-        // avoids parsing an empty string and shows 0.00.
-        if(cc.length()>0) {
-            money = Float.parseFloat(String.valueOf(cc));
+        // startpoint is "" when unpoint is "", or when unpoint is "0" and able_point is "", so this
+        // check avoids parsing an empty string and shows 0.00.
+        if(startpoint.length()>0) {
+            money = Float.parseFloat(String.valueOf(startpoint));
         }
         lab_tips.setText(String.format("可抵扣%.2f元",money));
-        String strno=object.getString("member_point");
-        lab_point.setText(getResources().getString(R.string.dqzhzjf)+strno+"  "+getResources().getString(R.string.dqzhxjf)+object.getString("a_point"));
+        String memberpoint=object.getString("member_point");
+        lab_point.setText(getResources().getString(R.string.dqzhzjf)+memberpoint+"  "+getResources().getString(R.string.dqzhxjf)+object.getString("a_point"));
     }
     public void SetInfo1(JSONObject object) throws  JSONException{
-        String strno=object.getString("member_point");
-        lab_point.setText(getResources().getString(R.string.dqzhzjf)+strno+"  "+getResources().getString(R.string.dqzhxjf)+object.getString("a_point"));
+        String memberpoint=object.getString("member_point");
+        lab_point.setText(getResources().getString(R.string.dqzhzjf)+memberpoint+"  "+getResources().getString(R.string.dqzhxjf)+object.getString("a_point"));
     }
     public String GetInfo(){
 
