@@ -225,7 +225,7 @@ public class IntegrationView extends BaseView {
         // startpoint is "" when unpoint is "", or when unpoint is "0" and able_point is "", so this
         // check avoids parsing an empty string and shows 0.00.
         if(startpoint.length()>0) {
-            money = Float.parseFloat(String.valueOf(startpoint));
+            money = Float.parseFloat(startpoint);
         }
         lab_tips.setText(String.format("可抵扣%.2f元",money));
         String memberpoint=object.getString("member_point");
