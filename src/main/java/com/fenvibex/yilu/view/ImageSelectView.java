@@ -33,8 +33,8 @@ public class ImageSelectView extends BaseView {
     public String path = "";//图片路径
     public ImageView main_icon;//显示选择框控件
     public ImageView main_image;//显示图片的
-    public ImageSelectView(Context paramContext) {
-        super(paramContext);
+    public ImageSelectView(Context context) {
+        super(context);
 
         main_icon =  findViewById(R.id.main_icon);
         main_image =  findViewById(R.id.main_image);

@@ -38,11 +38,11 @@ public class IntegrationView extends BaseView {
     String nowpoint="0";
     String allpoint="0";
 
-    public IntegrationView(Context paramContext) {
-        super(paramContext);
+    public IntegrationView(Context context) {
+        super(context);
         findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 Hidden();
             }
         });
@@ -77,7 +77,7 @@ public class IntegrationView extends BaseView {
 
         btn_integration.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 double money=0;
                 double maxpoint = 0;
 

@@ -31,11 +31,11 @@ public class InvoiceView extends BaseView {
     private boolean canchenge=false;
     public PostOrderActivity postOrderActivity;
     LinearLayout list_view;
-    public InvoiceView(Context paramContext) {
-        super(paramContext);
+    public InvoiceView(Context context) {
+        super(context);
         findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 Hidden();
             }
         });
@@ -47,7 +47,7 @@ public class InvoiceView extends BaseView {
 
         btn_ok.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // Only the title text is copied to the order page label; the content stays in the
                 // field for GetInfo.
                 postOrderActivity.invoiceLabel.setText(txt_invoicehead.getText());
@@ -58,8 +58,8 @@ public class InvoiceView extends BaseView {
         // integer string.
         OnClickListener onClickListener=new OnClickListener() {
             @Override
-            public void onClick(View paramView) {
-                type_view_click((LinearLayout)paramView);
+            public void onClick(View v) {
+                type_view_click((LinearLayout)v);
             }
         };
         findViewById(R.id.type_view1).setOnClickListener(onClickListener);
