@@ -43,8 +43,8 @@ public class ListDoubleGoodsView extends BaseView {
     String otherid2 = "";
     String deleteid1 = "";
     String deleteid2 = "";
-    String extend1 = "";
-    String extend2 = "";
+    String extend4_left = "";
+    String extend4_right = "";
     ImageView delete1;
     ImageView delete2;
     /**
@@ -205,15 +205,15 @@ public class ListDoubleGoodsView extends BaseView {
             else
                 deleteid1 = "";
             extend5_left = map1.get("extend5");
-            extend1 = map1.get("extend4");
+            extend4_left = map1.get("extend4");
             lab_left_money2.setVisibility(View.VISIBLE);
-            if (extend1.equals("1")) {
+            if (extend4_left.equals("1")) {
                 lab_left_tag.setText(getResources().getString(R.string.tuan));
                 lab_left_tag.setBackgroundResource(R.color.blue);
 
                 lab_left_tag.setVisibility(View.VISIBLE);
                 lab_left_money2.setVisibility(View.GONE);
-            } else if (extend1.equals("2")) {
+            } else if (extend4_left.equals("2")) {
                 lab_left_tag.setText(getResources().getString(R.string.quan));
                 lab_left_tag.setBackgroundResource(R.color.yellow);
 
@@ -244,16 +244,16 @@ public class ListDoubleGoodsView extends BaseView {
                 else
                     deleteid2 = "";
                 extend5_right = map2.get("extend5");
-                extend2 = map2.get("extend4");
+                extend4_right = map2.get("extend4");
                 lab_right_money2.setVisibility(View.VISIBLE);
-                if (extend2.equals("1")) {
+                if (extend4_right.equals("1")) {
                     lab_right_tag.setText(getResources().getString(
                             R.string.tuan));
                     lab_right_tag.setBackgroundResource(R.color.blue);
 
                     lab_right_tag.setVisibility(View.VISIBLE);
                     lab_right_money2.setVisibility(View.GONE);
-                } else if (extend2.equals("2")) {
+                } else if (extend4_right.equals("2")) {
                     lab_right_tag.setText(getResources().getString(
                             R.string.quan));
                     lab_right_tag.setBackgroundResource(R.color.yellow);
