@@ -264,7 +264,6 @@ public class ListDoubleGoodsView extends BaseView {
 
                 goodsid2 = map2.get("id");
                 lab_right_name.setText(map2.get("name"));
-                String price = "￥" + map2.get("money");
                 lab_right_money.setText(map2.get("money"));
                 lab_right_money2.setText(map2.get("gx"));
                 rightviewimg.SetUrl(map2.get("image"));
