@@ -200,7 +200,7 @@ public class EvaluatView extends BaseView {
      */
     class MyGridAdapter extends BaseAdapter{
         private  String[]  imgs;
-        LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 
         public MyGridAdapter(String[] imgs){
             this.imgs = imgs;
@@ -232,10 +232,10 @@ public class EvaluatView extends BaseView {
             else{
                 iv = new ExtendImageView(getContext());
                 // Side is half the screen width, e.g. ScreenWidth 1080 gives 540 px tiles. The
-                // single rl instance is shared by every new tile.
-                rl.width = Default.ScreenWidth / 2;
-                rl.height = Default.ScreenWidth / 2;
-                iv.setLayoutParams(rl);
+                // single tileParams instance is shared by every new tile.
+                tileParams.width = Default.ScreenWidth / 2;
+                tileParams.height = Default.ScreenWidth / 2;
+                iv.setLayoutParams(tileParams);
             }
             // Shows the placeholder first so a recycled tile does not keep showing the previous
             // image while the new URL loads.
@@ -245,9 +245,9 @@ public class EvaluatView extends BaseView {
 
                 @Override
                 public void onClick(View v) {
-                    ExtendImageView V=(ExtendImageView) v;
+                    ExtendImageView image=(ExtendImageView) v;
                     Intent intent=new Intent();
-                    intent.putExtra("image", V.imageurl);
+                    intent.putExtra("image", image.imageurl);
                     GetBaseActivity().AddActivity(ProductShowImageActivity.class,1,intent);
                 }
             });
