@@ -53,9 +53,9 @@ public class MapItemView extends BaseView {
 
 	
 	public void SetInfo(PoiItem obj){
-		LatLonPoint vs = obj.getLatLonPoint();
-		position_y = vs.getLongitude();
-		position_x = vs.getLatitude();
+		LatLonPoint point = obj.getLatLonPoint();
+		position_y = point.getLongitude();
+		position_x = point.getLatitude();
 		title = obj.getTitle();
 		text = obj.getSnippet();
 		di1.setText(title);
