@@ -9,7 +9,7 @@ import com.fenvibex.yilu.control.InfoView;
 
 public class ListHomeChildView extends RelativeLayout {
     InfoView main_view;
-    int thisid = -1;
+    int thistype = -1;
 
     public ListHomeChildView(Context context) {
         super(context);
@@ -21,11 +21,11 @@ public class ListHomeChildView extends RelativeLayout {
 
     public void SetInfo(ChildViewItem item) {
         // The current child is reused while the viewType stays the same. Type 1 is always rebuilt.
-        // thisid is set before construction, so if construction fails, the next call with the same
-        // type is skipped.
-        if (thisid != item.viewType || thisid == 1) {
+        // thistype is set before construction, so if construction fails, the next call with the
+        // same type is skipped.
+        if (thistype != item.viewType || thistype == 1) {
             try {
-                thisid = item.viewType;
+                thistype = item.viewType;
                 // The viewClass must have a public constructor taking a Context.
                 main_view = (InfoView) item.viewClass.getDeclaredConstructor(Context.class)
                         .newInstance(getContext());
