@@ -328,8 +328,8 @@ public class AllOrderView extends BaseView
 		//交易完成：complete  已关闭：died
 		String status=data.getString("statustext");
 		// The evaluate button is hidden only when both "status" and "is_evaluat" are "1".
-		String is_eval=data.getString("status");
-		String evaluat=data.getString("is_evaluat");
+		String orderstatus=data.getString("status");
+		String is_evaluat=data.getString("is_evaluat");
 		// An unknown statustext leaves lab_status and btn_hide as the previous bind left them.
 		if("nopayment".equals(status)){
 			lab_status.setText(getResources().getString(R.string.ddfk));
@@ -352,7 +352,7 @@ public class AllOrderView extends BaseView
 		}else if("complete".equals(status)){
 			lab_status.setText(getResources().getString(R.string.complete));
 			btn_hide.setVisibility(View.VISIBLE);
-			if("1".equals(is_eval)&&"1".equals(evaluat)){
+			if("1".equals(orderstatus)&&"1".equals(is_evaluat)){
 				btn_evaluation.setVisibility(View.GONE);
 			}else{
 				btn_evaluation.setVisibility(View.VISIBLE);
