@@ -613,18 +613,18 @@ public class CarView extends BaseView {
          * State and icon change only after the server accepts; a failed reply stops the spinner
          * and keeps the old state.
          */
-        public void ChangeSelectPost(final boolean bo) {
+        public void ChangeSelectPost(final boolean select) {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("rowid", rowid);
-            map.put("selected", bo ? "1" : "0");
+            map.put("selected", select ? "1" : "0");
             Default.PostServerInfo("cart_select_item", map, new ServerInfo.JsonObjectCallback() {
                 @Override
                 public void OnJsonObject(String response) {
                     Object obj = Default.CheckServerStatus(response);
                     if (obj != null) {
-                        isselect = bo;
+                        isselect = select;
                         try {
-                            nowdata.put("selected", bo ? "1" : "0");
+                            nowdata.put("selected", select ? "1" : "0");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
