@@ -41,11 +41,11 @@ public class FirstView extends BaseView implements InfoView {
 	public FirstView(Context context) {
 		super(context);
 		RelativeLayout main_view = (RelativeLayout) findViewById(R.id.main_view);
-		RelativeLayout.LayoutParams linear_param = (RelativeLayout.LayoutParams) main_view.getLayoutParams();
+		RelativeLayout.LayoutParams main_param = (RelativeLayout.LayoutParams) main_view.getLayoutParams();
 		// Banner height is two fifths of the screen width. Division comes first, so a 1080 px
 		// width gives 1080 / 5 * 2 = 432.
-		linear_param.height = Default.ScreenSizeWidth / 5 * 2;
-		main_view.setLayoutParams(linear_param);
+		main_param.height = Default.ScreenSizeWidth / 5 * 2;
+		main_view.setLayoutParams(main_param);
 		pageView = (UIPageView) findViewById(R.id.page_view);
 		firstview = (ViewPager) findViewById(R.id.first_view);
 	}
