@@ -60,24 +60,24 @@ public class ThridView extends BaseView implements View.OnClickListener, InfoVie
 		}
 		tips_count = data.length;
 		mess_url.clear();
-		TextView first = null;
-		LinearLayout.LayoutParams temp = new LinearLayout.LayoutParams(
+		TextView tip = null;
+		LinearLayout.LayoutParams tipParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, height);
 		for (int i = 0; i < data.length; i++) {
-			first = new TextView(getContext());
-			first.setLayoutParams(temp);
-			scrollview_content.addView(first);
+			tip = new TextView(getContext());
+			tip.setLayoutParams(tipParams);
+			scrollview_content.addView(tip);
 
-			first.setText(data[i].getString("name"));
-			first.setTextSize(13);
-			first.setSingleLine(true);
+			tip.setText(data[i].getString("name"));
+			tip.setTextSize(13);
+			tip.setSingleLine(true);
 			// The tag is the index into mess_url, equal to i.
-			first.setTag(mess_url.size());
+			tip.setTag(mess_url.size());
 			mess_url.add(data[i].getString("url"));
-			first.setTextColor(getResources().getColor(R.color.black));
-			first.setGravity(Gravity.CENTER_VERTICAL);
+			tip.setTextColor(getResources().getColor(R.color.black));
+			tip.setGravity(Gravity.CENTER_VERTICAL);
 
-			first.setOnClickListener(this);
+			tip.setOnClickListener(this);
 		}
 		// Cancels the old timer so two timers never advance the same ticker.
 		if (main_time != null) {
