@@ -69,7 +69,7 @@ public class CarBottomView extends BaseView {
             JSONObject pmt = pmts.getJSONObject(i);
             Iterator it = pmt.keys();
             // Only the first key of each entry is shown. An entry with no keys throws from next().
-            String str = (String) it.next();
+            String key = (String) it.next();
 
             RelativeLayout item = new RelativeLayout(getContext());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Default.dip2px(26, getContext()));
@@ -77,14 +77,14 @@ public class CarBottomView extends BaseView {
             mainview.addView(item);
 
             TextView textView = new TextView(getContext());
-            textView.setText(str);
+            textView.setText(key);
             textView.setTextSize(13);
             textView.setTextColor(Color.parseColor("#999999"));
             textView.setGravity(15);
             item.addView(textView);
 
             TextView textView2 = new TextView(getContext());
-            textView2.setText(pmt.getString(str));
+            textView2.setText(pmt.getString(key));
             textView2.setTextSize(13);
             textView2.setTextColor(Color.parseColor("#999999"));
             textView2.setGravity(15);
