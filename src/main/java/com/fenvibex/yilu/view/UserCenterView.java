@@ -138,8 +138,8 @@ public class UserCenterView extends BaseView {
     private void CheckLoginBack() {
         Default.PostServerInfo("m_user_order_count", new ServerInfo.JsonObjectCallback() {
             @Override
-            public void OnJsonObject(String object) {
-                Object obj = Default.CheckServerStatusNoMessageBox(object);
+            public void OnJsonObject(String response) {
+                Object obj = Default.CheckServerStatusNoMessageBox(response);
                 if (obj != null) {
                     // When CheckServerInfo returns true, the badges keep their previous values and
                     // only the refresh indicator is stopped.
@@ -164,8 +164,8 @@ public class UserCenterView extends BaseView {
         });
         Default.PostServerInfo("m_user_get_login_info", new ServerInfo.JsonObjectCallback() {
             @Override
-            public void OnJsonObject(String object) {
-                Object obj = Default.CheckServerStatusNoMessageBox(object);
+            public void OnJsonObject(String response) {
+                Object obj = Default.CheckServerStatusNoMessageBox(response);
                 if (obj != null) {
                     if (GetBaseActivity().CheckServerInfo("usercenter2", obj)) {
                         srl.setRefreshing(false);
