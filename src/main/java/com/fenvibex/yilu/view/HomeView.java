@@ -124,20 +124,20 @@ public class HomeView extends BaseView {
 						e1.printStackTrace();
 					}
 					// A parse failure above leaves both counts at 0.
-					boolean istrue = new_msg > 0 || new_sysmsg > 0;
-					if (!istrue) {// 如果没有新消息，根据本地是否有离线消息，显示红点
+					boolean hasmessage = new_msg > 0 || new_sysmsg > 0;
+					if (!hasmessage) {// 如果没有新消息，根据本地是否有离线消息，显示红点
 						String offlineValue = AppStorage.getSetting(
 								"havanewpushmessage", GetBaseActivity());
 						if (offlineValue != null && "true".equals(offlineValue)) {
-							istrue = true;
+							hasmessage = true;
 						} else {
-							istrue = false;
+							hasmessage = false;
 						}
 					}
 					try {
 						if (all_childview.size() > 0) {
 							all_childview.get(1).objects[0].put("messagestate",
-									istrue);
+									hasmessage);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -163,9 +163,9 @@ public class HomeView extends BaseView {
 						int evaluat = Integer.parseInt(jsonObject
 								.getString("evaluat"));// 待评价
 						// True when either count is above zero.
-						boolean istrue = shiped > 0 || evaluat > 0;
+						boolean hasorder = shiped > 0 || evaluat > 0;
 						if (all_childview.size() > 0) {
-							all_childview.get(1).objects[0].put("order", istrue);
+							all_childview.get(1).objects[0].put("order", hasorder);
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
