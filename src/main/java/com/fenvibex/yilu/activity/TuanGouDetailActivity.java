@@ -373,9 +373,9 @@ public class TuanGouDetailActivity extends BaseActivity {
 			public void onScrollChanged(int scrollY) {
 				// Clamps scroll to 0..ScreenSizeWidth so the header cross-fade rate stays in 0..1.
 				// With a width of 1080 and scrollY 540, both headers get alpha 0.5.
-				int scrollById = 0;
-				if (scrollY < scrollById) {
-					scrollY = scrollById;
+				int minScrollY = 0;
+				if (scrollY < minScrollY) {
+					scrollY = minScrollY;
 				} else if (scrollY > Default.ScreenSizeWidth) {
 					scrollY = Default.ScreenSizeWidth;
 				}
@@ -767,9 +767,9 @@ public class TuanGouDetailActivity extends BaseActivity {
 						// 0..ScreenSizeWidth clamp and fade rate as the scroll listener so the
 						// headers match the new position.
 						scrollY -= Default.dip2px(148, TuanGouDetailActivity.this);
-						int scrollById = 0;
-						if (scrollY < scrollById) {
-							scrollY = scrollById;
+						int minScrollY = 0;
+						if (scrollY < minScrollY) {
+							scrollY = minScrollY;
 						} else if (scrollY > Default.ScreenSizeWidth) {
 							scrollY = Default.ScreenSizeWidth;
 						}
