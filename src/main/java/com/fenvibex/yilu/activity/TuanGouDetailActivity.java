@@ -181,8 +181,7 @@ public class TuanGouDetailActivity extends BaseActivity {
 					// is cut to stockCount. With stockCount 0, any positive entry becomes "0".
 					if (!countEditText.getText().toString().equals("")) {
 						if (Integer.parseInt(countEditText.getText().toString()) > stockCount) {
-							int val = stockCount;
-							countEditText.setText(val + "");
+							countEditText.setText(stockCount + "");
 							countEditText.setSelection(countEditText.getText().length());
 						}
 					} else {
