@@ -803,16 +803,16 @@ public class TuanGouDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * imageName is used as the share title; message fills the text, comment and site fields, and
-	 * url is used for every link field.
+	 * title is the share title; message fills the text, comment and site fields, and url is used
+	 * for every link field.
 	 */
-	public void shareProduct(String message, String url, String imageName, String pictureUrl) {
+	public void shareProduct(String message, String url, String title, String pictureUrl) {
 		ShareSDK.initSDK(this);
 		OnekeyShare oks = new OnekeyShare();
 
 		// 关闭sso授权
 		oks.disableSSOWhenAuthorize();
-		oks.setTitle(imageName);
+		oks.setTitle(title);
 		oks.setText(message);
 		oks.setTitleUrl(url);
 		oks.setImageUrl(pictureUrl);
