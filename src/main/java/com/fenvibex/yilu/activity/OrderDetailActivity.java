@@ -85,7 +85,7 @@ public class OrderDetailActivity extends BaseActivity {
         }
     }
 
-    public void refreshSkuState(final String store, final String marketableEx, final String followID) {
+    public void refreshSkuState(final String store, final String marketableEx, final String productId) {
         // unavailable comes from goods_get_data_info's marketable_ex. While it is true no SKU
         // request is sent and the off-shelf state is shown directly.
         if (unavailable) {
@@ -96,7 +96,7 @@ public class OrderDetailActivity extends BaseActivity {
         } else {
             HashMap<String, String> param1 = new HashMap<String, String>();
             param1.put("goods_id", goodsId);
-            param1.put("product_id", followID);
+            param1.put("product_id", productId);
 
             Default.PostServerInfo("goods_get_sku_info", param1, new ServerInfo.JsonObjectCallback() {
                 @Override
