@@ -578,8 +578,7 @@ public class OrderDetailActivity extends BaseActivity {
                 {
                     if (!countEdit.getText().toString().equals("")) {
                         if (Integer.parseInt(countEdit.getText().toString()) > storeCount) {
-                            int inputCount = storeCount;
-                            countEdit.setText(inputCount + "");
+                            countEdit.setText(storeCount + "");
                             countEdit.setSelection(countEdit.getText().length());//游标移动到最后
                         }
                     } else {
