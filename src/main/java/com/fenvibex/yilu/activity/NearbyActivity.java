@@ -381,8 +381,8 @@ public class NearbyActivity extends BaseActivity implements AMapLocationListener
             AddRight(bundle.getString("addre"), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent tab = new Intent();
-                    AddActivity(MapSearchActivity.class, 0, tab);
+                    Intent intent = new Intent();
+                    AddActivity(MapSearchActivity.class, 0, intent);
                 }
             });
             // A location picked on another page replaces the current position. Stores are reloaded
@@ -585,8 +585,8 @@ public class NearbyActivity extends BaseActivity implements AMapLocationListener
                 AddRight(aMapLocation.getStreet() + aMapLocation.getStreetNum(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent tab = new Intent();
-                        AddActivity(MapSearchActivity.class, 0, tab);
+                        Intent intent = new Intent();
+                        AddActivity(MapSearchActivity.class, 0, intent);
                     }
                 });
                 // Passing the fix to the map's listener draws the my-location point with the style
