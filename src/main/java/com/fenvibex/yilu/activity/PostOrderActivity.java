@@ -369,10 +369,10 @@ public class PostOrderActivity extends BaseKeyBoardActivity {
      */
     public void showFreight(JSONObject info) throws JSONException {
         shipmentLabel.setText(getResources().getString(R.string.yfs) + info.getString("cost_freight"));
-        String sort = info.getString("pmt_order");
-        double m_sort = Double.parseDouble(sort);
-        if( m_sort != 0 )
-            shipmentLabel.setText( shipmentLabel.getText() + getResources().getString(R.string.ddyh) + sort );
+        String orderDiscount = info.getString("pmt_order");
+        double discountValue = Double.parseDouble(orderDiscount);
+        if( discountValue != 0 )
+            shipmentLabel.setText( shipmentLabel.getText() + getResources().getString(R.string.ddyh) + orderDiscount );
     }
 
     public void btn_paynow_click(View v){
