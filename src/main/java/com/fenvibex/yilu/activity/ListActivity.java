@@ -48,7 +48,7 @@ public class ListActivity extends BaseActivity {
 	UIScrollView scrollView;
 	LoadingView loadingView;
 	TextView footerText;
-	TextView lastText;
+	TextView tipsText;
 	EditText editText;
 	InputMethodManager inputMethodManager;
 	ImageView right;
@@ -148,7 +148,7 @@ public class ListActivity extends BaseActivity {
 		}
 		listView=(ExtendListView)findViewById(R.id.list_view);
 		loadingView=(LoadingView)findViewById(R.id.loading);
-		lastText=(TextView)findViewById(R.id.lab_tips);
+		tipsText=(TextView)findViewById(R.id.lab_tips);
 		footerText=new TextView(this);
 		footerText.setText(getResources().getString(R.string.loding));
 		footerText.setTextSize(16f);
@@ -279,7 +279,7 @@ public class ListActivity extends BaseActivity {
 			loading = false;
 			return;
 		}
-		lastText.setVisibility(View.GONE);
+		tipsText.setVisibility(View.GONE);
 		lastPage = page;
 		loadingView.start();
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -317,7 +317,7 @@ public class ListActivity extends BaseActivity {
 					try {
 						if(page==1&&infos.length()==1)
 						{
-							lastText.setVisibility(View.VISIBLE);
+							tipsText.setVisibility(View.VISIBLE);
 						}
 						JSONObject info=infos.getJSONObject(infos.length()-1);
 						for (int i = 0; i < infos.length()-1; i++) {
