@@ -325,8 +325,8 @@ public class ListActivity extends BaseActivity {
 							HashMap<String, String> item = new HashMap<String, String>();
 							item.put("id", info1.getString("goods_id"));
 							item.put("name",info1.getString("name"));
-							item.put("money",info1.getString("price_S")+"");
-							item.put("gx", info1.getString("mktprice_S")+"");
+							item.put("money",info1.getString("price_S"));
+							item.put("gx", info1.getString("mktprice_S"));
 							item.put("image",info1.getString("pic1_thumb"));
 							item.put("extend4",info1.getString("extend4"));
 							item.put("extend5",info1.getString("extend5"));
