@@ -258,9 +258,9 @@ public class SupermarketActivity extends BaseActivity  {
             textView.setTextColor(getResources().getColor(R.color.black));
             imageView.setImageResource(R.mipmap.sj_grey);
         }
-        RelativeLayout tag= (RelativeLayout) v;
-        TextView tv= (TextView) tag.getChildAt(0);
-        ImageView iv=(ImageView)tag.getChildAt(1);
+        RelativeLayout clickedView= (RelativeLayout) v;
+        TextView tv= (TextView) clickedView.getChildAt(0);
+        ImageView iv=(ImageView)clickedView.getChildAt(1);
         tv.setTextColor(getResources().getColor(R.color.yellow));
         // A tag that is not an integer throws NumberFormatException.
         int clickPosition=Integer.parseInt(v.getTag().toString());
