@@ -81,10 +81,10 @@ public class IntegralPayActivity extends BaseActivity {
 		sureButton=(Button)findViewById(R.id.sure);
 		
 		qrData=GetIntentData("result").toString();
-		String[] re=Security.fromBase64ToString(qrData).split(",");
+		String[] parts=Security.fromBase64ToString(qrData).split(",");
 		// A decoded value with no comma counts as an unusable code. The title is cleared, the
 		// confirm button is hidden, and the only dialog choice closes the screen.
-		if(re.length==1)
+		if(parts.length==1)
 		{
 			Title("");
 			sureButton.setVisibility(View.GONE);
@@ -103,8 +103,8 @@ public class IntegralPayActivity extends BaseActivity {
 		{
 			// Fields after the second are ignored. These two values are only used for the first
 			// request; loadScanQrcode overwrites both with the server's values.
-			turnId=re[0];
-			qrType=re[1];
+			turnId=parts[0];
+			qrType=parts[1];
 			if(qrType.equals("1"))
 			{
 				sureButton.setText(getResources().getString(R.string.qrzz));
