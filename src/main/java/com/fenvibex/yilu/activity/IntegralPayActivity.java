@@ -191,15 +191,15 @@ public class IntegralPayActivity extends BaseActivity {
 	 * Every child must be a LinearLayout whose first child is an ImageView, and the chosen row
 	 * needs a tag. pointType stays "0" until a row is picked and is sent only for qrType "1".
 	 */
-	public void selectPayType(LinearLayout ss)
+	public void selectPayType(LinearLayout row)
 	{
 		for(int i=0;i<payTypeList.getChildCount();i++)
 		{
-			LinearLayout s= (LinearLayout)payTypeList.getChildAt(i);
-			((ImageView)s.getChildAt(0)).setImageResource(R.mipmap.check_box_noselect);
+			LinearLayout eachRow= (LinearLayout)payTypeList.getChildAt(i);
+			((ImageView)eachRow.getChildAt(0)).setImageResource(R.mipmap.check_box_noselect);
 		}
-		((ImageView)ss.getChildAt(0)).setImageResource(R.mipmap.check_box_select);
-		pointType=ss.getTag().toString();
+		((ImageView)row.getChildAt(0)).setImageResource(R.mipmap.check_box_select);
+		pointType=row.getTag().toString();
 	}
 	//选择支付方式
 	View.OnClickListener typeClickListener=new View.OnClickListener() {
