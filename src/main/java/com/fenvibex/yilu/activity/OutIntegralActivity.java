@@ -163,13 +163,13 @@ public class OutIntegralActivity extends BaseActivity {
 						@Override
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
-							int index = (Integer) getCodeView.getTag();
-							getCodeView.setText(index
+							int second = (Integer) getCodeView.getTag();
+							getCodeView.setText(second
 									+ getResources().getString(
 											R.string.lsmchq));
-							index--;
-							getCodeView.setTag(index);
-							if (index == 0) {
+							second--;
+							getCodeView.setTag(second);
+							if (second == 0) {
 								timer.cancel();
 								getCodeView.setEnabled(true);
 								getCodeView.setText(getResources().getString(
