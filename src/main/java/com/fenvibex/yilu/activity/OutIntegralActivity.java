@@ -56,22 +56,22 @@ public class OutIntegralActivity extends BaseActivity {
 	private TextWatcher mobileWatcher = new TextWatcher() {
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			// The member lookup runs only at exactly 11 characters. Any other length resets the
 			// label to the prompt text.
-			if (arg0.length() == 11) {
+			if (s.length() == 11) {
 				if (inputMethodManager != null)
 					inputMethodManager.hideSoftInputFromWindow(getWindow()
 							.getDecorView().getWindowToken(), 0);
@@ -121,8 +121,8 @@ public class OutIntegralActivity extends BaseActivity {
 	View.OnClickListener typeClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			LinearLayout view = (LinearLayout) arg0;
+		public void onClick(View v) {
+			LinearLayout view = (LinearLayout) v;
 			selectType(view);
 		}
 	};
@@ -131,15 +131,15 @@ public class OutIntegralActivity extends BaseActivity {
 	 * Assumes every child of typeList is a LinearLayout whose first child is an ImageView, and
 	 * that the tapped row has a tag. All rows are cleared first, so exactly one shows as selected.
 	 */
-	public void selectType(LinearLayout arg0) {
+	public void selectType(LinearLayout row) {
 		int count = typeList.getChildCount();
 		for (int i = 0; i < count; i++) {
 			((ImageView) ((LinearLayout) typeList.getChildAt(i)).getChildAt(0))
 					.setImageResource(R.mipmap.check_box_noselect);
 		}
-		ImageView view = (ImageView) arg0.getChildAt(0);
+		ImageView view = (ImageView) row.getChildAt(0);
 		view.setImageResource(R.mipmap.check_box_select);
-		pointType = arg0.getTag().toString();
+		pointType = row.getTag().toString();
 	}
 
 	public void btn_get_code_click(View v) {
@@ -352,11 +352,11 @@ public class OutIntegralActivity extends BaseActivity {
 		usernameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1,
-					KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId,
+					KeyEvent event) {
 				// The search key triggers the same lookup as typing 11 characters, but with no
 				// length check.
-				if (arg1 == EditorInfo.IME_ACTION_SEARCH) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					if (inputMethodManager != null)
 						inputMethodManager.hideSoftInputFromWindow(getWindow()
 								.getDecorView().getWindowToken(), 0);
