@@ -116,7 +116,7 @@ public class MessageActivity extends BaseActivity {
 										tipsLabel.setVisibility(View.VISIBLE);
 									}
 
-									JSONObject indext = messages
+									JSONObject pageInfo = messages
 											.getJSONObject(messages.length() - 1);
 
 									// Stops before the last element, which is the paging object.
@@ -141,7 +141,7 @@ public class MessageActivity extends BaseActivity {
 
 									// Hiding the footer on the last page removes the loading
 									// indicator.
-									if (isLastPage(indext)) {
+									if (isLastPage(pageInfo)) {
 										listView.removeFooterView(footerView);
 									}
 
@@ -180,7 +180,7 @@ public class MessageActivity extends BaseActivity {
 										tipsLabel.setVisibility(View.VISIBLE);
 									}
 
-									JSONObject indext = messages
+									JSONObject pageInfo = messages
 											.getJSONObject(messages.length() - 1);
 
 									for (int i = 0; i < messages.length() - 1; i++) {
@@ -201,7 +201,7 @@ public class MessageActivity extends BaseActivity {
 										adapter.addItem(newMessageInfo);
 									}
 
-									if (isLastPage(indext)) {
+									if (isLastPage(pageInfo)) {
 										listView.removeFooterView(footerView);
 									}
 
@@ -224,9 +224,9 @@ public class MessageActivity extends BaseActivity {
 	 * Compares the current page with the page count, for example index "3" and maxpage "3" gives
 	 * true. A non-numeric value throws NumberFormatException, which is not caught here.
 	 */
-	public boolean isLastPage(JSONObject indext) throws JSONException {
-		return Integer.parseInt(indext.getString("index").toString()) >= Integer
-				.parseInt(indext.getString("maxpage").toString());
+	public boolean isLastPage(JSONObject pageInfo) throws JSONException {
+		return Integer.parseInt(pageInfo.getString("index").toString()) >= Integer
+				.parseInt(pageInfo.getString("maxpage").toString());
 	}
 
 	/**
