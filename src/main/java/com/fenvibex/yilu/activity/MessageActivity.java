@@ -233,13 +233,13 @@ public class MessageActivity extends BaseActivity {
 	 * The clicked button's tag must parse to a tab number. Only 0, 1 and 2 load anything. All
 	 * three buttons are greyed out, then the clicked one is highlighted.
 	 */
-	public void btn_list_click(View test) {
+	public void btn_list_click(View view) {
 		for (int i = 1; i <= 3; i++) {
 			Button b = (Button) findViewById("btn_list" + i);
 			b.setTextColor(getResources().getColor(R.color.gry));
 		}
 
-		Button b = (Button) test;
+		Button b = (Button) view;
 		b.setTextColor(getResources().getColor(R.color.yellow));
 
 		this.tabType = Integer.parseInt(b.getTag().toString());
