@@ -330,9 +330,9 @@ public class MessageActivity extends BaseActivity {
 		private Context context;
 
 		public MessageAdapter(Context context,
-				ArrayList<HashMap<String, String>> my_orders) {
+				ArrayList<HashMap<String, String>> items) {
 			this.context = context;
-			this.items = my_orders;
+			this.items = items;
 		}
 
 		public void clear() {
