@@ -106,7 +106,7 @@ public class EditAddressActivity extends BaseActivity implements AdapterView.OnI
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        final ArrayAdapter<String> _t = targetAdapter;
+        final ArrayAdapter<String> listAdapter = targetAdapter;
 
         Default.PostServerInfo("district_get_data", params, new ServerInfo.JsonObjectCallback() {
             @Override
@@ -116,13 +116,13 @@ public class EditAddressActivity extends BaseActivity implements AdapterView.OnI
                     try {
                         // The adapter and areaArrays[level] are replaced together to keep
                         // positions aligned.
-                        _t.clear();
+                        listAdapter.clear();
                         JSONArray arrays = (JSONArray) objs;
                         areaArrays[level] = arrays;
                         for (int i = 0; i < arrays.length(); ++i) {
                             JSONObject obj = arrays.getJSONObject(i);
                             String name = obj.getString("name");
-                            _t.add(name);
+                            listAdapter.add(name);
                             if (initialLoad) {
                                 // If several names match, the last one wins.
                                 if (areaNames[level].equals(name)) {
@@ -132,7 +132,7 @@ public class EditAddressActivity extends BaseActivity implements AdapterView.OnI
                             }
                         }
 
-                        _t.notifyDataSetChanged();
+                        listAdapter.notifyDataSetChanged();
 
                         // During the first load, the next level is triggered from onItemSelected
                         // instead, after the matched position has been applied.
