@@ -208,13 +208,13 @@ public class EditAddressActivity extends BaseActivity implements AdapterView.OnI
      * Toggles the tag between "0" and "1". Any value other than "0" switches to "0".
      */
     public void btn_check_box_click(View view) {
-        ImageView _v = (ImageView) view;
-        if (_v.getTag().equals("0")) {
-            _v.setImageResource(R.mipmap.check_box_select);
-            _v.setTag("1");
+        ImageView checkBox = (ImageView) view;
+        if (checkBox.getTag().equals("0")) {
+            checkBox.setImageResource(R.mipmap.check_box_select);
+            checkBox.setTag("1");
         } else {
-            _v.setImageResource(R.mipmap.check_box_noselect);
-            _v.setTag("0");
+            checkBox.setImageResource(R.mipmap.check_box_noselect);
+            checkBox.setTag("0");
         }
     }
 
