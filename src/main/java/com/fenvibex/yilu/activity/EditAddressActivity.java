@@ -299,28 +299,28 @@ public class EditAddressActivity extends BaseActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1,
-                               int arg2, long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view,
+                               int position, long id) {
 
         // Each spinner's tag must be its level as integer text: "0", "1" or "2".
-        int index = Integer.parseInt(arg0.getTag().toString());
+        int level = Integer.parseInt(parent.getTag().toString());
         // Applies the position that loadArea's callback found by name.
         if (initialLoad) {
-            if (index == 0) {
+            if (level == 0) {
                 provinceSpinner.setSelection(selectedIndexes[0], true);
-            } else if (index == 1) {
+            } else if (level == 1) {
                 citySpinner.setSelection(selectedIndexes[1], true);
-            } else if (index == 2) {
+            } else if (level == 2) {
                 distSpinner.setSelection(selectedIndexes[2], true);
             }
         }
         // Loads the next level. From the district spinner this is level 3, which ends the first
         // load.
-        loadArea(index + 1);
+        loadArea(level + 1);
     }
 }
