@@ -107,21 +107,21 @@ public class EvaluatActivity extends BaseActivity {
                                 HashMap<String, String> item = new HashMap<>();
                                 // Non-empty photos are joined with commas; for example, photo_1
                                 // "a.jpg" and photo_3 "c.jpg" give "a.jpg,c.jpg".
-                                String Getlist = "";
+                                String imgs = "";
                                 if (!obj.getString("photo_1").equals("")){
-                                    Getlist = obj.getString("photo_1");
+                                    imgs = obj.getString("photo_1");
                                 }
                                 if (!obj.getString("photo_2").equals("")){
-                                    Getlist = Getlist+","+obj.getString("photo_2");
+                                    imgs = imgs+","+obj.getString("photo_2");
                                 }
                                 if (!obj.getString("photo_3").equals("")){
-                                    Getlist = Getlist+","+obj.getString("photo_3");
+                                    imgs = imgs+","+obj.getString("photo_3");
                                 }
                                 if (!obj.getString("photo_4").equals("")){
-                                    Getlist = Getlist+","+obj.getString("photo_4");
+                                    imgs = imgs+","+obj.getString("photo_4");
                                 }
                                 if (!obj.getString("photo_5").equals("")){
-                                    Getlist = Getlist+","+obj.getString("photo_5");
+                                    imgs = imgs+","+obj.getString("photo_5");
                                 }
                                 // Key "id" holds the member id.
                                 item.put("id", obj.getString("member_id"));
@@ -130,7 +130,7 @@ public class EvaluatActivity extends BaseActivity {
                                 item.put("group_name",obj.getString("group_name"));
                                 item.put("dateline",obj.getString("dateline"));
                                 item.put("content",obj.getString("content"));
-                                item.put("imgs",Getlist);
+                                item.put("imgs",imgs);
                                 adapter.addItem(item);
                             }
                             if (isLastPage(countObject)) {
