@@ -46,10 +46,10 @@ public class UpdateHeadActivity extends BaseActivity {
 		if (popupView==null) {
 			LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			popupView = inflater.inflate(R.layout.item_popupwindows,null);
-			Button btn1 = (Button)popupView.findViewById(R.id.item_popupwindows_camera);
-			Button btn2 = (Button) popupView.findViewById(R.id.item_popupwindows_Photo);
-			Button btn3 = (Button) popupView.findViewById(R.id.item_popupwindows_cancel);
-			btn1.setOnClickListener(new android.view.View.OnClickListener() {
+			Button cameraButton = (Button)popupView.findViewById(R.id.item_popupwindows_camera);
+			Button albumButton = (Button) popupView.findViewById(R.id.item_popupwindows_Photo);
+			Button cancelButton = (Button) popupView.findViewById(R.id.item_popupwindows_cancel);
+			cameraButton.setOnClickListener(new android.view.View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
@@ -74,7 +74,7 @@ public class UpdateHeadActivity extends BaseActivity {
 					
 				}
 			});
-			btn2.setOnClickListener(new android.view.View.OnClickListener() {
+			albumButton.setOnClickListener(new android.view.View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
@@ -96,7 +96,7 @@ public class UpdateHeadActivity extends BaseActivity {
 				
 				}
 			});
-			btn3.setOnClickListener(new android.view.View.OnClickListener() {
+			cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
