@@ -128,14 +128,14 @@ public class UpdateHeadActivity extends BaseActivity {
 	
 	protected Uri imageUri;
 	
-	public void startCrop(Uri imageUri2) {
-		if (imageUri2 == null) {
+	public void startCrop(Uri uri) {
+		if (uri == null) {
 			Log.i("tag", "The uri is not exist.");
 
 		} else {
-		imageUri = imageUri2;
+		imageUri = uri;
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(imageUri2, "image/*");
+		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
