@@ -52,7 +52,7 @@ public class UpdateHeadActivity extends BaseActivity {
 			cameraButton.setOnClickListener(new android.view.View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					popupView.setVisibility(View.GONE);
 					//判断是否存在sd卡
 					if (SdCardUtil.hasSdCard()) {
@@ -77,7 +77,7 @@ public class UpdateHeadActivity extends BaseActivity {
 			albumButton.setOnClickListener(new android.view.View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					popupView.setVisibility(View.GONE);
 					//调用相册
 					Intent openAlbumIntent = new Intent(
@@ -99,7 +99,7 @@ public class UpdateHeadActivity extends BaseActivity {
 			cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					hidePopupWindow();
 				}
 			});
@@ -213,8 +213,8 @@ public class UpdateHeadActivity extends BaseActivity {
 	    	}
 	    }
            @Override
-        protected void onCreate(Bundle arg0) {
-           	super.onCreate(arg0);
+        protected void onCreate(Bundle savedInstanceState) {
+           	super.onCreate(savedInstanceState);
            	Back();
            	Title(getResources().getString(R.string.wdtx));
        		Line();
