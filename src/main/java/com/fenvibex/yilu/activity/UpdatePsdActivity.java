@@ -107,8 +107,8 @@ public class UpdatePsdActivity extends BaseActivity {
 	    }
 	 
 	      @Override
-	    protected void onCreate(Bundle arg0) {
-	        super.onCreate(arg0);
+	    protected void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        Back();
 	        Line();
 	        Title(getResources().getString(R.string.mmxg));

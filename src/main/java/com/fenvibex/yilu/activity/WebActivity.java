@@ -243,8 +243,8 @@ public class WebActivity extends BaseActivity {
 	boolean pageLoaded = false;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Back();
 		Line();
 		loadingView = (LoadingView) findViewById(R.id.loading);
