@@ -147,26 +147,26 @@ public class UseIntegralActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return items.get(arg0);
+		public Object getItem(int position) {
+			return items.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			UseIntegralView view=null;
-			if (arg1==null) {
+			if (convertView==null) {
 				view=new UseIntegralView(context);	
 			}
 			else {
-				view=(UseIntegralView)arg1;
+				view=(UseIntegralView)convertView;
 			}
 			try {
-				view.SetInfo(items.get(arg0));
+				view.SetInfo(items.get(position));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}					
