@@ -74,8 +74,8 @@ public class ProductShowImageActivity extends BaseActivity implements GestureDet
 			layoutWidth = (int) (baseWidth * scale);
 			layoutHeight = (int) (baseHeight * scale);
 			RelativeLayout.LayoutParams r = (RelativeLayout.LayoutParams) getLayoutParams();
-			layoutWidth = r.width = layoutWidth;
-			layoutHeight = r.height = layoutHeight;
+			r.width = layoutWidth;
+			r.height = layoutHeight;
 			r.addRule(RelativeLayout.CENTER_IN_PARENT);
 			setLayoutParams(r);
 			//Content is never smaller than the scroll view
