@@ -114,8 +114,7 @@ public class DyIntegralActivity extends BaseActivity {
 
 				nameView.setText(item.getString("reason"));
 				timeView.setText(item.getString("addtime_hum"));
-				String value = item.getString("change_money");
-				valueView.setText(value);
+				valueView.setText(item.getString("change_money"));
 			}
 		}
 	}
