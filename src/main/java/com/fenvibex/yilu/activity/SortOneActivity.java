@@ -40,12 +40,12 @@ public class SortOneActivity extends BaseActivity {
                 View itemView = inflater.inflate(R.layout.view_sortitem, null);
                 RelativeLayout rightView = (RelativeLayout) itemView.findViewById(R.id.right_view_parent);
                 RelativeLayout leftView = (RelativeLayout) itemView.findViewById(R.id.left_view_parent);
-                // The names run opposite to the ids. rightName is the left label and shows element
-                // i; leftName is the right label and shows element i+1.
-                TextView rightName = (TextView)itemView.findViewById(R.id.lab_left_name);
-                TextView leftName = (TextView)itemView.findViewById(R.id.lab_right_name);
+                // leftName is the left label and shows element i; rightName is the right label and
+                // shows element i+1.
+                TextView leftName = (TextView)itemView.findViewById(R.id.lab_left_name);
+                TextView rightName = (TextView)itemView.findViewById(R.id.lab_right_name);
                 JSONObject leftItem = array.getJSONObject(i);
-                rightName.setText(leftItem.getString("classname"));
+                leftName.setText(leftItem.getString("classname"));
                 // The tag holds the item itself, so the listener reads the tapped entry from the
                 // view.
                 leftView.setTag(array.getJSONObject(i));
@@ -76,7 +76,7 @@ public class SortOneActivity extends BaseActivity {
                 });
                 if(array.length()>i+1) {
                     JSONObject rightitem = array.getJSONObject(i + 1);
-                    leftName.setText(rightitem.getString("classname"));
+                    rightName.setText(rightitem.getString("classname"));
                     rightView.setTag(array.getJSONObject(i + 1));
                     rightView.setOnClickListener(new View.OnClickListener() {
                         @Override
