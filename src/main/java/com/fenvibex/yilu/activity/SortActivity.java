@@ -62,11 +62,11 @@ public class SortActivity extends BaseActivity {
                             // is_super.
                             if (depth == 1) {
                                 if (classinfo.has("two")&& classinfo.getJSONArray("two").length()>0) {//有下级
-                                    JSONArray twoo = classinfo.getJSONArray("two");
+                                    JSONArray subClasses = classinfo.getJSONArray("two");
                                     // Must be set so that the back button returns to sortData
                                     // rather than closing.
                                     level = 2;
-                                    renderItems(twoo, 2);
+                                    renderItems(subClasses, 2);
                                 } else {
                                     intent.putExtra("classid", classinfo.getString("classid"));
                                     intent.putExtra("is_super",isSuper);
@@ -95,9 +95,9 @@ public class SortActivity extends BaseActivity {
                                 JSONObject classinfo = (JSONObject) view.getTag();
                                 if (depth == 1) {
                                     if (classinfo.has("two") && classinfo.getJSONArray("two").length()>0) {//有下级
-                                        JSONArray twoo = classinfo.getJSONArray("two");
+                                        JSONArray subClasses = classinfo.getJSONArray("two");
                                         level = 2;
-                                        renderItems(twoo, 2);
+                                        renderItems(subClasses, 2);
                                     } else {
                                         intent.putExtra("is_super",isSuper);
                                         intent.putExtra("classid", classinfo.getString("classid"));
