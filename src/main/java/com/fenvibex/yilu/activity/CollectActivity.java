@@ -69,17 +69,17 @@ public class CollectActivity extends BaseActivity {
 						for(int i=0;i < (items.length() - 1);i++){
 							
 							JSONObject item = items.getJSONObject(i);
-							HashMap<String, String> menu = new HashMap<>();
-							menu.put("id", item.getString("goods_id"));
-							menu.put("name", item.getString("goods_name"));
-							menu.put("money", item.getString("goods_price"));
-							menu.put("gx", "");
-							menu.put("extend4", "0");
-							menu.put("extend5", item.getString("extend5"));
-							menu.put("image", item.getString("pic1"));
-							menu.put("deleteid", item.getString("id"));
-							menu.put("no_gx", "");
-							adapter.addItem(menu);
+							HashMap<String, String> goods = new HashMap<>();
+							goods.put("id", item.getString("goods_id"));
+							goods.put("name", item.getString("goods_name"));
+							goods.put("money", item.getString("goods_price"));
+							goods.put("gx", "");
+							goods.put("extend4", "0");
+							goods.put("extend5", item.getString("extend5"));
+							goods.put("image", item.getString("pic1"));
+							goods.put("deleteid", item.getString("id"));
+							goods.put("no_gx", "");
+							adapter.addItem(goods);
 						}
 						if(isLastPage(indexObject)) listView.removeFooterView(footerView);
 						// The page only advances after a successful parse, so a failed page is
