@@ -55,8 +55,7 @@ public class CreateCodeActivity extends BaseActivity {
 		try{
 			QRCodeWriter writer = new QRCodeWriter();
 			BitMatrix bitMatrix = writer.encode(input,BarcodeFormat.QR_CODE, 500, 500);
-			Bitmap bitmap = toBitmap(bitMatrix);
-			return bitmap;
+			return toBitmap(bitMatrix);
 		}catch (WriterException e){
 			e.printStackTrace();
 		}
