@@ -51,7 +51,7 @@ public class CreateCodeActivity extends BaseActivity {
 	}
 
 	private Bitmap encodeToBitmap(String input){
-		Bitmap Bitmap = null;
+		Bitmap bitmap = null;
 		try{
 			QRCodeWriter writer = new QRCodeWriter();
 			BitMatrix bitMatrix = writer.encode(input,BarcodeFormat.QR_CODE, 500, 500);
@@ -60,7 +60,7 @@ public class CreateCodeActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		// On WriterException this returns null, and the ImageView is given null.
-		return Bitmap;
+		return bitmap;
 	}
 
 	public void loadQrCode(){
