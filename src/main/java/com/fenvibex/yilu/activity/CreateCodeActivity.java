@@ -65,12 +65,12 @@ public class CreateCodeActivity extends BaseActivity {
 
 	public void loadQrCode(){
 		tipsLabel.setVisibility(View.GONE);
-		String ac = "";
-		if(type.equals("shop")) ac = "get_qrcode_message";
-		else if(type.equals("get")) ac = "get_qrcode_member";
-		else if(type.equals("pay")) ac = "get_qrcode_payed";
+		String action = "";
+		if(type.equals("shop")) action = "get_qrcode_message";
+		else if(type.equals("get")) action = "get_qrcode_member";
+		else if(type.equals("pay")) action = "get_qrcode_payed";
 		
-		Default.PostServerInfo(ac, new ServerInfo.JsonObjectCallback() {
+		Default.PostServerInfo(action, new ServerInfo.JsonObjectCallback() {
 			@Override
 			public void OnJsonObject(String response) {
 				Object result = Default.CheckServerStatus(response);
