@@ -50,7 +50,7 @@ public class SelectAddressActivity extends BaseActivity {
                             // ClassCastException, which the JSONException catch does not handle.
                             JSONArray arr = (JSONArray) jo;
                             for (int i = 0; i < arr.length(); i++) {
-                                AddressView ch = new AddressView(SelectAddressActivity.this);
+                                AddressView addressView = new AddressView(SelectAddressActivity.this);
                                 // getString throws when a key is missing. That ends the loop and
                                 // keeps only the rows added so far.
                                 JSONObject obj = arr.getJSONObject(i);
@@ -68,22 +68,22 @@ public class SelectAddressActivity extends BaseActivity {
                                 item.put("addid", obj.getString("addr_id"));
                                 // The result is read back from the row's own labels, so it carries
                                 // what SetInfo displayed, not the raw JSON.
-                                ch.setOnClickListener(new View.OnClickListener() {
+                                addressView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        AddressView ch = (AddressView) view;
+                                        AddressView addressView = (AddressView) view;
                                         Intent intent = new Intent();
-                                        intent.putExtra("name", ch.lab_name.getText().toString());
-                                        intent.putExtra("id", ch.addid);
-                                        intent.putExtra("address", ch.lab_address.getText().toString());
+                                        intent.putExtra("name", addressView.lab_name.getText().toString());
+                                        intent.putExtra("id", addressView.addid);
+                                        intent.putExtra("address", addressView.lab_address.getText().toString());
                                         intent.putExtra("isaddress", true);
-                                        intent.putExtra("mobile", ch.lab_mobile.getText().toString());
+                                        intent.putExtra("mobile", addressView.lab_mobile.getText().toString());
                                         BackActivity(intent);
                                     }
                                 });
-                                ch.data = obj;
-                                ch.SetInfo(item);//更新视图
-                                addressList.addView(ch);
+                                addressView.data = obj;
+                                addressView.SetInfo(item);//更新视图
+                                addressList.addView(addressView);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
