@@ -49,9 +49,9 @@ public class ServiceActivity extends BaseActivity {
                         JSONObject obj = (JSONObject) result;
                         JSONArray arr = obj.getJSONArray("order_items");
                         for (int i = 0; i < arr.length(); i++) {
-                            ServiceView ch = new ServiceView(ServiceActivity.this);
-                            ch.SetInfo(arr.getJSONObject(i));
-                            itemList.addView(ch);
+                            ServiceView serviceView = new ServiceView(ServiceActivity.this);
+                            serviceView.SetInfo(arr.getJSONObject(i));
+                            itemList.addView(serviceView);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -68,10 +68,10 @@ public class ServiceActivity extends BaseActivity {
     public void btn_sure_click(View v) {
         HashMap<String, String> psts = new HashMap<String, String>();
         for (int i = 0; i < itemList.getChildCount(); i++) {
-            ServiceView ch = (ServiceView) itemList.getChildAt(i);
-            if (ch.refund_status.equals("0") || ch.refund_status.equals("2")) {
-                psts.put("refunds_type[" + ch.item_id + "]", "" + ch.selectindex);
-                psts.put("comment[" + ch.item_id + "]", ch.txt_coment.getText().toString());
+            ServiceView serviceView = (ServiceView) itemList.getChildAt(i);
+            if (serviceView.refund_status.equals("0") || serviceView.refund_status.equals("2")) {
+                psts.put("refunds_type[" + serviceView.item_id + "]", "" + serviceView.selectindex);
+                psts.put("comment[" + serviceView.item_id + "]", serviceView.txt_coment.getText().toString());
             }
         }
         // The size is checked before order_id is added, so zero means no item was eligible. An
