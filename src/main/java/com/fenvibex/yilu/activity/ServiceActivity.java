@@ -36,9 +36,9 @@ public class ServiceActivity extends BaseActivity {
     public void loadRefunds() {
         // Cleared first so that repeated loads do not append duplicate rows.
         itemList.removeAllViews();
-        HashMap<String, String> psts = new HashMap<String, String>();
-        psts.put("order_id", orderId);
-        Default.PostServerInfo("m_get_refounds", psts, new ServerInfo.JsonObjectCallback() {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("order_id", orderId);
+        Default.PostServerInfo("m_get_refounds", params, new ServerInfo.JsonObjectCallback() {
             @Override
             public void OnJsonObject(String s) {
                 Object result = Default.CheckServerStatus(s);
@@ -66,21 +66,21 @@ public class ServiceActivity extends BaseActivity {
      * with selectindex 1 posts refunds_type[12]=1 and comment[12]=<text>.
      */
     public void btn_sure_click(View v) {
-        HashMap<String, String> psts = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         for (int i = 0; i < itemList.getChildCount(); i++) {
             ServiceView serviceView = (ServiceView) itemList.getChildAt(i);
             if (serviceView.refund_status.equals("0") || serviceView.refund_status.equals("2")) {
-                psts.put("refunds_type[" + serviceView.item_id + "]", "" + serviceView.selectindex);
-                psts.put("comment[" + serviceView.item_id + "]", serviceView.txt_coment.getText().toString());
+                params.put("refunds_type[" + serviceView.item_id + "]", "" + serviceView.selectindex);
+                params.put("comment[" + serviceView.item_id + "]", serviceView.txt_coment.getText().toString());
             }
         }
         // The size is checked before order_id is added, so zero means no item was eligible. An
         // alert is shown and nothing is posted.
-        if (psts.size() == 0) {
+        if (params.size() == 0) {
             DialogUtils.showAlert(getResources().getString(R.string.mykss), this);
         } else {
-            psts.put("order_id", orderId);
-            Default.PostServerInfo("m_member_refounds", psts, new ServerInfo.JsonObjectCallback() {
+            params.put("order_id", orderId);
+            Default.PostServerInfo("m_member_refounds", params, new ServerInfo.JsonObjectCallback() {
                 @Override
                 public void OnJsonObject(String s) {
                     Object result = Default.CheckServerStatus(s);
