@@ -86,9 +86,9 @@ public class UpdatePsdActivity extends BaseActivity {
 										public void OnJsonObject(String json) {
 		                            		Object object = Default.CheckServerStatus(json);
 											if(object != null){
-												  AppStorage.setOrder(Boolean.valueOf(true),UpdatePsdActivity.this);
-	    											AppStorage.setMy(Boolean.valueOf(true),UpdatePsdActivity.this);
-												        AppStorage.setCar(Boolean.valueOf(true),UpdatePsdActivity.this);
+												  AppStorage.setOrder(true,UpdatePsdActivity.this);
+	    											AppStorage.setMy(true,UpdatePsdActivity.this);
+												        AppStorage.setCar(true,UpdatePsdActivity.this);
 	            										AppStorage.saveSetting("islogin", "false", UpdatePsdActivity.this);
 														finish();
 														AddActivity(LoginActivity.class, 1, null);
