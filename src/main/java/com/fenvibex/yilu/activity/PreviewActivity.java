@@ -25,8 +25,8 @@ public class PreviewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Back();
         Title(getResources().getString(R.string.tpyl));
-        Button right = (Button) findViewById(R.id.btn_delete);
-        right.setOnClickListener(new View.OnClickListener() {
+        Button deleteButton = (Button) findViewById(R.id.btn_delete);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
