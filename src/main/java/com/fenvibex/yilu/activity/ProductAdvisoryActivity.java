@@ -35,8 +35,8 @@ public class ProductAdvisoryActivity extends BaseActivity {
     public void selectType(LinearLayout view){
         for(int k = 0; k < typeList.getChildCount(); k++)
         {
-            LinearLayout temp = (LinearLayout) typeList.getChildAt(k);
-            ImageView imageView = (ImageView) temp.getChildAt(0);
+            LinearLayout row = (LinearLayout) typeList.getChildAt(k);
+            ImageView imageView = (ImageView) row.getChildAt(0);
             imageView.setImageResource(R.mipmap.check_box_noselect);
         }
 
