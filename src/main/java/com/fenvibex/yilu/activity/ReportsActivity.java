@@ -48,31 +48,31 @@ public class ReportsActivity extends BaseActivity {
 		}
 		loading = true;
 		loadingView.start();
-		HashMap<String, String> p = new HashMap<String, String>();
-		p.put("page", pageNumber + "");
-		p.put("id", storeId);
-		Default.PostServerInfo("get_store_report", p, new ServerInfo.JsonObjectCallback() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("page", pageNumber + "");
+		params.put("id", storeId);
+		Default.PostServerInfo("get_store_report", params, new ServerInfo.JsonObjectCallback() {
 			@Override
 			public void OnJsonObject(String jsonString) {
 				loading = false;
-				Object o = Default.CheckServerStatus(jsonString);
-				if (o != null) {
+				Object data = Default.CheckServerStatus(jsonString);
+				if (data != null) {
 					try {
-						JSONArray j = (JSONArray) o;
+						JSONArray reports = (JSONArray) data;
 						// An empty array means nothing more. The footer is removed, and loading is
 						// stopped here because the return skips the stop below.
-						if (j.length() < 1) {
+						if (reports.length() < 1) {
 							loadingView.stop();
 							listView.removeFooterView(footerView);
 							return;
 						}
 						// The last array element carries paging info, not a report, so the loop
 						// stops before it. Eleven elements give ten reports.
-						JSONObject last = j.getJSONObject(j.length() - 1);
-						for (int i = 0; i < j.length() - 1; i++) {
-							adapter.AddJSONObject(j.getJSONObject(i));
+						JSONObject pageInfo = reports.getJSONObject(reports.length() - 1);
+						for (int i = 0; i < reports.length() - 1; i++) {
+							adapter.AddJSONObject(reports.getJSONObject(i));
 						}
-						if (isLastPage(last)) {
+						if (isLastPage(pageInfo)) {
 							// Once the footer is gone, the scroll check below can no longer pass,
 							// so loading stops.
 							listView.removeFooterView(footerView);
