@@ -183,8 +183,8 @@ public class AllOrderActivity extends BaseActivity {
     public boolean isLastPage(JSONObject pageJson) throws JSONException {
         // Both values arrive as strings; a non-numeric value throws NumberFormatException. For
         // example, index 3 with maxpage 3 is the last page, and index 2 with maxpage 3 is not.
-        int index=Integer.parseInt(pageJson.getString("index").toString());
-        int maxpage=Integer.parseInt(pageJson.getString("maxpage").toString());
+        int index=Integer.parseInt(pageJson.getString("index"));
+        int maxpage=Integer.parseInt(pageJson.getString("maxpage"));
         return index>=maxpage; //当前页不小于最大页即为最后一页
     }
 

@@ -123,7 +123,7 @@ public class CollectActivity extends BaseActivity {
 	public boolean isLastPage(JSONObject indexObject) throws JSONException{
 		// Example: index "3", maxpage "3" gives true. Non-numeric text makes Integer.parseInt
 		// throw NumberFormatException.
-		if(Integer.parseInt(indexObject.getString("index").toString()) >= Integer.parseInt(indexObject.getString("maxpage").toString())){
+		if(Integer.parseInt(indexObject.getString("index")) >= Integer.parseInt(indexObject.getString("maxpage"))){
 			return true;
 		} else {
 			return false;

@@ -83,8 +83,8 @@ public class DyIntegralActivity extends BaseActivity {
 	}
 
 	public boolean isLastPage(JSONObject indexObject) throws JSONException {
-		if (Integer.parseInt(indexObject.getString("index").toString()) >= Integer
-				.parseInt(indexObject.getString("maxpage").toString())) {
+		if (Integer.parseInt(indexObject.getString("index")) >= Integer
+				.parseInt(indexObject.getString("maxpage"))) {
 			return true;
 		} else {
 			return false;

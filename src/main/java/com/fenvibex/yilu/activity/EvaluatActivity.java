@@ -164,7 +164,7 @@ public class EvaluatActivity extends BaseActivity {
      */
     public boolean isLastPage(JSONObject jsonObject) throws JSONException {
 
-        return Integer.parseInt(jsonObject.getString("page").toString()) >= Integer.parseInt(jsonObject.getString("maxpage").toString());
+        return Integer.parseInt(jsonObject.getString("page")) >= Integer.parseInt(jsonObject.getString("maxpage"));
 
     }
 

@@ -151,8 +151,8 @@ public class FootprintsActivity extends BaseActivity {
     //判断是否为最后一页
     public boolean isLastPage(JSONObject pageObject) throws JSONException {
         // For example, index 3 with maxpage 3 counts as the last page.
-        int index = Integer.parseInt(pageObject.getString("index").toString());
-        int maxPage = Integer.parseInt(pageObject.getString("maxpage").toString());
+        int index = Integer.parseInt(pageObject.getString("index"));
+        int maxPage = Integer.parseInt(pageObject.getString("maxpage"));
         if (index >= maxPage) {
             return true;
         } else {

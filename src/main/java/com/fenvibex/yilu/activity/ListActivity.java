@@ -441,10 +441,8 @@ public class ListActivity extends BaseActivity {
 	 * the last page. With maxpage 0, any index counts as the last page, which drops the footer.
 	 */
 	public boolean isLastPage(JSONObject info) throws JSONException {
-		int cur = Integer.parseInt(info.getString("index")
-				.toString());
-		int max = Integer.parseInt(info.getString("maxpage")
-				.toString());
+		int cur = Integer.parseInt(info.getString("index"));
+		int max = Integer.parseInt(info.getString("maxpage"));
 		return cur >= max;
 	}
 }

@@ -225,8 +225,8 @@ public class MessageActivity extends BaseActivity {
 	 * true. A non-numeric value throws NumberFormatException, which is not caught here.
 	 */
 	public boolean isLastPage(JSONObject pageInfo) throws JSONException {
-		return Integer.parseInt(pageInfo.getString("index").toString()) >= Integer
-				.parseInt(pageInfo.getString("maxpage").toString());
+		return Integer.parseInt(pageInfo.getString("index")) >= Integer
+				.parseInt(pageInfo.getString("maxpage"));
 	}
 
 	/**

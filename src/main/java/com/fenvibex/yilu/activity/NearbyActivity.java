@@ -305,8 +305,8 @@ public class NearbyActivity extends BaseActivity implements AMapLocationListener
     public boolean isLastPage(JSONObject info) throws JSONException {
         // Both values arrive as strings and are parsed. For example, page "3" with maxpage "3" is
         // the last page, so the footer is removed and no further load is shown.
-        int page = Integer.parseInt(info.getString("page").toString());
-        int maxPage = Integer.parseInt(info.getString("maxpage").toString());
+        int page = Integer.parseInt(info.getString("page"));
+        int maxPage = Integer.parseInt(info.getString("maxpage"));
         return page >= maxPage;
     }
 

@@ -90,8 +90,8 @@ public class ReportsActivity extends BaseActivity {
 
 	public boolean isLastPage(JSONObject data) throws JSONException {
 		// Both values arrive as strings and are parsed to ints.
-		int page = Integer.parseInt(data.getString("page").toString());
-		int max = Integer.parseInt(data.getString("total_page").toString());
+		int page = Integer.parseInt(data.getString("page"));
+		int max = Integer.parseInt(data.getString("total_page"));
 		return page >= max;
 	}
 

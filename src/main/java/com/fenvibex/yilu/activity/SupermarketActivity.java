@@ -133,8 +133,8 @@ public class SupermarketActivity extends BaseActivity  {
      * text throws NumberFormatException, which loadGoods does not catch.
      */
     public boolean isLastPage(JSONObject extInfo) throws JSONException {
-        int index = Integer.parseInt(extInfo.getString("index").toString());
-        int maxPage = Integer.parseInt(extInfo.getString("maxpage").toString());
+        int index = Integer.parseInt(extInfo.getString("index"));
+        int maxPage = Integer.parseInt(extInfo.getString("maxpage"));
         if(index>=maxPage)
             return true;
         else

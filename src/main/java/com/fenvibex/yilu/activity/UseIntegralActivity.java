@@ -81,8 +81,8 @@ public class UseIntegralActivity extends BaseActivity {
 				});
 	}
 	public boolean isLastPage(JSONObject object) throws JSONException {
-		return Integer.parseInt(object.getString("index").toString()) >= Integer
-				.parseInt(object.getString("maxpage").toString());
+		return Integer.parseInt(object.getString("index")) >= Integer
+				.parseInt(object.getString("maxpage"));
 	}
 
 	@Override
