@@ -363,8 +363,8 @@ public class TuanGouDetailActivity extends BaseActivity {
 
 	public void initListeners() {
 
-		final int ActionBarTop = Default.dip2px(40, this);
-		final int Bottom = Default.dip2px(50, this);
+		final int swapDistance = Default.dip2px(40, this);
+		final int topMargin = Default.dip2px(50, this);
 
 		mainScrollView.setScrollChange(new ScrollChangeListener() {
 
@@ -389,7 +389,7 @@ public class TuanGouDetailActivity extends BaseActivity {
 				// Only a release more than 40dp past the scroll view's vertical offset swaps to
 				// the web detail. Returning true tells the scroll view the end of scroll was
 				// handled.
-				if (distance - mainView.getVerticalOffset() > ActionBarTop) {
+				if (distance - mainView.getVerticalOffset() > swapDistance) {
 
 					final float headTopAlpha = headTopView.getAlpha();
 					final float headBottomAlpha = headBottomView.getAlpha();
@@ -443,7 +443,7 @@ public class TuanGouDetailActivity extends BaseActivity {
 							mainView.setLayoutParams(params);
 							params = (RelativeLayout.LayoutParams) webDetailView.getLayoutParams();
 							params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
-							params.topMargin = Bottom;
+							params.topMargin = topMargin;
 							webDetailView.setLayoutParams(params);
 
 							headTopView.setAlpha(0);
