@@ -291,8 +291,8 @@ public class OrderDetailActivity extends BaseActivity {
                     if (productID != null) {
                         CheckUserIsLogin(true, new BackCallback() {
                             @Override
-                            public void OnBack(boolean isCurrent) {
-                                if (isCurrent) {
+                            public void OnBack(boolean isLogin) {
+                                if (isLogin) {
                                     HashMap<String, String> buyparam = new HashMap<String, String>();
                                     buyparam.put("goods_id", goodsId);
                                     buyparam.put("product_id", productID);
@@ -333,8 +333,8 @@ public class OrderDetailActivity extends BaseActivity {
                     if (productID != null) {
                         CheckUserIsLogin(true, new BackCallback() {
                             @Override
-                            public void OnBack(boolean isCurrent) {
-                                if (isCurrent) {
+                            public void OnBack(boolean isLogin) {
+                                if (isLogin) {
                                     HashMap<String, String> buyparam = new HashMap<String, String>();
                                     buyparam.put("goods_id", goodsId);
                                     buyparam.put("product_id", productID);
@@ -372,8 +372,8 @@ public class OrderDetailActivity extends BaseActivity {
 
                 CheckUserIsLogin(true, new BackCallback() {
                     @Override
-                    public void OnBack(boolean isCurrent) {
-                        if (isCurrent) {
+                    public void OnBack(boolean isLogin) {
+                        if (isLogin) {
                             HashMap<String, String> param = new HashMap<String, String>();
                             param.put("goods_id", goodsId);
 
