@@ -99,7 +99,7 @@ public class EvaluatActivity extends BaseActivity {
                             }
 
                             // the last element carries the paging info
-                            JSONObject countObject = array.getJSONObject(array.length() - 1);
+                            JSONObject pageInfo = array.getJSONObject(array.length() - 1);
                             // Stops before the last element, which is the paging object.
                             for (int i = 0; i < array.length() - 1; i++) {
                                 JSONObject obj = array.getJSONObject(i);
@@ -133,7 +133,7 @@ public class EvaluatActivity extends BaseActivity {
                                 item.put("imgs",imgs);
                                 adapter.addItem(item);
                             }
-                            if (isLastPage(countObject)) {
+                            if (isLastPage(pageInfo)) {
                                 listView.removeFooterView(footerView);
                             }
                             // Advances only after the page's items have been added.
