@@ -134,14 +134,14 @@ public class IntegralPayActivity extends BaseActivity {
 		Default.PostServerInfo(requestName, requestParams, new JsonObjectCallback() {
 			@Override
 			public void OnJsonObject(String json) {
-				Object b=Default.CheckServerStatus(json);
+				Object reply=Default.CheckServerStatus(json);
 				// A null reply, or the literal "{}", leaves every type layout hidden and changes
 				// nothing.
-				if(b!=null&&!b.equals("{}"))
+				if(reply!=null&&!reply.equals("{}"))
 				{
-					if(b instanceof JSONObject)
+					if(reply instanceof JSONObject)
 					{
-						JSONObject obj=(JSONObject) b;
+						JSONObject obj=(JSONObject) reply;
 						try
 						{
 							turnId=obj.getString("turn_id");
@@ -172,7 +172,7 @@ public class IntegralPayActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 					}else {
-						DialogUtils.showChoiceDialog(Default.AppName, b.toString(),new String[]{IntegralPayActivity.this.getResources().getString(R.string.sure)}, IntegralPayActivity.this,new ChoiceCallback() {
+						DialogUtils.showChoiceDialog(Default.AppName, reply.toString(),new String[]{IntegralPayActivity.this.getResources().getString(R.string.sure)}, IntegralPayActivity.this,new ChoiceCallback() {
 							@Override
 							public void Back(int index) {
 								if (index==0){
@@ -306,10 +306,10 @@ public class IntegralPayActivity extends BaseActivity {
                 Default.PostServerInfo(requestAction,actionParams,new JsonObjectCallback() {
                     @Override
                     public void OnJsonObject(String json) {
-                        Object b=Default.CheckServerStatus(json);
+                        Object reply=Default.CheckServerStatus(json);
                         // Only the exact text "success" counts as done; any other reply is shown
                         // as the alert text (a failed status check has shown its own message).
-                        if(b!=null&&b.toString().equals("success"))
+                        if(reply!=null&&reply.toString().equals("success"))
                         {
                             String[] chs={IntegralPayActivity.this.getResources().getString(R.string.sure)};
                             DialogUtils.showChoiceDialog(Default.AppName, IntegralPayActivity.this.getResources().getString(R.string.czcg), chs, IntegralPayActivity.this, new ChoiceCallback() {
@@ -325,8 +325,8 @@ public class IntegralPayActivity extends BaseActivity {
                                 }
                             });
                         }else {
-                            if(b!=null)
-                                DialogUtils.showAlert(b.toString(), IntegralPayActivity.this);
+                            if(reply!=null)
+                                DialogUtils.showAlert(reply.toString(), IntegralPayActivity.this);
                             sureButton.setClickable(true);
                         }
                     }
@@ -414,8 +414,8 @@ public class IntegralPayActivity extends BaseActivity {
 			Default.PostServerInfo(requestAction,actionParams,new JsonObjectCallback() {
 				@Override
 				public void OnJsonObject(String json) {
-					Object b=Default.CheckServerStatus(json);
-					if(b!=null&&b.toString().equals("success"))
+					Object reply=Default.CheckServerStatus(json);
+					if(reply!=null&&reply.toString().equals("success"))
 					{
 						 String[] chs={IntegralPayActivity.this.getResources().getString(R.string.sure)};
 						  DialogUtils.showChoiceDialog(Default.AppName,IntegralPayActivity.this.getResources().getString(R.string.czcg), chs, IntegralPayActivity.this, new ChoiceCallback() {
@@ -431,8 +431,8 @@ public class IntegralPayActivity extends BaseActivity {
 					}
 					else
 					{
-						if(b!=null)
-							DialogUtils.showAlert(b.toString(), IntegralPayActivity.this);
+						if(reply!=null)
+							DialogUtils.showAlert(reply.toString(), IntegralPayActivity.this);
 						sureButton.setClickable(true);
 					}
 				}
