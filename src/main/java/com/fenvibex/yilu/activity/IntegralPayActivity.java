@@ -311,8 +311,8 @@ public class IntegralPayActivity extends BaseActivity {
                         // as the alert text (a failed status check has shown its own message).
                         if(reply!=null&&reply.toString().equals("success"))
                         {
-                            String[] chs={IntegralPayActivity.this.getResources().getString(R.string.sure)};
-                            DialogUtils.showChoiceDialog(Default.AppName, IntegralPayActivity.this.getResources().getString(R.string.czcg), chs, IntegralPayActivity.this, new ChoiceCallback() {
+                            String[] choices={IntegralPayActivity.this.getResources().getString(R.string.sure)};
+                            DialogUtils.showChoiceDialog(Default.AppName, IntegralPayActivity.this.getResources().getString(R.string.czcg), choices, IntegralPayActivity.this, new ChoiceCallback() {
                                 @Override
                                 public void Back(int index) {
                                     if(index==0)
@@ -417,8 +417,8 @@ public class IntegralPayActivity extends BaseActivity {
 					Object reply=Default.CheckServerStatus(json);
 					if(reply!=null&&reply.toString().equals("success"))
 					{
-						 String[] chs={IntegralPayActivity.this.getResources().getString(R.string.sure)};
-						  DialogUtils.showChoiceDialog(Default.AppName,IntegralPayActivity.this.getResources().getString(R.string.czcg), chs, IntegralPayActivity.this, new ChoiceCallback() {
+						 String[] choices={IntegralPayActivity.this.getResources().getString(R.string.sure)};
+						  DialogUtils.showChoiceDialog(Default.AppName,IntegralPayActivity.this.getResources().getString(R.string.czcg), choices, IntegralPayActivity.this, new ChoiceCallback() {
 							@Override
 							public void Back(int index) {
 								if(index==0)
