@@ -453,9 +453,9 @@ public class NearbyActivity extends BaseActivity implements AMapLocationListener
             @Override
             public void onScrollStateChanged(AbsListView listView, int state) {
                 //判断是否已显示到列表末尾
-                boolean able = listView.getLastVisiblePosition() > adapter.getCount() - 1;
+                boolean atListEnd = listView.getLastVisiblePosition() > adapter.getCount() - 1;
                 //滑动到底部
-                if (able) {
+                if (atListEnd) {
                     loadNextPage();
                 }
             }
