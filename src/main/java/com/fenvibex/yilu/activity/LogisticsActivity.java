@@ -63,9 +63,9 @@ public class LogisticsActivity extends BaseActivity {
             infoLabel.setTextColor(Color.parseColor("#19BD44"));
             timeLabel.setTextColor(Color.parseColor("#19BD44"));
             topLine.setVisibility(View.GONE);
-            RelativeLayout.LayoutParams lllp = (RelativeLayout.LayoutParams)infoLabel.getLayoutParams();
-            lllp.topMargin = 0;
-            infoLabel.setLayoutParams(lllp);
+            RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams)infoLabel.getLayoutParams();
+            infoParams.topMargin = 0;
+            infoLabel.setLayoutParams(infoParams);
             roundImage.setImageResource(R.mipmap.logisticsround1);
             firstItem = true;
         }
@@ -75,12 +75,12 @@ public class LogisticsActivity extends BaseActivity {
             // The vertical line fills the row height minus its top margin. For example, a 120px
             // row with a 10px margin gets a 110px line. Only the first row gets the dip2px(5)
             // margin.
-            RelativeLayout.LayoutParams llp = (RelativeLayout.LayoutParams)lineView.getLayoutParams();
+            RelativeLayout.LayoutParams lineParams = (RelativeLayout.LayoutParams)lineView.getLayoutParams();
             if (firstItem) {
-                llp.topMargin = Default.dip2px(5.0F, this.getContext());
+                lineParams.topMargin = Default.dip2px(5.0F, this.getContext());
             }
-            llp.height = this.getHeight() - llp.topMargin;
-            lineView.setLayoutParams(llp);
+            lineParams.height = this.getHeight() - lineParams.topMargin;
+            lineView.setLayoutParams(lineParams);
         }
 
     }
