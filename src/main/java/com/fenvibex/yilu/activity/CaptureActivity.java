@@ -217,10 +217,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	 * Any non-empty result goes to IntegralPayActivity as "result" and this screen finishes. Empty
 	 * text only shows a toast.
 	 */
-	public void handleDecode(Result obj, Bitmap barcode) {
+	public void handleDecode(Result rawResult, Bitmap barcode) {
 		inactivityTimer.onActivity();
 		playBeepAndVibrate();
-		String qrResult = obj.getText();
+		String qrResult = rawResult.getText();
 		if (qrResult.equals("")) {
 			Toast.makeText(CaptureActivity.this, getResources().getString(R.string.smsb), Toast.LENGTH_SHORT).show();
 		} else {
