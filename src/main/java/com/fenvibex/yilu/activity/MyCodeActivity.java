@@ -32,9 +32,9 @@ public class MyCodeActivity extends BaseActivity {
 		this.findViewById(R.id.wysk).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent create = new Intent(MyCodeActivity.this, CreateCodeActivity.class);
-				create.putExtra("type", "get");
-				AddActivity(CreateCodeActivity.class, 0, create);
+				Intent intent = new Intent(MyCodeActivity.this, CreateCodeActivity.class);
+				intent.putExtra("type", "get");
+				AddActivity(CreateCodeActivity.class, 0, intent);
 			}
 		});
 
@@ -79,9 +79,9 @@ public class MyCodeActivity extends BaseActivity {
 													e.printStackTrace();
 												}
 
-												Intent create = new Intent(MyCodeActivity.this, CreateCodeActivity.class);
-												create.putExtra("type", "pay");
-												AddActivity(CreateCodeActivity.class, 0, create);
+												Intent intent = new Intent(MyCodeActivity.this, CreateCodeActivity.class);
+												intent.putExtra("type", "pay");
+												AddActivity(CreateCodeActivity.class, 0, intent);
 												MyCodeActivity.this.finish();
 											} else {
 												// Any non-success reply is shown as an alert and the
