@@ -145,8 +145,8 @@ public class CollectActivity extends BaseActivity {
 		footerView.setGravity(Gravity.CENTER);
 		footerView.setTextColor(Color.parseColor("#999999"));
 		listView.addFooterView(footerView);
-		AbsListView.LayoutParams Llp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Default.dip2px(44.0f, this));
-		footerView.setLayoutParams(Llp);
+		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Default.dip2px(44.0f, this));
+		footerView.setLayoutParams(lp);
 		
 		adapter = new GoodsAdapter(this, new ArrayList<HashMap<String, String>>(), 1, 2);
 		listView.setAdapter(adapter);
