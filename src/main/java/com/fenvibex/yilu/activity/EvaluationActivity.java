@@ -198,7 +198,7 @@ public class EvaluationActivity extends BaseActivity {
 
         public EvaluationActivity evaluationActivity;
         public String goodsid = "";
-        public ArrayList<LinearLayout> arrayList = new ArrayList<>();
+        public ArrayList<LinearLayout> ratingButtons = new ArrayList<>();
         public LinearLayout listimage;
         public StarView sv_goods;
         public EditText main_text;
@@ -222,9 +222,9 @@ public class EvaluationActivity extends BaseActivity {
             listimage = (LinearLayout) findViewById(R.id.list_image);
             sv_goods = (StarView) findViewById(R.id.sv_goods);
             main_text = (EditText) findViewById(R.id.main_text);
-            arrayList.add((LinearLayout) findViewById(R.id.btn_evaluation1));
-            arrayList.add((LinearLayout) findViewById(R.id.btn_evaluation2));
-            arrayList.add((LinearLayout) findViewById(R.id.btn_evaluation3));
+            ratingButtons.add((LinearLayout) findViewById(R.id.btn_evaluation1));
+            ratingButtons.add((LinearLayout) findViewById(R.id.btn_evaluation2));
+            ratingButtons.add((LinearLayout) findViewById(R.id.btn_evaluation3));
             mainImageParent = (RelativeLayout) findViewById(R.id.main_img_parent);
             mainImage = ExtendImageView.CreateImageView(mainImageParent);
 
@@ -236,8 +236,8 @@ public class EvaluationActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Resets all three buttons first. The tag-2 button uses its own image pair
                     // (img_evaluation4/3), while tags 0 and 1 share img_evaluation2/1.
-                    for (int i = 0; i < arrayList.size(); i++) {
-                        LinearLayout view = arrayList.get(i);
+                    for (int i = 0; i < ratingButtons.size(); i++) {
+                        LinearLayout view = ratingButtons.get(i);
                         ImageView imgV = (ImageView) view.getChildAt(0);
                         TextView txtV = (TextView) view.getChildAt(1);
                         if (2 == Integer.parseInt(view.getTag().toString())) {
@@ -259,10 +259,10 @@ public class EvaluationActivity extends BaseActivity {
                     txtV.setTextColor(Color.parseColor("#ff5500"));
                 }
             };
-            // The tags are set here in arrayList order; the click handler parses them, so every
+            // The tags are set here in ratingButtons order; the click handler parses them, so every
             // button must have one.
-            for (int i = 0; i < arrayList.size(); i++) {
-                LinearLayout view = arrayList.get(i);
+            for (int i = 0; i < ratingButtons.size(); i++) {
+                LinearLayout view = ratingButtons.get(i);
                 view.setOnClickListener(clickListener);
                 view.setTag(i);
             }
