@@ -321,15 +321,15 @@ public class ListActivity extends BaseActivity {
 						}
 						JSONObject info=infos.getJSONObject(infos.length()-1);
 						for (int i = 0; i < infos.length()-1; i++) {
-							JSONObject info1 = infos.getJSONObject(i);
+							JSONObject goodsInfo = infos.getJSONObject(i);
 							HashMap<String, String> item = new HashMap<String, String>();
-							item.put("id", info1.getString("goods_id"));
-							item.put("name",info1.getString("name"));
-							item.put("money",info1.getString("price_S"));
-							item.put("gx", info1.getString("mktprice_S"));
-							item.put("image",info1.getString("pic1_thumb"));
-							item.put("extend4",info1.getString("extend4"));
-							item.put("extend5",info1.getString("extend5"));
+							item.put("id", goodsInfo.getString("goods_id"));
+							item.put("name",goodsInfo.getString("name"));
+							item.put("money",goodsInfo.getString("price_S"));
+							item.put("gx", goodsInfo.getString("mktprice_S"));
+							item.put("image",goodsInfo.getString("pic1_thumb"));
+							item.put("extend4",goodsInfo.getString("extend4"));
+							item.put("extend5",goodsInfo.getString("extend5"));
 							item.put("no_gx", classId);
 							goodAdapter.addItem(item);
 						}
