@@ -94,11 +94,11 @@ public class OrderDetailActivity extends BaseActivity {
             addToCartButton.setText(getResources().getString(R.string.spyxj));
             addToCartButton.setBackgroundResource(R.drawable.btn_addtocar);
         } else {
-            HashMap<String, String> param1 = new HashMap<String, String>();
-            param1.put("goods_id", goodsId);
-            param1.put("product_id", productId);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("goods_id", goodsId);
+            params.put("product_id", productId);
 
-            Default.PostServerInfo("goods_get_sku_info", param1, new ServerInfo.JsonObjectCallback() {
+            Default.PostServerInfo("goods_get_sku_info", params, new ServerInfo.JsonObjectCallback() {
                 @Override
                 public void OnJsonObject(String jsonString) {
                     int itemStore = Integer.parseInt(store);
