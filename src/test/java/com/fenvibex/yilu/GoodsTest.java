@@ -63,6 +63,15 @@ public class GoodsTest extends AppTestBase {
         banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 100, 100, 0));
         waitUntil(() -> banner.getCurrentItem() == 0);
+        // Scrolled one screen down to the goods and back, the banners and the ticker turn on.
+        View tips = views(list, ThridView.class).get(0).findViewById(R.id.scrollview_tips);
+        layoutSmall(list);
+        list.scrollListBy(600);
+        assertFalse(banner.isAttachedToWindow() || tips.isAttachedToWindow());
+        list.scrollListBy(-600);
+        int page = banner.getCurrentItem(), line = tips.getScrollY();
+        // The ticker's smooth scroll steps as a drawn frame would step it.
+        waitUntil(() -> { frames(); tips.computeScroll(); return banner.getCurrentItem() != page && tips.getScrollY() != line; });
         tap(main, find(list, "积分超市新品上架"));
         assertEquals("161", opened(main).getStringExtra("id"));
         tap(main, rows.get(0).findViewById(R.id.right_view_parent));

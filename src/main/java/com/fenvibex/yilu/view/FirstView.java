@@ -140,7 +140,17 @@ public class FirstView extends BaseView implements InfoView {
 	}
 
 	/**
-	 * A removed banner (a refresh builds new ones) stops its timer.
+	 * A banner attached again (its list scrolled back to it) turns on from its page.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (main_time == null && firstview.getAdapter() != null)
+			CreateView();
+	}
+
+	/**
+	 * A removed banner (a refresh builds new ones, a scroll takes it off the list) stops its timer.
 	 */
 	@Override
 	protected void onDetachedFromWindow() {

@@ -29,6 +29,7 @@ public class ThridView extends BaseView implements View.OnClickListener, InfoVie
 
 	ExtendScrollView scrollview_tips;
 	Timer main_time;
+	Handler handler;
 	int height = 0;
 	LinearLayout scrollview_content;
 	int tips_count = 0;
@@ -87,7 +88,7 @@ public class ThridView extends BaseView implements View.OnClickListener, InfoVie
 		if (tips_count >= 1) {
 			// The Handler binds to the calling thread's Looper, so scrolling runs there instead of
 			// on the Timer thread. SetInfo must be called from a thread that has a Looper.
-			final Handler handler = new Handler() {
+			handler = new Handler() {
 
 				@Override
 				public void handleMessage(Message msg) {
@@ -119,7 +120,25 @@ public class ThridView extends BaseView implements View.OnClickListener, InfoVie
 	}
 
 	/**
-	 * A removed ticker (a refresh builds new ones) stops its timer.
+	 * A ticker attached again (its list scrolled back to it) steps on from its line.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (main_time == null && handler != null) {
+			main_time = new Timer(true);
+			main_time.schedule(new TimerTask() {
+				public void run() {
+					Message message = new Message();
+					message.what = 1;
+					handler.sendMessage(message);
+				}
+			}, 5000, 5000);
+		}
+	}
+
+	/**
+	 * A removed ticker (a refresh builds new ones, a scroll takes it off the list) stops its timer.
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
