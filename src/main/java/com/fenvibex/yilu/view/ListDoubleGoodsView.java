@@ -51,7 +51,7 @@ public class ListDoubleGoodsView extends BaseView {
      * 0 hides the delete buttons. 1 deletes through FootprintsActivity and 2 through
      * CollectActivity. The hosting activity must be that type, or the cast throws.
      */
-    int is_forc = 0;
+    int deleteMode = 0;
     String extend5_left = "";
     String extend5_right = "";
 
@@ -144,10 +144,10 @@ public class ListDoubleGoodsView extends BaseView {
             public void onClick(View v) {
                 // An empty deleteid means the item cannot be removed, so the tap does nothing.
                 if (!deleteid1.equals("")) {
-                    if (is_forc == 1)
+                    if (deleteMode == 1)
                         ((FootprintsActivity) GetBaseActivity())
                                 .deleteFootprint(deleteid1);
-                    else if (is_forc == 2)
+                    else if (deleteMode == 2)
                         ((CollectActivity) GetBaseActivity())
                                 .removeFavorite(deleteid1);
                 }
@@ -158,10 +158,10 @@ public class ListDoubleGoodsView extends BaseView {
             @Override
             public void onClick(View v) {
                 if (!deleteid2.equals("")) {
-                    if (is_forc == 1)
+                    if (deleteMode == 1)
                         ((FootprintsActivity) GetBaseActivity())
                                 .deleteFootprint(deleteid2);
-                    else if (is_forc == 2)
+                    else if (deleteMode == 2)
                         ((CollectActivity) GetBaseActivity())
                                 .removeFavorite(deleteid2);
                 }
@@ -171,13 +171,13 @@ public class ListDoubleGoodsView extends BaseView {
     }
 
     /**
-     * Binding is skipped when the same ids are already shown. is_forc is stored even when the
+     * Binding is skipped when the same ids are already shown. deleteMode is stored even when the
      * binding is skipped, but the delete buttons' visibility is not updated then. A null map1 or a
      * missing extend4 throws inside the try, and binding stops partway.
      */
     public void SetInfo(HashMap<String, String> map1,
-            HashMap<String, String> map2, int is_forc) {
-        this.is_forc = is_forc;
+            HashMap<String, String> map2, int deleteMode) {
+        this.deleteMode = deleteMode;
         try {
             if (map2 != null) {
                 if (goodsid1.equals(map1.get("id"))
@@ -189,7 +189,7 @@ public class ListDoubleGoodsView extends BaseView {
                     return;
                 }
             }
-            if (is_forc != 0)
+            if (deleteMode != 0)
                 delete1.setVisibility(View.VISIBLE);
             else
                 delete1.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class ListDoubleGoodsView extends BaseView {
             leftviewimg.SetUrl(map1.get("image"));
 
             if (map2 != null) {
-                if (is_forc != 0)
+                if (deleteMode != 0)
                     delete2.setVisibility(View.VISIBLE);
                 else
                     delete2.setVisibility(View.GONE);
