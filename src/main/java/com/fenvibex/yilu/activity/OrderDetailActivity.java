@@ -555,7 +555,7 @@ public class OrderDetailActivity extends BaseActivity {
         mainView = (ExtendScrollView) findViewById(R.id.main_view);
         detailWebView = (ProductDetailsWebView) findViewById(R.id.productdetailswebview);
         detailWebView.is_tuan = false;
-        detailWebView.setVisibilit();
+        detailWebView.setShow();
         scrollView = (UIScrollView) findViewById(R.id.main_scrollview);
         buyNowButton = (Button) findViewById(R.id.btn_buynow1);
         addToCartButton = (Button) findViewById(R.id.btn_addtocar1);

@@ -227,7 +227,7 @@ public class ProductDetailsWebView extends BaseView {
 		btn_advisory.setVisibility(GONE);
 		btn_saleslist.setVisibility(GONE);
 	}
-	public void setVisibilit(){
+	public void setShow(){
 		btn_advisory.setVisibility(VISIBLE);
 		btn_saleslist.setVisibility(VISIBLE);
 	}
