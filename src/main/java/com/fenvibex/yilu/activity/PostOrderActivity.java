@@ -160,7 +160,7 @@ public class PostOrderActivity extends BaseKeyBoardActivity {
                         //显示运费方式
                         expressView.SetInfo(info.getJSONArray("freight"));
                         //显示积分
-                        integrationView.SetInfo1(priceSum);
+                        integrationView.SetMemberPoint(priceSum);
                         //显示发票抬头输入框
                         if(!invoiceRequired)
                             findViewById(R.id.tap_invoice).setVisibility(View.GONE);

@@ -231,7 +231,7 @@ public class IntegrationView extends BaseView {
         String memberpoint=object.getString("member_point");
         lab_point.setText(getResources().getString(R.string.dqzhzjf)+memberpoint+"  "+getResources().getString(R.string.dqzhxjf)+object.getString("a_point"));
     }
-    public void SetInfo1(JSONObject object) throws  JSONException{
+    public void SetMemberPoint(JSONObject object) throws  JSONException{
         String memberpoint=object.getString("member_point");
         lab_point.setText(getResources().getString(R.string.dqzhzjf)+memberpoint+"  "+getResources().getString(R.string.dqzhxjf)+object.getString("a_point"));
     }
