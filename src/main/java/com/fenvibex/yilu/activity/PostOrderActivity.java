@@ -245,7 +245,7 @@ public class PostOrderActivity extends BaseKeyBoardActivity {
         for(int k = 0; k < items.length(); k++)
         {
             ListOrderView view = new ListOrderView(PostOrderActivity.this);
-            view.SetInfo2(items.getJSONObject(k));
+            view.SetCartInfo(items.getJSONObject(k));
             this.orderList.addView(view);
             count += Integer.parseInt(items.getJSONObject(k).getString("qty"));
         }

@@ -49,7 +49,7 @@ public class ListOrderView extends BaseView {
             @Override
             public void onClick(View v) {
             	// "3" opens the group-buy detail page and any other value opens the order detail
-            	// page. The tag is set in SetInfo and SetInfo2, so a click before either finds a null
+            	// page. The tag is set in SetInfo and SetCartInfo, so a click before either finds a null
             	// tag.
             	if (extend5.equals("3"))
             	{
@@ -97,7 +97,7 @@ public class ListOrderView extends BaseView {
 	 * This reads a different shape from SetInfo: sku, price and the goods id for the image tag
 	 * come from "options" and the count from "qty". It does not set extend5.
 	 */
-	public void SetInfo2(JSONObject obj) throws JSONException {
+	public void SetCartInfo(JSONObject obj) throws JSONException {
 		lab_name.setText(obj.getString("name"));
 		JSONObject data = obj.getJSONObject("options");
 		String sku = data.getString("sku");
