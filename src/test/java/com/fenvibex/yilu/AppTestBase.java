@@ -81,9 +81,9 @@ public abstract class AppTestBase {
         return false;
     }
 
-    /** The app shows a server message at most once in 2 s (Default.firsttime): clears that clock. */
+    /** The app shows a server message at most once in 2 s (Default.lastalerttime): clears that clock. */
     protected static void clearMessageClock() {
-        ReflectionHelpers.setStaticField(Default.class, "firsttime", -1L);
+        ReflectionHelpers.setStaticField(Default.class, "lastalerttime", -1L);
     }
 
     /** The message of the alert showing last, or null. */

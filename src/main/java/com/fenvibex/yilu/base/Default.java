@@ -60,7 +60,7 @@ public class Default
     public static String ServerKey = "";
     public static String RsaKey = "";             ///服务器RSA公钥
     private static String SessionID;                ///会话ID
-    private static long firsttime = -1;               //一次显示一个提示消息
+    private static long lastalerttime = -1;               //一次显示一个提示消息
     public static int BitmapSize(Bitmap b) {
         int byteSize = Build.VERSION.SDK_INT < 12 ? b.getRowBytes() * b.getHeight() : b.getByteCount();
         return byteSize/1024/1024;
@@ -660,12 +660,12 @@ public class Default
     public static void ServerErrorShow(String message) {
         BaseActivity context = Default.getActivity();
         if (context != null) {
-            if (firsttime == -1) {
-                firsttime = System.currentTimeMillis();
+            if (lastalerttime == -1) {
+                lastalerttime = System.currentTimeMillis();
                 DialogUtils.showAlert(message,context);
             }
-            else if (System.currentTimeMillis()-firsttime >= 2000) {
-                firsttime = System.currentTimeMillis();
+            else if (System.currentTimeMillis()-lastalerttime >= 2000) {
+                lastalerttime = System.currentTimeMillis();
                 DialogUtils.showAlert(message,context);
             }
 
