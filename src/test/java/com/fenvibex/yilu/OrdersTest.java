@@ -427,6 +427,10 @@ public class OrdersTest extends AppTestBase {
     /** Logs the member in from the Me tab, which asks for it. */
     private MainActivity loggedIn() {
         MainActivity m = launch();
+        // As a user would, waits for the home page's requests, so that none of those sent before the app had a session
+        // opens a new one after the login.
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.stream(s)
+                .anyMatch(e -> e.getClassName().startsWith("com.fenvibex.yilu.base.Default$") && e.getMethodName().equals("run"))));
         m.findViewById(R.id.tab_my).performClick();
         waitUntil(() -> shadowOf(m).peekNextStartedActivity() != null);
         back(m, login(m, "13800000001", "123456"));
