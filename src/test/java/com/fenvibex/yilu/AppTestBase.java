@@ -137,6 +137,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Lets every request the app has sent come back and its reply run. */
+    protected static void awaitReplies() {
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.stream(s)
+                .anyMatch(e -> e.getClassName().startsWith("com.fenvibex.yilu.base.Default$") && e.getMethodName().equals("run"))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the app as a user does: LoadActivity, through the guide, into MainActivity. */
     protected static MainActivity launch() {
         LoadActivity load = Robolectric.buildActivity(LoadActivity.class).setup().get();

@@ -344,7 +344,7 @@ public class GoodsTest extends AppTestBase {
         scrollToEnd(l);
         key.setText("洗");
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle();
+        awaitReplies();
         assertEquals(2, items(l).size());
         for (Map<String, String> g : items(l)) assertTrue(g.get("name"), g.get("name").contains("洗"));
         assertEquals(View.GONE, l.findViewById(R.id.lab_tips).getVisibility());
@@ -447,7 +447,7 @@ public class GoodsTest extends AppTestBase {
         market.findViewById(R.id.select_view3).performClick();
         frame(market);
         assertEquals(0, views(goods, ListDoubleGoodsView.class).size());
-        settle();
+        awaitReplies();
         assertEquals(10, items(market).size());
         assertEquals("积分水果糖", items(market).get(0).get("name"));
         market.findViewById(R.id.select_view3).performClick();
@@ -620,13 +620,6 @@ public class GoodsTest extends AppTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 300, 0));
         for (int y = 340; y <= 900; y += 40) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 500, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 500, 900, 0));
-    }
-
-    /** Lets every request the app has sent come back and its reply run. */
-    private static void settle() {
-        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.stream(s)
-                .anyMatch(e -> e.getClassName().startsWith("com.fenvibex.yilu.base.Default$") && e.getMethodName().equals("run"))));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static void scrollToEnd(ListActivity l) {

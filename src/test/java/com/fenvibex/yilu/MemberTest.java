@@ -208,7 +208,7 @@ public class MemberTest extends AppTestBase {
         scrollToEnd(list);
         scrollAgain(list);
         waitUntil(() -> goods(list).size() >= 12);
-        settle();
+        awaitReplies();
         assertEquals(12, goods(list).size());
         assertEquals(0, list.getFooterViewsCount());
         back(main, close(collect));
@@ -234,7 +234,7 @@ public class MemberTest extends AppTestBase {
         scrollToEnd(list);
         scrollAgain(list);
         waitUntil(() -> goods(list).size() >= 11);
-        settle();
+        awaitReplies();
         assertEquals(11, goods(list).size());
         back(main, close(foot));
 
@@ -245,7 +245,7 @@ public class MemberTest extends AppTestBase {
         scrollToEnd(money);
         scrollAgain(money);
         waitUntil(() -> rows(money) >= 12);
-        settle();
+        awaitReplies();
         assertEquals(12, rows(money));
     }
 
@@ -272,13 +272,13 @@ public class MemberTest extends AppTestBase {
         drag(list, 200);
         messages.findViewById(R.id.btn_list1).performClick();
         waitUntil(() -> rows(list) >= 10);
-        settle();
+        awaitReplies();
         assertEquals(10, rows(list));
         assertEquals("订单已发货", msg(list, 0).get("content"));
         scrollToEnd(list);
         scrollAgain(list);
         waitUntil(() -> rows(list) >= 13);
-        settle();
+        awaitReplies();
         assertEquals(13, rows(list));
         assertEquals(0, list.getFooterViewsCount());
 
@@ -395,16 +395,9 @@ public class MemberTest extends AppTestBase {
         scrollToEnd(log);
         AbsListView.OnScrollListener l = ReflectionHelpers.getField(log, "mOnScrollListener");
         l.onScrollStateChanged(log, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        settle();
+        awaitReplies();
         assertEquals(13, rows(log));
         assertEquals(0, log.getFooterViewsCount());
-    }
-
-    /** Lets every request the app has sent come back and its reply run. */
-    private static void settle() {
-        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.stream(s)
-                .anyMatch(e -> e.getClassName().startsWith("com.fenvibex.yilu.base.Default$") && e.getMethodName().equals("run"))));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private OutIntegralActivity openTransfer(MainActivity main) {

@@ -429,8 +429,7 @@ public class OrdersTest extends AppTestBase {
         MainActivity m = launch();
         // As a user would, waits for the home page's requests, so that none of those sent before the app had a session
         // opens a new one after the login.
-        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.stream(s)
-                .anyMatch(e -> e.getClassName().startsWith("com.fenvibex.yilu.base.Default$") && e.getMethodName().equals("run"))));
+        awaitReplies();
         m.findViewById(R.id.tab_my).performClick();
         waitUntil(() -> shadowOf(m).peekNextStartedActivity() != null);
         back(m, login(m, "13800000001", "123456"));
